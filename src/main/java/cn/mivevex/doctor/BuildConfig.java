@@ -1,0 +1,8 @@
+package cn.mivevex.doctor;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
