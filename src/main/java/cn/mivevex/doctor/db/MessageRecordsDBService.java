@@ -82,6 +82,16 @@ public class MessageRecordsDBService {
 		return messageRecords;
 	}
 	
+	public MessageRecords findByIdAndType(Class<?> t, int doctorId, int customerId, String systemType){
+		MessageRecords messageRecords = null;
+		try {
+			messageRecords = db.findFirst(Selector.from(t).where("doctorId", "=", doctorId).and("customerId", "=", customerId).and("systemType", "=", systemType));
+		} catch (DbException e) {
+			e.printStackTrace();
+		}
+		return messageRecords;
+	}
+	
 	/**
 	 * 查找距离上次更新超过24小时的一群事物
 	 */

@@ -67,6 +67,19 @@ public class MessagesDBService {
 		return allMessageList;
 	}
 	
+	/**
+	 * 分页查找系统消息
+	 */
+	public List<Message> findAllBySystemType(Class<?> t, int doctorId, int customerId, int adminId, String systemType, String orderBy, boolean orderType, int pager, int pageIndex){
+		List<Message> allMessageList = null;
+		try {
+			allMessageList = db.findAll(Selector.from(t).where("doctorId", "=", doctorId).and("customerId", "=", customerId).and("adminId", "=", adminId).and("systemType", "=", systemType).orderBy(orderBy, orderType).limit(pager).offset(pageIndex));
+		} catch (DbException e) {
+			e.printStackTrace();
+		}
+		return allMessageList;
+	}
+	
 	public Message findById(Class<?> t, int doctorId, Long time){
 		Message message = null;
 		try {

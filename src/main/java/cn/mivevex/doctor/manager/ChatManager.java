@@ -166,4 +166,21 @@ public class ChatManager {
 		request.addBodyParameter("idAndTimes", idAndTimes);
 		NetworkService.post(mContext, "http://doctor-api.example:80/api/doctor/getCustomerInfoList", request, callBack);
 	}
+
+	/**
+	 * 系统消息列表分页查询
+	 * @param adminId
+	 * @param systemType
+	 * @param pageNO
+	 * @param pageSize
+	 * @param callBack
+	 */
+	public void getSystemMessageList(int adminId, String systemType, int pageNO, int pageSize, IRequestListener callBack){
+		RequestParams request = new RequestParams();
+		request.addBodyParameter("adminId", String.valueOf(adminId));
+		request.addBodyParameter("systemType", systemType);
+		request.addBodyParameter("pageNO", String.valueOf(pageNO));
+		request.addBodyParameter("pageSize", String.valueOf(pageSize));
+		NetworkService.post(mContext, "http://doctor-api.example:80/api/doctor/getSystemMessageList", request, callBack);
+	}
 }

@@ -396,7 +396,7 @@ public class MessageHelper {
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(pendingIntent);
-		Notification notification = builder.build();
+		Notification notification = builder.getNotification();
 		// Notification id 0 means each notification replaces the previous one.
 		mNotificationManager.notify(0, notification);
 	}

@@ -1,0 +1,9 @@
+package cn.mivevex.doctor.view.widget.swipelist;
+
+/**
+ * Fills the menu that each row of a SwipeMenuListView reveals.
+ */
+public interface SwipeMenuCreator {
+
+    void create(SwipeMenu menu);
+}

@@ -1,0 +1,64 @@
+package cn.mivevex.doctor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.BackendServer;
+import cn.mivevex.doctor.db.DbUtilsHelper;
+import cn.mivevex.doctor.utils.LoginUtils;
+
+/** Starts a fresh backend stand-in for each test and points the JVM's HTTP proxy at it, as the app is run here. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected BackendServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = BackendServer.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		// The app keeps these for the process; each test is a fresh process with a fresh database.
+		DbUtilsHelper.db = null;
+		LoginUtils.userManager = null;
+		LoginUtils.chatManager = null;
+		LoginUtils.recordsDBService = null;
+		LoginUtils.messageDBService = null;
+		Field messageId = LoginUtils.class.getDeclaredField("messageId");
+		messageId.setAccessible(true);
+		messageId.setInt(null, 0);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds: network answers arrive on other threads. */
+	protected static void idleUntil(BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("condition not met in time");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}

@@ -1,0 +1,252 @@
+// Stand-in for the app's server, written for this project: the in-memory state of BackendServer, seeded from seed.json.
+package backend;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Everything the server knows. The seeded lists are filled by Gson from seed.json (field names = JSON keys);
+ * the transient fields are the state that requests build up.
+ */
+final class Store {
+
+	static final class Doctor {
+		int id;
+		String phone;
+		String password;
+		boolean disabled;
+		String disableReason;
+		String name;
+		String avatar;
+		int sex;
+		String title;
+		String introduction;
+		String hospital;
+		int hospitalCheckResult;
+		String bankCard;
+		int bankCheckResult;
+		String openingBank;
+		String certificateNumber;
+		String certificateUrl;
+		String expertiseArea;
+		int commentCount;
+		String pushId;
+		double money;
+		double blockMoney;
+	}
+
+	static final class Customer {
+		int id;
+		String name;
+		String nickname;
+		String avatar;
+		int sex;
+		Long birthday;
+		int height;
+		int weight;
+		String work;
+		String description;
+		long updateTime;
+	}
+
+	/** A doctor's patient: the service period and the doctor's remark name for the customer. */
+	static final class Link {
+		int doctorId;
+		int customerId;
+		String remarkName;
+		long startTime;
+		long endTime;
+	}
+
+	/** A chat message; serialized as is for getMessageList. */
+	static final class Msg {
+		int id;
+		int doctorId;
+		int customerId;
+		int sendDirection;
+		String type;
+		String recordContent;
+		long time;
+		int deviceType;
+		int versionCode;
+		float imageWidth;
+		float imageHeight;
+		float voiceLength;
+		String cases;
+		String des;
+	}
+
+	static final class Drug {
+		int id;
+		String name;
+		String unit;
+		String drugTypeCode;
+		double maxDosage;
+		String py;
+		String pingyin;
+		int power;
+		/** The drug table revision that last changed this drug; the highest one is sent as maxOrder. */
+		int order;
+	}
+
+	/** A case waiting in the free-inquiry pool; admittedBy is the doctor who took it (0 = nobody yet). */
+	static final class FreeCase {
+		int caseMirrorId;
+		int freeInquiryId;
+		int customerId;
+		String description;
+		long casePublicTime;
+		int admittedBy;
+	}
+
+	static final class FileSpec {
+		String name;
+		String color;
+		int width;
+		int height;
+	}
+
+	List<Doctor> doctors = new ArrayList<>();
+	List<Customer> customers = new ArrayList<>();
+	List<Link> links = new ArrayList<>();
+	List<Msg> messages = new ArrayList<>();
+	List<Drug> drugs = new ArrayList<>();
+	List<FreeCase> freeCases = new ArrayList<>();
+	/** getFirst's data.first: welcome, informList, bannerList (entries are filtered by time and version). */
+	JsonObject first = new JsonObject();
+	List<FileSpec> files = new ArrayList<>();
+
+	transient Set<String> tokens = new HashSet<>();
+	transient Map<String, String> smsCodes = new HashMap<>();
+	transient Map<String, byte[]> fileBytes = new HashMap<>();
+	transient int currentDoctorId;
+	transient SecureRandom random = new SecureRandom();
+
+	private static final Pattern RELATIVE = Pattern.compile("now(?:([+-]\\d+)([mhd]))?");
+	private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}");
+
+	/**
+	 * Reads a seed. Time values in the seed are strings: "now", "now-30m", "now+7d", "now-2h" (relative to the
+	 * load time) or a date "1985-03-12" (local midnight); they become epoch milliseconds.
+	 */
+	static Store load(Reader seed) {
+		JsonElement tree = resolveTimes(JsonParser.parseReader(seed), System.currentTimeMillis());
+		Store store = new Gson().fromJson(tree, Store.class);
+		for (FileSpec f : store.files) {
+			store.fileBytes.put(f.name, png(Color.decode(f.color), f.width, f.height));
+		}
+		return store;
+	}
+
+	private static JsonElement resolveTimes(JsonElement e, long now) {
+		if (e.isJsonObject()) {
+			for (Map.Entry<String, JsonElement> en : e.getAsJsonObject().entrySet()) {
+				en.setValue(resolveTimes(en.getValue(), now));
+			}
+		} else if (e.isJsonArray()) {
+			JsonArray a = e.getAsJsonArray();
+			for (int i = 0; i < a.size(); i++) {
+				a.set(i, resolveTimes(a.get(i), now));
+			}
+		} else if (e.isJsonPrimitive() && e.getAsJsonPrimitive().isString()) {
+			String s = e.getAsString();
+			Matcher m = RELATIVE.matcher(s);
+			if (m.matches()) {
+				long unit = m.group(2) == null ? 0 : "m".equals(m.group(2)) ? 60_000L : "h".equals(m.group(2)) ? 3_600_000L : 86_400_000L;
+				return new JsonPrimitive(now + (unit == 0 ? 0 : Long.parseLong(m.group(1)) * unit));
+			}
+			if (DATE.matcher(s).matches()) {
+				return new JsonPrimitive(LocalDate.parse(s).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
+			}
+		}
+		return e;
+	}
+
+	/** A solid-colour PNG. */
+	static byte[] png(Color color, int width, int height) {
+		BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				img.setRGB(x, y, color.getRGB());
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(img, "png", out);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		return out.toByteArray();
+	}
+
+	String newToken() {
+		byte[] b = new byte[16];
+		random.nextBytes(b);
+		StringBuilder sb = new StringBuilder();
+		for (byte x : b) {
+			sb.append(String.format("%02x", x));
+		}
+		tokens.add(sb.toString());
+		return sb.toString();
+	}
+
+	Doctor doctor(int id) {
+		for (Doctor d : doctors) {
+			if (d.id == id) {
+				return d;
+			}
+		}
+		return null;
+	}
+
+	Doctor doctorByPhone(String phone) {
+		for (Doctor d : doctors) {
+			if (d.phone.equals(phone)) {
+				return d;
+			}
+		}
+		return null;
+	}
+
+	Customer customer(int id) {
+		for (Customer c : customers) {
+			if (c.id == id) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	Link link(int doctorId, int customerId) {
+		for (Link l : links) {
+			if (l.doctorId == doctorId && l.customerId == customerId) {
+				return l;
+			}
+		}
+		return null;
+	}
+}
