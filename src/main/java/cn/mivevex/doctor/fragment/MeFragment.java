@@ -117,6 +117,7 @@ public class MeFragment extends BaseFragment implements OnClickListener {
 
 	private void initView() {
 
+		mAvatar.setOnClickListener(this);
 		content.setOnClickListener(this);
 		userHospital.setOnClickListener(this);
 		userBankNumber.setOnClickListener(this);

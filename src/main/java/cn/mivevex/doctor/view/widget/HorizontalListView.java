@@ -118,8 +118,10 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         // With a wrap_content height, take the height of the first item.
         if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY && mAdapter != null && mAdapter.getCount() > 0) {
             View child = mAdapter.getView(0, mRemovedViewQueue.poll(), this);
+            ViewGroup.LayoutParams params = child.getLayoutParams();
             child.measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.AT_MOST),
-                    MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+                    params != null && params.height > 0 ? MeasureSpec.makeMeasureSpec(params.height, MeasureSpec.EXACTLY)
+                            : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             mRemovedViewQueue.offer(child);
             int height = child.getMeasuredHeight() + getPaddingTop() + getPaddingBottom();
             if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
