@@ -12,7 +12,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+
 import backend.BackendServer;
+import cn.mivevex.doctor.db.MessageRecordsDBService;
+import cn.mivevex.doctor.mode.MessageRecords;
+import cn.mivevex.doctor.view.LoginActivity;
 import cn.mivevex.doctor.db.DbUtilsHelper;
 import cn.mivevex.doctor.utils.LoginUtils;
 
@@ -41,6 +48,16 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/** Logs the seeded doctor 13800000001 in through the login screen, as a user does, and waits for the sync. */
+	protected void logIn() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.login_username)).setText("13800000001");
+		((EditText) login.findViewById(R.id.login_password)).setText("123456");
+		login.findViewById(R.id.login_button).performClick();
+		MessageRecordsDBService records = new MessageRecordsDBService(login);
+		idleUntil(() -> login.isFinishing() && records.count(MessageRecords.class, 1) == 4);
 	}
 
 	/** Runs the main looper until the condition holds: network answers arrive on other threads. */
