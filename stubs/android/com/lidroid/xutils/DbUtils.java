@@ -93,93 +93,61 @@ public class DbUtils {
 
 	/** Inserts the entity; an auto-increment key is then set on it. */
 	public void save(Object entity) throws DbException {
-		boolean transaction = beginTransaction();
-		try {
-			insert(entity);
-			setTransactionSuccessful(transaction);
-		} catch (Exception e) {
-			throw wrap(e);
-		} finally {
-			endTransaction(transaction);
-		}
+		saveAll(Collections.singletonList(entity));
 	}
 
-	public void saveAll(List<?> entities) throws DbException {
+	public void saveAll(final List<?> entities) throws DbException {
 		if (entities == null || entities.isEmpty()) {
 			return;
 		}
-		boolean transaction = beginTransaction();
-		try {
-			for (Object entity : entities) {
-				insert(entity);
+		write(new Write() {
+			public void run() throws Exception {
+				for (Object entity : entities) {
+					insert(entity);
+				}
 			}
-			setTransactionSuccessful(transaction);
-		} catch (Exception e) {
-			throw wrap(e);
-		} finally {
-			endTransaction(transaction);
-		}
+		});
 	}
 
 	/** Writes the named columns (all when none are named) of the row with the entity's key. */
 	public void update(Object entity, String... updateColumnNames) throws DbException {
-		boolean transaction = beginTransaction();
-		try {
-			updateRow(entity, updateColumnNames);
-			setTransactionSuccessful(transaction);
-		} catch (Exception e) {
-			throw wrap(e);
-		} finally {
-			endTransaction(transaction);
-		}
+		updateAll(Collections.singletonList(entity), updateColumnNames);
 	}
 
-	public void updateAll(List<?> entities, String... updateColumnNames) throws DbException {
+	public void updateAll(final List<?> entities, final String... updateColumnNames) throws DbException {
 		if (entities == null || entities.isEmpty()) {
 			return;
 		}
-		boolean transaction = beginTransaction();
-		try {
-			for (Object entity : entities) {
-				updateRow(entity, updateColumnNames);
+		write(new Write() {
+			public void run() throws Exception {
+				for (Object entity : entities) {
+					updateRow(entity, updateColumnNames);
+				}
 			}
-			setTransactionSuccessful(transaction);
-		} catch (Exception e) {
-			throw wrap(e);
-		} finally {
-			endTransaction(transaction);
-		}
+		});
 	}
 
 	/** Deletes the row with the entity's key. */
-	public void delete(Object entity) throws DbException {
-		boolean transaction = beginTransaction();
-		try {
-			TableInfo table = table(entity.getClass());
-			ensureTable(table);
-			execute("DELETE FROM `" + table.name + "` WHERE `" + table.id.getName() + "`=?",
-					new Object[] { idValue(table, entity) });
-			setTransactionSuccessful(transaction);
-		} catch (Exception e) {
-			throw wrap(e);
-		} finally {
-			endTransaction(transaction);
-		}
+	public void delete(final Object entity) throws DbException {
+		write(new Write() {
+			public void run() throws Exception {
+				TableInfo table = table(entity.getClass());
+				ensureTable(table);
+				execute("DELETE FROM `" + table.name + "` WHERE `" + table.id.getName() + "`=?",
+						new Object[] { idValue(table, entity) });
+			}
+		});
 	}
 
 	/** A WhereBuilder cannot be built, so this deletes every row of the table. */
-	public void delete(Class<?> entityType, WhereBuilder whereBuilder) throws DbException {
-		boolean transaction = beginTransaction();
-		try {
-			TableInfo table = table(entityType);
-			ensureTable(table);
-			execute("DELETE FROM `" + table.name + "`", new Object[0]);
-			setTransactionSuccessful(transaction);
-		} catch (Exception e) {
-			throw wrap(e);
-		} finally {
-			endTransaction(transaction);
-		}
+	public void delete(final Class<?> entityType, WhereBuilder whereBuilder) throws DbException {
+		write(new Write() {
+			public void run() throws Exception {
+				TableInfo table = table(entityType);
+				ensureTable(table);
+				execute("DELETE FROM `" + table.name + "`", new Object[0]);
+			}
+		});
 	}
 
 	/** The matching rows as entities; an empty list when none match. */
@@ -361,23 +329,27 @@ public class DbUtils {
 		createdTables.add(table.name);
 	}
 
-	private boolean beginTransaction() {
+	private interface Write {
+		void run() throws Exception;
+	}
+
+	/** Runs one write call, in a single transaction when transactions are allowed. */
+	private void write(Write write) throws DbException {
 		boolean transaction = allowTransaction;
 		if (transaction) {
 			database.beginTransaction();
 		}
-		return transaction;
-	}
-
-	private void setTransactionSuccessful(boolean transaction) {
-		if (transaction) {
-			database.setTransactionSuccessful();
-		}
-	}
-
-	private void endTransaction(boolean transaction) {
-		if (transaction) {
-			database.endTransaction();
+		try {
+			write.run();
+			if (transaction) {
+				database.setTransactionSuccessful();
+			}
+		} catch (Exception e) {
+			throw wrap(e);
+		} finally {
+			if (transaction) {
+				database.endTransaction();
+			}
 		}
 	}
 

@@ -28,11 +28,7 @@ public class ImageUtil {
 			.build();
 
 	private static final DisplayImageOptions ROUND_OPTIONS = new DisplayImageOptions.Builder()
-			.showImageOnLoading(R.drawable.logo)
-			.showImageForEmptyUri(R.drawable.logo)
-			.showImageOnFail(R.drawable.logo)
-			.cacheInMemory(true)
-			.cacheOnDisk(true)
+			.cloneFrom(DEFAULT_OPTIONS)
 			.displayer(new RoundedBitmapDisplayer(10))
 			.build();
 

@@ -44,10 +44,10 @@ public class TimeUtil {
 	}
 
 	/**
-	 * "yyyy-MM-dd HH:mm".
+	 * "yyyy-MM-dd HH:mm", as messageTime.
 	 */
 	public static String fullTime(long time) {
-		return format("yyyy-MM-dd HH:mm", time);
+		return messageTime(time);
 	}
 
 	/**
