@@ -37,20 +37,24 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class BackendServer {
 
-	private interface Call {
+	interface Call {
 		Reply answer(Map<String, String> p, Store.Doctor me);
 	}
 
-	private record Reply(int code, String msg, JsonObject data, JsonObject page) {
+	record Reply(int code, String msg, JsonObject data, JsonObject page) {
 	}
 
 	private final Gson gson = new Gson();
 	private final Store store;
 	private final HttpServer http;
 	private final Map<String, Call> routes = new HashMap<>();
+	/** The file parts of the request being answered. */
+	private Map<String, byte[]> uploads = new HashMap<>();
 
 	private BackendServer(Store store, int port) throws IOException {
 		this.store = store;
@@ -66,6 +70,15 @@ public final class BackendServer {
 		routes.put("/api/doctor/getMessageList", this::getMessageList);
 		routes.put("/api/doctor/queryFreeInquiryCases", this::queryFreeInquiryCases);
 		routes.put("/api/doctor/getCustomerList", this::getCustomerList);
+		routes.put("/api/open/getDictionary", this::getDictionary);
+		routes.put("/api/open/uploadFile", this::uploadFile);
+		new ProfileCalls(store).register(routes);
+		new ServiceCalls(store).register(routes);
+		new WorkTimeCalls(store).register(routes);
+		new FinanceCalls(store).register(routes);
+		new InquiryCalls(store).register(routes);
+		new ChatCalls(store).register(routes);
+		new CaseCalls(store).register(routes);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", this::handle);
 		http.start();
@@ -147,9 +160,11 @@ public final class BackendServer {
 				send(ex, 404, "text/plain; charset=UTF-8", ("no such endpoint: " + method + " " + path).getBytes(StandardCharsets.UTF_8));
 				return;
 			}
-			Map<String, String> params = form(ex);
+			Map<String, byte[]> files = new HashMap<>();
+			Map<String, String> params = form(ex, files);
 			Reply reply;
 			synchronized (this) {
+				uploads = files;
 				Store.Doctor me = store.doctor(store.currentDoctorId);
 				if (path.startsWith("/api/doctor/") && me == null) {
 					reply = fail(1005, "未登录");
@@ -181,17 +196,22 @@ public final class BackendServer {
 		}
 	}
 
-	/** Query and url-encoded body parameters (UTF-8); a bare name counts as an empty value. */
-	private static Map<String, String> form(HttpExchange ex) throws IOException {
+	/**
+	 * Query and url-encoded body parameters (UTF-8); a bare name counts as an empty value. Multipart text parts are
+	 * parameters too; parts with a filename go to files (part name → bytes).
+	 */
+	private static Map<String, String> form(HttpExchange ex, Map<String, byte[]> files) throws IOException {
 		Map<String, String> p = new LinkedHashMap<>();
 		String contentType = ex.getRequestHeaders().getFirst("Content-Type");
-		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		byte[] raw = ex.getRequestBody().readAllBytes();
 		List<String> parts = new ArrayList<>();
 		if (ex.getRequestURI().getRawQuery() != null) {
 			parts.add(ex.getRequestURI().getRawQuery());
 		}
 		if (contentType == null || !contentType.startsWith("multipart/")) {
-			parts.add(body);
+			parts.add(new String(raw, StandardCharsets.UTF_8));
+		} else {
+			multipart(raw, "--" + contentType.substring(contentType.indexOf("boundary=") + "boundary=".length()), p, files);
 		}
 		for (String part : parts) {
 			for (String pair : part.split("&")) {
@@ -206,21 +226,43 @@ public final class BackendServer {
 		return p;
 	}
 
+	/** Splits a multipart/form-data body at its boundary lines (ISO-8859-1 keeps the bytes one to one). */
+	private static void multipart(byte[] raw, String boundary, Map<String, String> p, Map<String, byte[]> files) {
+		String body = new String(raw, StandardCharsets.ISO_8859_1);
+		for (String part : body.split(Pattern.quote(boundary))) {
+			int headEnd = part.indexOf("\r\n\r\n");
+			if (headEnd < 0 || !part.endsWith("\r\n")) {
+				continue;
+			}
+			String head = part.substring(0, headEnd);
+			byte[] value = part.substring(headEnd + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+			Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(head);
+			if (!name.find()) {
+				continue;
+			}
+			if (head.contains("filename=")) {
+				files.put(name.group(1), value);
+			} else {
+				p.put(name.group(1), new String(value, StandardCharsets.UTF_8));
+			}
+		}
+	}
+
 	// ---- replies ----
 
-	private static Reply ok(JsonObject data) {
+	static Reply ok(JsonObject data) {
 		return new Reply(0, "成功", data, null);
 	}
 
-	private static Reply fail(int code, String msg) {
+	static Reply fail(int code, String msg) {
 		return new Reply(code, msg, new JsonObject(), null);
 	}
 
-	private static String str(Map<String, String> p, String name) {
+	static String str(Map<String, String> p, String name) {
 		return p.getOrDefault(name, "").trim();
 	}
 
-	private static int num(Map<String, String> p, String name, int otherwise) {
+	static int num(Map<String, String> p, String name, int otherwise) {
 		try {
 			return Integer.parseInt(str(p, name));
 		} catch (NumberFormatException e) {
@@ -229,7 +271,7 @@ public final class BackendServer {
 	}
 
 	/** One page (pageNO is 1-based) of an already ordered list, under data.key, with the page object. */
-	private static <T> Reply page(List<T> all, Map<String, String> p, String key, Function<T, JsonElement> toJson) {
+	static <T> Reply page(List<T> all, Map<String, String> p, String key, Function<T, JsonElement> toJson) {
 		int no = Math.max(1, num(p, "pageNO", 1));
 		int size = num(p, "pageSize", 10);
 		if (size <= 0) {
@@ -408,6 +450,31 @@ public final class BackendServer {
 			o.remove("order");
 			list.add(o);
 		}
+		return ok(data);
+	}
+
+	/** data.dictionaryList: the seeded entries of the pcode's type, [] for an unknown type. */
+	private Reply getDictionary(Map<String, String> p, Store.Doctor me) {
+		JsonArray list = new JsonArray();
+		JsonElement entries = store.dictionaries.get(str(p, "pcode"));
+		if (entries != null) {
+			list = entries.getAsJsonArray().deepCopy();
+		}
+		JsonObject data = new JsonObject();
+		data.add("dictionaryList", list);
+		return ok(data);
+	}
+
+	/** Stores the file part and answers data.url, a file URL ending in "." + suffix that a GET then serves. */
+	private Reply uploadFile(Map<String, String> p, Store.Doctor me) {
+		byte[] bytes = uploads.get("file");
+		if (bytes == null) {
+			return fail(4900, "文件为空");
+		}
+		String name = "upload" + (store.fileBytes.size() + 1) + "." + (str(p, "suffix").isEmpty() ? "bin" : str(p, "suffix"));
+		store.fileBytes.put(name, bytes);
+		JsonObject data = new JsonObject();
+		data.addProperty("url", Store.FILE_URL + name);
 		return ok(data);
 	}
 

@@ -123,6 +123,36 @@ final class Store {
 		int admittedBy;
 	}
 
+	/**
+	 * A line of the doctor's finance list: type 1 = a withdrawal, else income from a customer's purchase with its
+	 * state (2 = paid, 5 = refund asked, 6 = refund agreed, 8 = refund refused, 0/4 = settled).
+	 */
+	static final class Bill {
+		int id;
+		int doctorId;
+		int customerId;
+		int type;
+		String serviceName;
+		double financeMoney;
+		long time;
+		int state;
+		int financeCheckResult;
+	}
+
+	// ---- profile (issue 6) ----
+
+	// ---- services, promotions, comments (issue 7) ----
+
+	// ---- work time (issue 8) ----
+
+	// ---- finance (issue 9) ----
+
+	// ---- free cases and pushes (issue 10) ----
+
+	// ---- chat (issue 11) ----
+
+	// ---- case and prescription (issue 12) ----
+
 	static final class FileSpec {
 		String name;
 		String color;
@@ -139,12 +169,32 @@ final class Store {
 	/** getFirst's data.first: welcome, informList, bannerList (entries are filtered by time and version). */
 	JsonObject first = new JsonObject();
 	List<FileSpec> files = new ArrayList<>();
+	/** getDictionary's entries per pcode: {name, iconUrl, code}. */
+	JsonObject dictionaries = new JsonObject();
+	List<Bill> bills = new ArrayList<>();
+
+	// ---- profile (issue 6) ----
+
+	// ---- services, promotions, comments (issue 7) ----
+
+	// ---- work time (issue 8) ----
+
+	// ---- finance (issue 9) ----
+
+	// ---- free cases and pushes (issue 10) ----
+
+	// ---- chat (issue 11) ----
+
+	// ---- case and prescription (issue 12) ----
 
 	transient Set<String> tokens = new HashSet<>();
 	transient Map<String, String> smsCodes = new HashMap<>();
 	transient Map<String, byte[]> fileBytes = new HashMap<>();
 	transient int currentDoctorId;
 	transient SecureRandom random = new SecureRandom();
+
+	/** Where GET /files/<name> serves fileBytes. */
+	static final String FILE_URL = "http://file.example:80/files/";
 
 	private static final Pattern RELATIVE = Pattern.compile("now(?:([+-]\\d+)([mhd]))?");
 	private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}");
@@ -248,5 +298,24 @@ final class Store {
 			}
 		}
 		return null;
+	}
+
+	/** Stores a message with the next global id, sent now; doctor-sent ones (direction 1) come from the app (deviceType 2). */
+	Msg addMessage(int doctorId, int customerId, int sendDirection, String type, String recordContent) {
+		Msg m = new Msg();
+		for (Msg other : messages) {
+			m.id = Math.max(m.id, other.id);
+		}
+		m.id++;
+		m.doctorId = doctorId;
+		m.customerId = customerId;
+		m.sendDirection = sendDirection;
+		m.type = type;
+		m.recordContent = recordContent;
+		m.time = System.currentTimeMillis();
+		m.deviceType = sendDirection == 1 ? 2 : 3;
+		m.versionCode = 1;
+		messages.add(m);
+		return m;
 	}
 }
