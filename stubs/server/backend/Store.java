@@ -141,6 +141,15 @@ final class Store {
 
 	// ---- profile (issue 6) ----
 
+	/** A feedback text a doctor sent from the app. */
+	static final class Feedback {
+		int doctorId;
+		int versionCode;
+		String content;
+		String imei;
+		long time;
+	}
+
 	// ---- services, promotions, comments (issue 7) ----
 
 	// ---- work time (issue 8) ----
@@ -174,6 +183,8 @@ final class Store {
 	List<Bill> bills = new ArrayList<>();
 
 	// ---- profile (issue 6) ----
+
+	transient List<Feedback> feedbacks = new ArrayList<>();
 
 	// ---- services, promotions, comments (issue 7) ----
 
