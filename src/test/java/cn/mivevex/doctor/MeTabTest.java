@@ -1,6 +1,5 @@
 package cn.mivevex.doctor;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,27 +12,32 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
-import org.json.JSONObject;
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.google.gson.Gson;
 
 import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.app.IDRApplication;
@@ -85,6 +89,12 @@ public class MeTabTest extends AppTestBase {
 		return (v instanceof ExpandableTextView ? ((ExpandableTextView) v).getText() : ((TextView) v).getText()).toString();
 	}
 
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
 	private static void type(Activity a, int id, String s) {
 		((EditText) a.findViewById(id)).setText(s);
 	}
@@ -95,7 +105,7 @@ public class MeTabTest extends AppTestBase {
 		new UserManager(a).getDoctorInfo(new IRequestListener() {
 			@Override
 			public void onSuccess(String result) {
-				info[0] = new com.google.gson.Gson().fromJson(result, DoctorInfo.class);
+				info[0] = new Gson().fromJson(result, DoctorInfo.class);
 			}
 
 			@Override
@@ -108,11 +118,15 @@ public class MeTabTest extends AppTestBase {
 	}
 
 	@Test
-	public void profileShowsServerCopyAndOpensCertificate() {
+	public void profileShowsCacheThenServerCopyAndOpensCertificate() {
 		logIn();
 		IDRApplication.getInstance().getDoctor().data.doctor.setIntroduction("旧简介");
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		home.findViewById(R.id.me).performClick();
+		HomeActivity home;
+		synchronized (server) { // the stand-in answers nothing meanwhile: the tab shows the cached copy first
+			home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+			home.findViewById(R.id.me).performClick();
+			assertEquals("旧简介", text(home, R.id.info_content));
+		}
 		idleUntil(() -> text(home, R.id.info_content).startsWith("从事中医内科"));
 		assertTrue(IDRApplication.getInstance().getDoctor().data.doctor.getIntroduction().startsWith("从事中医内科"));
 		assertEquals("王明远", text(home, R.id.user_name));
@@ -216,7 +230,7 @@ public class MeTabTest extends AppTestBase {
 		Robolectric.buildContentProvider(NoGallery.class).create(MediaStore.AUTHORITY);
 		File picture = new File(Constants.IMG_PATH, "me.png");
 		picture.getParentFile().mkdirs();
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(37, 23, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture);
+		ImageIO.write(new BufferedImage(37, 23, BufferedImage.TYPE_INT_RGB), "png", picture);
 		HomeActivity home = openMe();
 		UpdateUserPhotoActivity photos = open(home, R.id.user_center_avatar, UpdateUserPhotoActivity.class);
 		GridView grid = photos.findViewById(R.id.activity_photo_gridview);
@@ -240,7 +254,7 @@ public class MeTabTest extends AppTestBase {
 	public void cacheSizeShownThenClearedAfterConfirm() throws Exception {
 		logIn();
 		File cache = new File(Constants.IMG_LOAD_CACHE_PATH);
-		for (File f : Files.walk(cache.toPath()).map(java.nio.file.Path::toFile).filter(File::isFile).toList()) {
+		for (File f : Files.walk(cache.toPath()).map(Path::toFile).filter(File::isFile).toList()) {
 			f.delete();
 		}
 		new File(cache, "a").mkdirs();
@@ -295,15 +309,10 @@ public class MeTabTest extends AppTestBase {
 		feedback.findViewById(R.id.save).performClick();
 		idleUntil(feedback::isFinishing);
 		assertEquals("提交反馈成功", Toasts.latest());
-		Field store = server.getClass().getDeclaredField("store");
-		store.setAccessible(true);
-		Object stored = store.get(server);
-		Field list = stored.getClass().getDeclaredField("feedbacks");
-		list.setAccessible(true);
-		Object first = ((List<?>) list.get(stored)).get(0);
-		Field content = first.getClass().getDeclaredField("content");
-		content.setAccessible(true);
-		assertEquals("希望增加夜间模式", content.get(first));
+		// The stand-in keeps feedback only in its store; nothing in the app reads it back.
+		Object first = ((List<?>) field(field(server, "store"), "feedbacks")).get(0);
+		assertEquals("希望增加夜间模式", field(first, "content"));
+		assertEquals(1, field(first, "doctorId"));
 	}
 
 	@Test
@@ -322,7 +331,7 @@ public class MeTabTest extends AppTestBase {
 				"http://www.qingchuan.example/notice/doctor-handbook.html"};
 		for (int i = 0; i < links.length; i++) {
 			WebViewActivity web = open(about, links[i], WebViewActivity.class);
-			assertEquals(addresses[i], shadowOf((android.webkit.WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+			assertEquals(addresses[i], shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
 		}
 	}
 
@@ -339,7 +348,7 @@ public class MeTabTest extends AppTestBase {
 
 		SpUtils.putBoolean(home, "isFirstStart", false);
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2100));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
 		idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 	}
