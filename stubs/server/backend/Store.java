@@ -143,6 +143,59 @@ final class Store {
 
 	// ---- services, promotions, comments (issue 7) ----
 
+	/** A doctor's service; isSell 0 = off the shelf, 1 = on sale; serviceCheckResult 0 = under review, 1 = approved, 2 = rejected. */
+	static final class Service {
+		int id;
+		int doctorId;
+		String name;
+		double price;
+		int serviceTime;
+		String label;
+		String icon;
+		String introduction;
+		int soldCount;
+		int remainNumber;
+		int isSell;
+		int serviceCheckResult;
+		long createTime;
+		ServicePromotion promotion;
+	}
+
+	/** A promotion a service joined: number places between startTime and endTime, used of them taken. */
+	static final class ServicePromotion {
+		int promotionConfigId;
+		int number;
+		int used;
+		long startTime;
+		long endTime;
+	}
+
+	/** A promotion on offer; a joined service sells at price * priceRate (0 = free, as in the free clinic). */
+	static final class PromotionConfig {
+		int promotionConfigId;
+		String name;
+		String image;
+		String content;
+		double priceRate;
+	}
+
+	/** A customer's review of a service, with the replies under it (sendDirection 1 = the doctor, 2 = the customer). */
+	static final class Comment {
+		int id;
+		int serviceId;
+		int customerId;
+		String content;
+		long time;
+		List<Additional> additionals = new ArrayList<>();
+	}
+
+	static final class Additional {
+		int id;
+		int sendDirection;
+		String content;
+		long time;
+	}
+
 	// ---- work time (issue 8) ----
 
 	// ---- finance (issue 9) ----
@@ -176,6 +229,9 @@ final class Store {
 	// ---- profile (issue 6) ----
 
 	// ---- services, promotions, comments (issue 7) ----
+	List<Service> services = new ArrayList<>();
+	List<PromotionConfig> promotionConfigs = new ArrayList<>();
+	List<Comment> comments = new ArrayList<>();
 
 	// ---- work time (issue 8) ----
 
