@@ -130,7 +130,9 @@ public class ServicesTest extends AppTestBase {
 		join.findViewById(R.id.join_activity_select).performClick();
 	}
 
+	/** Waits for the app's DRDialog, checks its message and taps a button. */
 	static void confirm(String message, int button) {
+		idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.mivevex_dialog_message) != null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(message, ((TextView) dialog.findViewById(R.id.mivevex_dialog_message)).getText().toString());
 		dialog.findViewById(button).performClick();
@@ -215,8 +217,6 @@ public class ServicesTest extends AppTestBase {
 		assertEquals("新春半价", text(add, R.id.join_volunteer_activity_name));
 
 		add.findViewById(R.id.save).performClick();
-		idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.mivevex_dialog_message) != null);
 		confirm("服务添加成功", R.id.mivevex_dialog_nea_leftbutton);
 		returnTo(list, add);
 		ListView lv = list.findViewById(R.id.doctor_service_lv);
@@ -269,7 +269,6 @@ public class ServicesTest extends AppTestBase {
 		type(edit, R.id.add_service_name, "图文咨询(加急)");
 		type(edit, R.id.add_service_price, "60");
 		edit.findViewById(R.id.save).performClick();
-		idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.mivevex_dialog_message) != null);
 		confirm("编辑服务成功", R.id.mivevex_dialog_nea_leftbutton);
 		returnTo(detail, edit);
 		idleUntil(() -> text(detail, R.id.activity_service_detail_servicename_tv).equals("图文咨询(加急)"));
@@ -324,7 +323,6 @@ public class ServicesTest extends AppTestBase {
 		returnTo(edit, promotions);
 		assertEquals("未参加活动", text(edit, R.id.join_volunteer_activity_name));
 		edit.findViewById(R.id.save).performClick();
-		idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.mivevex_dialog_message) != null);
 		confirm("编辑服务成功", R.id.mivevex_dialog_nea_leftbutton);
 		returnTo(detail, edit);
 		idleUntil(() -> detail.findViewById(R.id.activity_service_detail_activity_count).getVisibility() == View.GONE);
