@@ -145,6 +145,17 @@ final class Store {
 
 	// ---- work time (issue 8) ----
 
+	/**
+	 * Consultation hours: one day (date = local midnight ms) or a weekly repeat
+	 * (recycle: bit0 = Monday … bit6 = Sunday), with its "HH:mm~HH:mm" slots.
+	 */
+	static final class OnlineTime {
+		int doctorId;
+		Long date;
+		Integer recycle;
+		List<String> times;
+	}
+
 	// ---- finance (issue 9) ----
 
 	// ---- free cases and pushes (issue 10) ----
@@ -178,6 +189,7 @@ final class Store {
 	// ---- services, promotions, comments (issue 7) ----
 
 	// ---- work time (issue 8) ----
+	List<OnlineTime> onlineTimes = new ArrayList<>();
 
 	// ---- finance (issue 9) ----
 

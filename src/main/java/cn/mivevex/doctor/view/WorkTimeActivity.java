@@ -223,14 +223,8 @@ public class WorkTimeActivity extends BaseActivity implements View.OnClickListen
                         onlineTimes = joinRecycleTimeList(onlineTimes, onlineRecycleTimes);
                     }
 
-                    // The adapter is created here if initData never made one, for example when the
-                    // first load was empty. Otherwise the new list goes to addData.
-                    if (workTimeAdapter == null) {
-                        workTimeAdapter = new WorkTimeAdapter(WorkTimeActivity.this, onlineTimes);
-                        workTimeListView.setAdapter(workTimeAdapter);
-                    } else {
-                        workTimeAdapter.addData(onlineTimes);
-                    }
+                    workTimeAdapter = new WorkTimeAdapter(WorkTimeActivity.this, onlineTimes);
+                    workTimeListView.setAdapter(workTimeAdapter);
                 }
 
                 @Override
