@@ -207,6 +207,17 @@ final class Store {
 
 	// ---- work time (issue 8) ----
 
+	/**
+	 * Consultation hours: one day (date = local midnight ms) or a weekly repeat
+	 * (recycle: bit0 = Monday … bit6 = Sunday), with its "HH:mm~HH:mm" slots.
+	 */
+	static final class OnlineTime {
+		int doctorId;
+		Long date;
+		Integer recycle;
+		List<String> times;
+	}
+
 	// ---- finance (issue 9) ----
 
 	// ---- free cases and pushes (issue 10) ----
@@ -245,6 +256,7 @@ final class Store {
 	List<Comment> comments = new ArrayList<>();
 
 	// ---- work time (issue 8) ----
+	List<OnlineTime> onlineTimes = new ArrayList<>();
 
 	// ---- finance (issue 9) ----
 
