@@ -137,6 +137,11 @@ final class Store {
 		long time;
 		int state;
 		int financeCheckResult;
+		/** Income: how the customer paid and the payment's order number. */
+		String tradeType;
+		String tradeOrderNo;
+		/** Withdrawal: the bank it went to (a BANK dictionary name). */
+		String bank;
 	}
 
 	// ---- profile (issue 6) ----

@@ -355,7 +355,7 @@ public class DoctorBillDetailActivity extends BaseActivity implements View.OnCli
             MessageRecords messageRecords = messageRecordsDBService.findById(MessageRecords.class,
                     doctorId, infos.customerId);
             messageRecords.setTime(System.currentTimeMillis());
-            messageRecords.setLastMessage("[同意退款]");
+            messageRecords.setLastMessage("refuse_refund".equals(type) ? "[拒绝退款]" : "[同意退款]");
             messageRecords.setType(type);
             messageRecords.setServiceOutData(endTime);
             messageRecordsDBService.update(messageRecords);
