@@ -113,7 +113,10 @@ final class Store {
 		int order;
 	}
 
-	/** A case waiting in the free-inquiry pool; admittedBy is the doctor who took it (0 = nobody yet). */
+	/**
+	 * A case waiting in the free-inquiry pool; admittedBy is the doctor who took it (0 = nobody yet), admittedTime
+	 * when.
+	 */
 	static final class FreeCase {
 		int caseMirrorId;
 		int freeInquiryId;
@@ -121,6 +124,7 @@ final class Store {
 		String description;
 		long casePublicTime;
 		int admittedBy;
+		long admittedTime;
 	}
 
 	/**

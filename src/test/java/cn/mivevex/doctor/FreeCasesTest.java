@@ -1,0 +1,139 @@
+package cn.mivevex.doctor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.mivevex.doctor.adapter.CustomerCasesAdapter;
+import cn.mivevex.doctor.db.MessageRecordsDBService;
+import cn.mivevex.doctor.db.MessagesDBService;
+import cn.mivevex.doctor.mode.FreeInquiryCasesInfo;
+import cn.mivevex.doctor.mode.Message;
+import cn.mivevex.doctor.mode.MessageRecords;
+import cn.mivevex.doctor.view.CustomerCasesActivity;
+import cn.mivevex.doctor.view.DoctorInterrogationActivity;
+import cn.mivevex.doctor.view.HomeActivity;
+import cn.mivevex.doctor.view.widget.RefreshListView;
+
+public class FreeCasesTest extends AppTestBase {
+
+	private final MessagesDBService messages = new MessagesDBService(RuntimeEnvironment.getApplication());
+	private final MessageRecordsDBService records = new MessageRecordsDBService(RuntimeEnvironment.getApplication());
+
+	private HomeActivity openHome() {
+		logIn();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ViewGroup carousel = home.findViewById(R.id.home_fragment_admissions_vp);
+		idleUntil(() -> page(carousel, "周敏") != null);
+		while (shadowOf(home).getNextStartedActivity() != null) {
+			// the login screen's start of this screen
+		}
+		return home;
+	}
+
+	/** The carousel page or library row that shows this patient. */
+	private static View page(ViewGroup parent, String name) {
+		for (int i = 0; i < parent.getChildCount(); i++) {
+			View v = parent.getChildAt(i);
+			TextView n = v.findViewById(R.id.customer_name);
+			if (n != null && name.equals(n.getText().toString())) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	/** Checks that the taking landed in SQLite and that the chat with that patient was started. */
+	private void assertTaken(Intent chat, int customerId, String name) {
+		assertEquals(DoctorInterrogationActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(customerId, chat.getIntExtra("customerId", 0));
+		assertEquals(name, chat.getStringExtra("name"));
+		Message m = messages.findFirst(Message.class, 1, customerId);
+		assertEquals("您已接诊" + name + "的问诊", m.getRecordContent());
+		assertEquals(14, m.getId());
+		MessageRecords r = records.findById(MessageRecords.class, 1, customerId);
+		assertEquals(0, r.getUnReadMessageCount());
+		assertEquals("您已接诊" + name + "的问诊", r.getLastMessage());
+	}
+
+	@Test
+	public void takeFromCarouselThenWaitOrFindItTaken() {
+		HomeActivity home = openHome();
+		ViewGroup carousel = home.findViewById(R.id.home_fragment_admissions_vp);
+		page(carousel, "周敏").findViewById(R.id.doctor_admissions_iv).performClick();
+		idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+		assertTaken(shadowOf(home).getNextStartedActivity(), 106, "周敏");
+
+		page(carousel, "周敏").findViewById(R.id.doctor_more_admissions_tv).performClick();
+		CustomerCasesActivity library = Robolectric.buildActivity(CustomerCasesActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup().get();
+		ListView rows = library.findViewById(R.id.customer_cases_lv);
+		idleUntil(() -> rows.getAdapter() != null && page(rows, "吴刚") != null);
+		page(rows, "吴刚").findViewById(R.id.doctor_admissions_iv).performClick();
+		idleUntil(() -> "15分钟内只能接诊一个病患,请稍候".equals(Toasts.latest()));
+
+		// 黄磊's case, still on the list this screen loaded, was taken by doctor 3 meanwhile.
+		FreeInquiryCasesInfo.Cases stale = new Gson().fromJson(
+				"{\"customerId\":105,\"caseMirrorId\":204,\"name\":\"黄磊\",\"sex\":1}", FreeInquiryCasesInfo.Cases.class);
+		((CustomerCasesAdapter) ((android.widget.HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter())
+				.addData(List.of(stale));
+		idleUntil(() -> page(rows, "黄磊") != null);
+		page(rows, "黄磊").findViewById(R.id.doctor_admissions_iv).performClick();
+		idleUntil(() -> "患者已被其他医生接诊,请接诊其他患者".equals(Toasts.latest()));
+		assertEquals(null, shadowOf(library).getNextStartedActivity());
+		assertEquals(1, messages.count(Message.class) - 11);
+	}
+
+	@Test
+	public void caseLibraryPagesRefreshesAndTakes() {
+		HomeActivity home = openHome();
+		page(home.findViewById(R.id.home_fragment_admissions_vp), "周敏").findViewById(R.id.doctor_more_admissions_tv).performClick();
+		CustomerCasesActivity library = Robolectric.buildActivity(CustomerCasesActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup().get();
+		RefreshListView rows = library.findViewById(R.id.customer_cases_lv);
+		idleUntil(() -> rows.getAdapter() != null);
+		assertEquals(3, rows.getAdapter().getCount() - 1);
+		assertNotNull(page(rows, "郑洁"));
+
+		rows.setSelection(3);
+		idleUntil(() -> rows.getLastVisiblePosition() == 3);
+		rows.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		idleUntil(() -> "没有更多数据!".equals(Toasts.latest()));
+
+		rows.setSelection(0);
+		idleUntil(() -> page(rows, "周敏") != null);
+		page(rows, "周敏").findViewById(R.id.doctor_admissions_iv).performClick();
+		idleUntil(() -> shadowOf(library).peekNextStartedActivity() != null);
+		Intent chat = shadowOf(library).getNextStartedActivity();
+		assertTaken(chat, 106, "周敏");
+		shadowOf(library).receiveResult(chat, 8989, null);
+		idleUntil(() -> rows.getAdapter().getCount() - 1 == 2);
+		assertEquals(null, page(rows, "周敏"));
+
+		TextView tips = library.findViewById(R.id.head_tipsTextView);
+		long t = SystemClock.uptimeMillis();
+		rows.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		rows.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 1000, 0));
+		rows.onTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 1000, 0));
+		assertEquals("正在刷新...", tips.getText().toString());
+		idleUntil(() -> "下拉刷新".equals(tips.getText().toString()));
+		assertEquals(2, rows.getAdapter().getCount() - 1);
+	}
+}
