@@ -1,0 +1,168 @@
+package cn.mivevex.doctor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import cn.mivevex.doctor.app.IDRApplication;
+import cn.mivevex.doctor.db.MessageRecordsDBService;
+import cn.mivevex.doctor.db.MessagesDBService;
+import cn.mivevex.doctor.mode.Message;
+import cn.mivevex.doctor.mode.MessageRecords;
+import cn.mivevex.doctor.utils.SpUtils;
+import cn.mivevex.doctor.view.DoctorInterrogationActivity;
+import cn.mivevex.doctor.view.HomeActivity;
+import io.yunba.android.manager.YunBaManager;
+
+public class PushMessageTest extends AppTestBase {
+
+	private final Context app = RuntimeEnvironment.getApplication();
+	private final MessagesDBService messages = new MessagesDBService(app);
+	private final MessageRecordsDBService records = new MessageRecordsDBService(app);
+	private final ShadowNotificationManager notifications = shadowOf(
+			(NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+
+	/** YunBa delivers a message of doctor 1's conversation with this patient (dir 2 = from the patient). */
+	private void push(int id, int customerId, int dir, String text) {
+		String payload = "{\"id\":" + id + ",\"cid\":" + customerId + ",\"did\":1,\"ty\":\"text\",\"dir\":" + dir
+				+ ",\"content\":\"" + text + "\",\"ts\":" + System.currentTimeMillis() + ",\"verCode\":1,\"ter\":3}";
+		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		SpUtils.putLong(app, "receiveMessageTime_doctor", 0L);
+		app.sendBroadcast(new Intent(YunBaManager.MESSAGE_RECEIVED_ACTION).putExtra(YunBaManager.MQTT_MSG, payload));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private int unread(int customerId) {
+		return records.findById(MessageRecords.class, 1, customerId).getUnReadMessageCount();
+	}
+
+	@Test
+	public void pushedMessagesAreStoredCountedAndNotified() {
+		logIn();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		home.findViewById(R.id.message).performClick();
+		idleUntil(() -> home.findViewById(R.id.listview_Contact) != null);
+		ListView conversations = home.findViewById(R.id.listview_Contact);
+		TextView badge = home.findViewById(R.id.msg_txt_Badge);
+		idleUntil(() -> conversations.getAdapter() != null && conversations.getAdapter().getCount() > 4);
+		assertEquals("7", badge.getText().toString());
+
+		push(100, 101, 2, "吃了药胃好多了");
+		assertTrue(messages.findByMessageId(Message.class, 100));
+		assertEquals(3, unread(101));
+		assertEquals("8", badge.getText().toString());
+		MessageRecords top = (MessageRecords) conversations.getAdapter().getItem(1);
+		assertEquals("吃了药胃好多了", top.getLastMessage());
+		Notification n = notifications.getNotification(0);
+		assertEquals("android.resource://cn.mivevex.doctor/" + R.raw.receive_message, n.sound.toString());
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(new ComponentName(app, DoctorInterrogationActivity.class), open.getComponent());
+		assertEquals(101, open.getIntExtra("customerId", 0));
+		assertEquals("张伟(胃病)", open.getStringExtra("remarkName"));
+
+		// A repeated delivery, the doctor's own message and a message while the chat is in front notify nobody.
+		push(100, 101, 2, "吃了药胃好多了");
+		assertEquals(12, messages.count(Message.class));
+		assertEquals(3, unread(101));
+		push(101, 101, 1, "好的，继续按方服用");
+		assertEquals(13, messages.count(Message.class));
+		assertEquals(3, unread(101));
+		assertEquals(0, notifications.size());
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(app, DoctorInterrogationActivity.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+		push(102, 101, 2, "还需要复诊吗");
+		assertEquals(4, unread(101));
+		assertEquals(0, notifications.size());
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of());
+
+		// 郑洁 never wrote before: the app logs in again, asks the server who she is, then lists her.
+		String token = SpUtils.getString(app, "token", "");
+		push(103, 108, 2, "医生您好，我想咨询痤疮");
+		idleUntil(() -> records.findById(MessageRecords.class, 1, 108) != null);
+		assertNotEquals(token, SpUtils.getString(app, "token", ""));
+		assertEquals("郑洁", ((MessageRecords) conversations.getAdapter().getItem(1)).getName());
+		assertEquals(1, unread(108));
+		assertEquals("郑洁", shadowOf(notifications.getNotification(0)).getContentTitle().toString());
+	}
+
+	@Test
+	public void notificationOpensTheChatAfterTheLoginWasLost() {
+		logIn();
+		push(100, 101, 2, "吃了药胃好多了");
+		Intent open = shadowOf(notifications.getNotification(0).contentIntent).getSavedIntent();
+		IDRApplication.getInstance().setLogin(false);
+		String token = SpUtils.getString(app, "token", "");
+
+		DoctorInterrogationActivity chat = Robolectric.buildActivity(DoctorInterrogationActivity.class, open).setup().get();
+		idleUntil(() -> {
+			ListView lines = chat.findViewById(R.id.activity_communication_listview);
+			return lines != null && lines.getAdapter() != null && lines.getAdapter().getCount() > 0;
+		});
+		assertTrue(IDRApplication.getInstance().isLogin());
+		assertNotEquals(token, SpUtils.getString(app, "token", ""));
+		assertEquals("张伟(胃病)", ((TextView) chat.findViewById(R.id.user_center_title)).getText().toString());
+	}
+
+	@Test
+	public void conversationsAndPatientsAreSearchedAndOpened() {
+		logIn();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		home.findViewById(R.id.message).performClick();
+		idleUntil(() -> ((ViewGroup) home.findViewById(R.id.home_vp)).getChildCount() == 2);
+		ViewGroup pages = home.findViewById(R.id.home_vp);
+		EditText search = pages.getChildAt(0).findViewById(R.id.searcher);
+		ListView conversations = pages.getChildAt(0).findViewById(R.id.listview_Contact);
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals("请输入关键字", Toasts.latest());
+		search.setText("王五");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals("联系人不存在", Toasts.latest());
+		search.setText("胃病");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals(1, conversations.getAdapter().getCount() - 2);
+		conversations.performItemClick(null, 1, 1);
+		Intent chat = shadowOf(home).getNextStartedActivity();
+		assertEquals(101, chat.getIntExtra("customerId", 0));
+		assertEquals("张伟(胃病)", chat.getStringExtra("remarkName"));
+		search.setText("");
+		assertEquals(4, conversations.getAdapter().getCount() - 2);
+
+		home.findViewById(R.id.patient_button).performClick();
+		EditText find = pages.getChildAt(1).findViewById(R.id.searcher);
+		ListView patients = pages.getChildAt(1).findViewById(R.id.listview_Contact);
+		idleUntil(() -> patients.getAdapter() != null && patients.getAdapter().getCount() - 2 == 4);
+		find.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals("请输入关键字", Toasts.latest());
+		find.setText("刘");
+		find.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		idleUntil(() -> patients.getAdapter().getCount() - 2 == 1);
+		patients.performItemClick(null, 1, 1);
+		chat = shadowOf(home).getNextStartedActivity();
+		assertEquals(DoctorInterrogationActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(102, chat.getIntExtra("customerId", 0));
+	}
+}
