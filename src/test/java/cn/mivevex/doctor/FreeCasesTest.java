@@ -17,6 +17,7 @@ import com.google.gson.Gson;
 
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,11 +35,18 @@ import cn.mivevex.doctor.view.widget.RefreshListView;
 
 public class FreeCasesTest extends AppTestBase {
 
-	private final MessagesDBService messages = new MessagesDBService(RuntimeEnvironment.getApplication());
-	private final MessageRecordsDBService records = new MessageRecordsDBService(RuntimeEnvironment.getApplication());
+	private MessagesDBService messages;
+	private MessageRecordsDBService records;
+
+	@Before
+	public void openDatabase() {
+		messages = new MessagesDBService(RuntimeEnvironment.getApplication());
+		records = new MessageRecordsDBService(RuntimeEnvironment.getApplication());
+	}
 
 	private HomeActivity openHome() {
 		logIn();
+		idleUntil(() -> messages.count(Message.class) == 11);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		ViewGroup carousel = home.findViewById(R.id.home_fragment_admissions_vp);
 		idleUntil(() -> page(carousel, "周敏") != null);
@@ -98,7 +106,7 @@ public class FreeCasesTest extends AppTestBase {
 		page(rows, "黄磊").findViewById(R.id.doctor_admissions_iv).performClick();
 		idleUntil(() -> "患者已被其他医生接诊,请接诊其他患者".equals(Toasts.latest()));
 		assertEquals(null, shadowOf(library).getNextStartedActivity());
-		assertEquals(1, messages.count(Message.class) - 11);
+		assertEquals(12, messages.count(Message.class));
 	}
 
 	@Test

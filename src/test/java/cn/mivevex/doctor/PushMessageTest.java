@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,20 +38,35 @@ import io.yunba.android.manager.YunBaManager;
 
 public class PushMessageTest extends AppTestBase {
 
-	private final Context app = RuntimeEnvironment.getApplication();
-	private final MessagesDBService messages = new MessagesDBService(app);
-	private final MessageRecordsDBService records = new MessageRecordsDBService(app);
-	private final ShadowNotificationManager notifications = shadowOf(
-			(NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+	private Context app;
+	private MessagesDBService messages;
+	private MessageRecordsDBService records;
+	private ShadowNotificationManager notifications;
+
+	@Before
+	public void openDatabase() {
+		app = RuntimeEnvironment.getApplication();
+		messages = new MessagesDBService(app);
+		records = new MessageRecordsDBService(app);
+		notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+	}
 
 	/** YunBa delivers a message of doctor 1's conversation with this patient (dir 2 = from the patient). */
 	private void push(int id, int customerId, int dir, String text) {
+		long now = System.currentTimeMillis();
 		String payload = "{\"id\":" + id + ",\"cid\":" + customerId + ",\"did\":1,\"ty\":\"text\",\"dir\":" + dir
-				+ ",\"content\":\"" + text + "\",\"ts\":" + System.currentTimeMillis() + ",\"verCode\":1,\"ter\":3}";
+				+ ",\"content\":\"" + text + "\",\"ts\":" + now + ",\"ste\":" + (now + 4 * 86_400_000L) // 张伟's service end
+				+ ",\"verCode\":1,\"ter\":3}";
 		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		SpUtils.putLong(app, "receiveMessageTime_doctor", 0L);
 		app.sendBroadcast(new Intent(YunBaManager.MESSAGE_RECEIVED_ACTION).putExtra(YunBaManager.MQTT_MSG, payload));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Logs in and waits until the login sync has stored the seeded messages, so the patients are known. */
+	private void logInAndSync() {
+		logIn();
+		idleUntil(() -> messages.count(Message.class) == 11);
 	}
 
 	private int unread(int customerId) {
@@ -59,7 +75,7 @@ public class PushMessageTest extends AppTestBase {
 
 	@Test
 	public void pushedMessagesAreStoredCountedAndNotified() {
-		logIn();
+		logInAndSync();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		home.findViewById(R.id.message).performClick();
@@ -101,16 +117,15 @@ public class PushMessageTest extends AppTestBase {
 		// 郑洁 never wrote before: the app logs in again, asks the server who she is, then lists her.
 		String token = SpUtils.getString(app, "token", "");
 		push(103, 108, 2, "医生您好，我想咨询痤疮");
-		idleUntil(() -> records.findById(MessageRecords.class, 1, 108) != null);
+		idleUntil(() -> "郑洁".equals(((MessageRecords) conversations.getAdapter().getItem(1)).getName()));
 		assertNotEquals(token, SpUtils.getString(app, "token", ""));
-		assertEquals("郑洁", ((MessageRecords) conversations.getAdapter().getItem(1)).getName());
 		assertEquals(1, unread(108));
 		assertEquals("郑洁", shadowOf(notifications.getNotification(0)).getContentTitle().toString());
 	}
 
 	@Test
 	public void notificationOpensTheChatAfterTheLoginWasLost() {
-		logIn();
+		logInAndSync();
 		push(100, 101, 2, "吃了药胃好多了");
 		Intent open = shadowOf(notifications.getNotification(0).contentIntent).getSavedIntent();
 		IDRApplication.getInstance().setLogin(false);
