@@ -144,6 +144,11 @@ public class PushMessageTest extends AppTestBase {
 	@Test
 	public void conversationsAndPatientsAreSearchedAndOpened() {
 		logIn();
+		// A conversation not refreshed for more than a day gets the patient's name from the server again.
+		MessageRecords old = records.findById(MessageRecords.class, 1, 103);
+		old.setName("陈");
+		old.setLastUpdataTime(System.currentTimeMillis() - 2 * 86_400_000L);
+		records.update(old);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		home.findViewById(R.id.message).performClick();
@@ -151,6 +156,7 @@ public class PushMessageTest extends AppTestBase {
 		ViewGroup pages = home.findViewById(R.id.home_vp);
 		EditText search = pages.getChildAt(0).findViewById(R.id.searcher);
 		ListView conversations = pages.getChildAt(0).findViewById(R.id.listview_Contact);
+		idleUntil(() -> "陈强".equals(records.findById(MessageRecords.class, 1, 103).getName()));
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertEquals("请输入关键字", Toasts.latest());
 		search.setText("王五");
