@@ -2,6 +2,7 @@ package cn.mivevex.doctor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -100,12 +102,12 @@ public class FreeCasesTest extends AppTestBase {
 		// 黄磊's case, still on the list this screen loaded, was taken by doctor 3 meanwhile.
 		FreeInquiryCasesInfo.Cases stale = new Gson().fromJson(
 				"{\"customerId\":105,\"caseMirrorId\":204,\"name\":\"黄磊\",\"sex\":1}", FreeInquiryCasesInfo.Cases.class);
-		((CustomerCasesAdapter) ((android.widget.HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter())
+		((CustomerCasesAdapter) ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter())
 				.addData(List.of(stale));
 		idleUntil(() -> page(rows, "黄磊") != null);
 		page(rows, "黄磊").findViewById(R.id.doctor_admissions_iv).performClick();
 		idleUntil(() -> "患者已被其他医生接诊,请接诊其他患者".equals(Toasts.latest()));
-		assertEquals(null, shadowOf(library).getNextStartedActivity());
+		assertNull(shadowOf(library).getNextStartedActivity());
 		assertEquals(12, messages.count(Message.class));
 	}
 
@@ -133,7 +135,7 @@ public class FreeCasesTest extends AppTestBase {
 		assertTaken(chat, 106, "周敏");
 		shadowOf(library).receiveResult(chat, 8989, null);
 		idleUntil(() -> rows.getAdapter().getCount() - 1 == 2);
-		assertEquals(null, page(rows, "周敏"));
+		assertNull(page(rows, "周敏"));
 
 		TextView tips = library.findViewById(R.id.head_tipsTextView);
 		long t = SystemClock.uptimeMillis();
