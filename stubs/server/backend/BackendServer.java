@@ -1,13 +1,15 @@
 // Stand-in for the app's server, written for this project: answers the app's API from in-memory state.
 /*
  * Seeded accounts (seed.json; phone / plain password):
- *   13800000001 / 123456  王明远 (doctor id 1): patients, conversations and unread messages, free-inquiry cases to take
+ *   13800000001 / 123456  王明远 (doctor id 1): patients, conversations and unread messages, free-inquiry cases to take,
+ *                         services, consultation hours, a balance with withdrawals and bills, a case with a prescription
  *   13800000002 / 123456  李静   (doctor id 2): disabled, login answers 2003 with a disable_reason
- *   13800000003 / 654321  赵志刚 (doctor id 3): one patient with a conversation
+ *   13800000003 / 654321  赵志刚 (doctor id 3): one patient with a conversation, free case 204 taken, no services, no bank card
  *
  * The app reaches the server through the JVM's http proxy settings, so requests come with absolute URIs on
  * api.example, doctor-api.example and file.example; only the path is used. Every /api/doctor/* call acts for the
- * doctor of the last successful login (code 1005 if nobody has logged in). Unknown paths get HTTP 404.
+ * doctor of the last successful login (code 1005 if nobody has logged in). Unknown paths get HTTP 404. The calls of
+ * each part of the app are in the *Calls files.
  */
 package backend;
 
@@ -299,6 +301,13 @@ public final class BackendServer {
 		for (String secret : new String[] {"password", "disabled", "disableReason", "money", "blockMoney"}) {
 			o.remove(secret);
 		}
+		int comments = 0;
+		for (Store.Comment c : store.comments) {
+			for (Store.Service s : store.services) {
+				comments += s.id == c.serviceId && s.doctorId == d.id ? 1 : 0;
+			}
+		}
+		o.addProperty("commentCount", comments);
 		return o;
 	}
 

@@ -53,7 +53,6 @@ final class Store {
 		String certificateNumber;
 		String certificateUrl;
 		String expertiseArea;
-		int commentCount;
 		String pushId;
 		double money;
 		double blockMoney;
