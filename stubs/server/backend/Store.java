@@ -153,6 +153,58 @@ final class Store {
 
 	// ---- case and prescription (issue 12) ----
 
+	/** A day's symptom record that the doctor writes for a patient. */
+	static final class CaseTrace {
+		int id;
+		int doctorId;
+		int customerId;
+		String content;
+		long createTime;
+	}
+
+	/** A case the patient filled in: description, photos, earlier treatment and the answered questions (items). */
+	static final class PatientCase {
+		int id;
+		int doctorId;
+		int customerId;
+		long createTime;
+		String description;
+		List<String> descriptionPhotoUrls = new ArrayList<>();
+		String solution;
+		/** [{itemName, question, isShow, options: [{optionId, optionName, isSelect}]}] as the app reads them. */
+		JsonArray items = new JsonArray();
+	}
+
+	/** A prescription; its drugs name entries of the drug table. */
+	static final class Solution {
+		int id;
+		int doctorId;
+		int customerId;
+		int serviceId;
+		long createTime;
+		long nextConsultationTime;
+		String attention;
+		String enjoin;
+		String recommendDrugType;
+		String supportDrugType;
+		List<SolutionDrug> drugs = new ArrayList<>();
+	}
+
+	static final class SolutionDrug {
+		int drugId;
+		double amount;
+	}
+
+	/** A service period the patient bought; addSolution's serviceId is its serviceMirrorId. */
+	static final class ServiceTime {
+		int doctorId;
+		int customerId;
+		int serviceMirrorId;
+		String name;
+		long startTime;
+		long endTime;
+	}
+
 	static final class FileSpec {
 		String name;
 		String color;
@@ -186,6 +238,11 @@ final class Store {
 	// ---- chat (issue 11) ----
 
 	// ---- case and prescription (issue 12) ----
+
+	List<CaseTrace> caseTraces = new ArrayList<>();
+	List<PatientCase> patientCases = new ArrayList<>();
+	List<Solution> solutions = new ArrayList<>();
+	List<ServiceTime> serviceTimes = new ArrayList<>();
 
 	transient Set<String> tokens = new HashSet<>();
 	transient Map<String, String> smsCodes = new HashMap<>();
