@@ -208,11 +208,7 @@ public class NewOpenCaseAdapter extends BaseAdapter {
                             if (!StringUtils.isEmpty(des)) {
                                 des += "、" + badhabits.get(j);
                             } else {
-                                if (j == (badhabits.size() - 1)) {
-                                    des += badhabits.get(j);
-                                } else {
-                                    des += badhabits.get(j) + "、";
-                                }
+                                des += badhabits.get(j);
                             }
                         }
                     }
