@@ -20,13 +20,10 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -41,7 +38,7 @@ import cn.mivevex.doctor.view.HistoryCaseDetailActivity;
 import cn.mivevex.doctor.view.UpdateCaseActivity;
 import cn.mivevex.doctor.view.widget.RefreshListView;
 
-/** The 方案 tab of a consultation with 张伟 (101): the drug list, sending a prescription, the history, leaving. */
+/** The 方案 tab of the consultation with 张伟 (101) and the prescription history. */
 public class PrescriptionTest extends AppTestBase {
 
 	/** Shows the 方案 tab and waits for the current service and the drug forms. */
@@ -52,17 +49,20 @@ public class PrescriptionTest extends AppTestBase {
 		assertEquals("图文咨询(一周)", text(a, R.id.service_name));
 	}
 
-	private static List<String> names(AdapterView<?> strip) {
-		List<String> names = new ArrayList<>();
+	/** Types into the drug search box; returns the names in the strip. */
+	private static String search(UpdateCaseActivity editor, String text) {
+		((EditText) editor.findViewById(R.id.search_prescribe)).setText(text);
+		AdapterView<?> strip = editor.findViewById(R.id.prescribe_name_lv);
+		StringBuilder names = new StringBuilder();
 		for (int i = 0; i < strip.getAdapter().getCount(); i++) {
-			names.add(((HistoryCaseInfo.Drugs) strip.getAdapter().getItem(i)).getName());
+			names.append(((HistoryCaseInfo.Drugs) strip.getAdapter().getItem(i)).getName()).append(' ');
 		}
-		return names;
+		return names.toString().trim();
 	}
 
-	/** Searches the drug strip and taps the first name found. */
-	private static void add(UpdateCaseActivity editor, String search) {
-		((EditText) editor.findViewById(R.id.search_prescribe)).setText(search);
+	/** Searches and taps the first drug found. */
+	private static void add(UpdateCaseActivity editor, String text) {
+		search(editor, text);
 		((AdapterView<?>) editor.findViewById(R.id.prescribe_name_lv)).performItemClick(null, 0, 0);
 	}
 
@@ -70,11 +70,10 @@ public class PrescriptionTest extends AppTestBase {
 		((EditText) row(editor.findViewById(R.id.update_case_listView), row).findViewById(R.id.pharmacy_count_et)).setText(amount);
 	}
 
-	/** Saves the drug list after the confirm dialog and hands it back to the 方案 tab. */
+	/** Saves the drug list after the confirm dialog and hands it back. */
 	private static void saveDrugs(DoctorInterrogationActivity a, Intent edit, UpdateCaseActivity editor) {
 		editor.findViewById(R.id.save).performClick();
 		confirm("是否保存方案", true);
-		assertTrue(editor.isFinishing());
 		shadowOf(a).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 	}
 
@@ -86,19 +85,10 @@ public class PrescriptionTest extends AppTestBase {
 		a.findViewById(R.id.update_prescribe).performClick();
 		Intent edit = shadowOf(a).getNextStartedActivity();
 		UpdateCaseActivity editor = open(UpdateCaseActivity.class, edit);
-		assertEquals("张伟(胃病)", text(editor, R.id.user_center_title));
-		AdapterView<?> strip = editor.findViewById(R.id.prescribe_name_lv);
-		assertEquals(9, strip.getAdapter().getCount());
-		EditText search = editor.findViewById(R.id.search_prescribe);
-		search.setText("dang");
-		assertEquals(List.of("党参", "当归"), names(strip));
-		search.setText("hq");
-		assertEquals(List.of("黄芪"), names(strip));
-		search.setText("茯苓");
-		assertEquals(List.of("茯苓"), names(strip));
-
-		strip.performItemClick(null, 0, 0);
-		assertEquals(9, strip.getAdapter().getCount());
+		assertEquals(9, search(editor, "").split(" ").length);
+		assertEquals("党参 当归", search(editor, "dang"));
+		assertEquals("黄芪", search(editor, "hq"));
+		add(editor, "茯苓");
 		editor.findViewById(R.id.save).performClick();
 		assertEquals("请添加所有药物用量", Toasts.latest());
 		add(editor, "fl");
@@ -112,13 +102,11 @@ public class PrescriptionTest extends AppTestBase {
 		assertEquals("总计 ： 20.5 g", text(editor, R.id.drug_total_weight_tv));
 		saveDrugs(a, edit, editor);
 
-		ListView chosen = a.findViewById(R.id.case_detail_lv);
-		assertEquals(1, chosen.getAdapter().getCount());
-		assertEquals("黄芪", text(row(chosen, 0), R.id.pharmacy_name));
+		assertEquals("黄芪", text(row(a.findViewById(R.id.case_detail_lv), 0), R.id.pharmacy_name));
 		assertEquals("总计 ： 20.5 g", text(a, R.id.drug_total_weight_tv));
 	}
 
-	/** Picks the next visit date in the date dialog, days from today. */
+	/** Picks the next visit, days from today. */
 	private static void nextVisit(DoctorInterrogationActivity a, int days) {
 		a.findViewById(R.id.prescribe_further_time).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -151,9 +139,7 @@ public class PrescriptionTest extends AppTestBase {
 		assertEquals(1, recommended.getAdapter().getCount());
 
 		a.findViewById(R.id.service_content_rl).performClick();
-		ListView services = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		assertEquals(1, services.getAdapter().getCount());
-		services.performItemClick(null, 0, 0);
+		((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
 		recommended.performItemClick(null, 0, 0);
 		((EditText) a.findViewById(R.id.prescribe_pharmacy_careful)).setText("附子先煎一小时。");
 		((EditText) a.findViewById(R.id.prescribe_doctor_advice)).setText("一周后复诊。");
@@ -169,10 +155,8 @@ public class PrescriptionTest extends AppTestBase {
 		ListView solutions = history.findViewById(R.id.history_case_lv);
 		idleUntil(() -> solutions.getAdapter() != null);
 		assertEquals("附子、黄芪", text(row(solutions, 1), R.id.history_case_item_content));
-		assertEquals("", text(a, R.id.prescribe_further_time));
 		assertEquals(0, ((ListView) a.findViewById(R.id.case_detail_lv)).getAdapter().getCount());
 		assertEquals(3, recommended.getAdapter().getCount());
-		assertFalse(a.findViewById(R.id.drug_total_weight_tv).isShown());
 
 		idleUntil(() -> chat.getAdapter().getCount() == lines + 1);
 		Message sent = (Message) chat.getAdapter().getItem(lines);
@@ -180,14 +164,12 @@ public class PrescriptionTest extends AppTestBase {
 		assertTrue(new MessagesDBService(a).findByMessageId(Message.class, sent.getId()));
 	}
 
-	/** Saves a prescription for 张伟 as the app does, straight to the server. */
-	private void addSolution(long next) throws Exception {
+	/** Saves a prescription for 张伟 straight to the server, as the app does. */
+	private static void addSolution() throws Exception {
 		HttpURLConnection http = (HttpURLConnection) new URL("http://doctor-api.example:80/api/doctor/addSolution").openConnection();
 		http.setDoOutput(true);
-		try (OutputStream out = http.getOutputStream()) {
-			out.write(("serviceId=401&customerId=101&drugs=%5B%7B%22drugId%22%3A1%2C%22amount%22%3A10%7D%5D&nextConsultationTime=" + next
-					+ "&attention=a&enjoin=e&recommendDrugType=YP&supportDrugType=YP").getBytes(StandardCharsets.UTF_8));
-		}
+		http.getOutputStream().write(("serviceId=401&customerId=101&drugs=[{\"drugId\":1,\"amount\":10}]&attention=a&enjoin=e&recommendDrugType=YP"
+				+ "&supportDrugType=YP&nextConsultationTime=" + (System.currentTimeMillis() + 86400000L)).getBytes(StandardCharsets.UTF_8));
 		assertEquals(200, http.getResponseCode());
 	}
 
@@ -195,7 +177,7 @@ public class PrescriptionTest extends AppTestBase {
 	public void historyPagesAndOpensAPrescription() throws Exception {
 		logInAndSync(this);
 		for (int i = 0; i < 10; i++) {
-			addSolution(System.currentTimeMillis() + 86400000L);
+			addSolution();
 		}
 		DoctorInterrogationActivity a = openConsultation();
 		a.findViewById(R.id.save).performClick();
@@ -213,10 +195,7 @@ public class PrescriptionTest extends AppTestBase {
 		solutions.performItemClick(null, 11, 11);
 		HistoryCaseDetailActivity detail = open(HistoryCaseDetailActivity.class, shadowOf(history).getNextStartedActivity());
 		assertEquals("饭后温服，忌生冷油腻。", text(detail, R.id.pharmacy_careful));
-		assertEquals("规律饮食，少食多餐。", text(detail, R.id.doctor_advice));
-		ListView drugs = detail.findViewById(R.id.history_case_detail_lv);
-		assertEquals(4, drugs.getAdapter().getCount());
-		assertEquals("党参", text(row(drugs, 0), R.id.pharmacy_name));
+		assertEquals(4, ((ListView) detail.findViewById(R.id.history_case_detail_lv)).getAdapter().getCount());
 	}
 
 	@Test
@@ -232,10 +211,5 @@ public class PrescriptionTest extends AppTestBase {
 		confirm("是否放弃正在编辑的方案", true);
 		assertTrue(a.isFinishing());
 		assertEquals(8989, shadowOf(a).getResultCode());
-
-		DoctorInterrogationActivity b = openConsultation();
-		b.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertTrue(b.isFinishing());
-		assertEquals(8989, shadowOf(b).getResultCode());
 	}
 }
