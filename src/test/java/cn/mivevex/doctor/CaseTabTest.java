@@ -163,6 +163,9 @@ public class CaseTabTest extends AppTestBase {
 		assertEquals("988", text(editor, R.id.update_semeiographyinfo_input_count));
 		assertEquals(2, save(a, add, editor));
 		assertEquals("胃胀明显减轻，食欲好转。", record(timeline, 0));
+		Intent append = addToRecord(a, "这是我的舌苔照片，麻烦您看看。");
+		assertEquals(1, save(a, append, open(UpdateSemeiographyActivity.class, append)));
+		idleUntil(() -> timeline.isShown() && record(timeline, 0).endsWith("看看。"));
 
 		entries(timeline, 1).performItemClick(null, 0, 0);
 		Intent edit = shadowOf(a).getNextStartedActivity();
@@ -174,7 +177,7 @@ public class CaseTabTest extends AppTestBase {
 		assertEquals("反酸已止。", record(timeline, 1));
 
 		ListView again = caseTab(openConsultation());
-		assertEquals("胃胀明显减轻，食欲好转。 反酸已止。", record(again, 0) + " " + record(again, 1));
+		assertEquals("胃胀明显减轻，食欲好转。\n这是我的舌苔照片，麻烦您看看。 反酸已止。", record(again, 0) + " " + record(again, 1));
 	}
 
 	/** Long-presses the chat line, picks 添加到症状记录 and opens the record editor that it starts. */

@@ -417,6 +417,7 @@ public class DoctorCaseFragment extends BaseFragment implements OnClickListener,
 			int position = data.getIntExtra("position", -1);
 			String content = data.getStringExtra("content");
 			timeLinesList.get(outPosition).data.get(position).setId(id);
+			setCaseId(id);
 			timeLinesList.get(outPosition).data.get(position).setContent(content);
 			
 			newDoctorCaseAdapter.notifyDataSetChanged();
