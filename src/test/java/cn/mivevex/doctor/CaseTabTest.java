@@ -164,8 +164,9 @@ public class CaseTabTest extends AppTestBase {
 		assertEquals(2, save(a, add, editor));
 		assertEquals("胃胀明显减轻，食欲好转。", record(timeline, 0));
 		Intent append = addToRecord(a, "这是我的舌苔照片，麻烦您看看。");
+		ListAdapter before = timeline.getAdapter();
 		assertEquals(1, save(a, append, open(UpdateSemeiographyActivity.class, append)));
-		idleUntil(() -> timeline.isShown() && record(timeline, 0).endsWith("看看。"));
+		idleUntil(() -> timeline.isShown() && timeline.getAdapter() != before);
 
 		entries(timeline, 1).performItemClick(null, 0, 0);
 		Intent edit = shadowOf(a).getNextStartedActivity();

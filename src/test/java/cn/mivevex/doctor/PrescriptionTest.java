@@ -150,12 +150,11 @@ public class PrescriptionTest extends AppTestBase {
 		a.findViewById(R.id.save_case).performClick();
 		confirm("是否保存并发送方案", true);
 
-		idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+		idleUntil(() -> ((ListView) a.findViewById(R.id.case_detail_lv)).getAdapter().getCount() == 0);
 		HistoryCaseActivity history = open(HistoryCaseActivity.class, shadowOf(a).getNextStartedActivity());
 		ListView solutions = history.findViewById(R.id.history_case_lv);
 		idleUntil(() -> solutions.getAdapter() != null);
 		assertEquals("附子、黄芪", text(row(solutions, 1), R.id.history_case_item_content));
-		assertEquals(0, ((ListView) a.findViewById(R.id.case_detail_lv)).getAdapter().getCount());
 		assertEquals(3, recommended.getAdapter().getCount());
 
 		idleUntil(() -> chat.getAdapter().getCount() == lines + 1);
