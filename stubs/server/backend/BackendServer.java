@@ -533,7 +533,7 @@ public final class BackendServer {
 			r.addProperty("customerId", c.id);
 			r.addProperty("name", c.name);
 			r.addProperty("nickName", c.nickname);
-			r.addProperty("remarkName", link == null || link.remarkName == null ? "" : link.remarkName);
+			r.addProperty("remarkName", Store.remarkName(link));
 			r.addProperty("avatar", c.avatar);
 			r.addProperty("time", last.time);
 			r.addProperty("lastMessage", last.recordContent == null ? "" : last.recordContent);
@@ -625,7 +625,7 @@ public final class BackendServer {
 			JsonObject o = new JsonObject();
 			o.addProperty("customerId", c.id);
 			o.addProperty("name", c.name);
-			o.addProperty("remarkName", l.remarkName == null ? "" : l.remarkName);
+			o.addProperty("remarkName", Store.remarkName(l));
 			o.addProperty("avatar", c.avatar);
 			o.addProperty("description", c.description);
 			o.addProperty("endTime", l.endTime);

@@ -146,10 +146,7 @@ final class CaseCalls {
 			return fail(1003, "参数错误");
 		}
 		Store.CaseTrace t = new Store.CaseTrace();
-		for (Store.CaseTrace other : store.caseTraces) {
-			t.id = Math.max(t.id, other.id);
-		}
-		t.id++;
+		t.id = Store.nextId(store.caseTraces, other -> other.id);
 		t.doctorId = me.id;
 		t.customerId = num(p, "customerId", 0);
 		t.content = p.get("content");
@@ -231,10 +228,7 @@ final class CaseCalls {
 			}
 			s.drugs.add(sd);
 		}
-		for (Store.Solution other : store.solutions) {
-			s.id = Math.max(s.id, other.id);
-		}
-		s.id++;
+		s.id = Store.nextId(store.solutions, other -> other.id);
 		s.doctorId = me.id;
 		s.customerId = num(p, "customerId", 0);
 		s.serviceId = num(p, "serviceId", 0);

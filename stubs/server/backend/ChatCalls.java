@@ -72,7 +72,7 @@ final class ChatCalls {
 		o.addProperty("weight", c.weight);
 		o.addProperty("height", c.height);
 		o.addProperty("work", c.work);
-		o.addProperty("remarkName", link == null || link.remarkName == null ? "" : link.remarkName);
+		o.addProperty("remarkName", Store.remarkName(link));
 		o.addProperty("refundedCount", refunded);
 		o.addProperty("refundingCount", refunding);
 		o.addProperty("refundRefusedCount", refused);

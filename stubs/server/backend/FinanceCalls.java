@@ -58,7 +58,7 @@ final class FinanceCalls {
 		me.money = cents(me.money - money);
 		me.blockMoney = cents(me.blockMoney + money);
 		Store.Bill b = new Store.Bill();
-		b.id = nextBillId();
+		b.id = Store.nextId(store.bills, other -> other.id);
 		b.doctorId = me.id;
 		b.type = 1;
 		b.financeMoney = money;
@@ -147,7 +147,7 @@ final class FinanceCalls {
 			Store.Link link = store.link(me.id, b.customerId);
 			o.addProperty("customerId", c.id);
 			o.addProperty("customerName", c.name);
-			o.addProperty("remarkName", link == null || link.remarkName == null ? "" : link.remarkName);
+			o.addProperty("remarkName", Store.remarkName(link));
 			o.addProperty("avatar", c.avatar);
 		}
 		return o;
@@ -163,14 +163,6 @@ final class FinanceCalls {
 		}
 		list.sort(Comparator.comparingLong((Store.Bill b) -> b.time).thenComparingInt(b -> b.id).reversed());
 		return list;
-	}
-
-	private int nextBillId() {
-		int id = 0;
-		for (Store.Bill b : store.bills) {
-			id = Math.max(id, b.id);
-		}
-		return id + 1;
 	}
 
 	/** The BANK dictionary's icon for a bank name, "" if none. */

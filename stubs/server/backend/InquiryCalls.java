@@ -82,7 +82,7 @@ final class InquiryCalls {
 			o.addProperty("name", c.name);
 			o.addProperty("avatar", c.avatar);
 			o.addProperty("nickname", c.nickname);
-			o.addProperty("remarkName", link == null || link.remarkName == null ? "" : link.remarkName);
+			o.addProperty("remarkName", Store.remarkName(link));
 			o.addProperty("updateTime", c.updateTime);
 			if (link != null) {
 				o.addProperty("endTime", link.endTime);

@@ -160,10 +160,7 @@ final class ServiceCalls {
 		} catch (NumberFormatException e) {
 			return BackendServer.fail(3000, "价格格式错误");
 		}
-		for (Store.Service other : store.services) {
-			s.id = Math.max(s.id, other.id);
-		}
-		s.id++;
+		s.id = Store.nextId(store.services, other -> other.id);
 		s.doctorId = me.id;
 		s.createTime = System.currentTimeMillis();
 		store.services.add(s);
@@ -252,7 +249,7 @@ final class ServiceCalls {
 		return BackendServer.page(list, p, "comments", c -> {
 			Store.Customer cu = store.customer(c.customerId);
 			Store.Link link = store.link(me.id, c.customerId);
-			String remarkName = link == null || link.remarkName == null ? "" : link.remarkName;
+			String remarkName = Store.remarkName(link);
 			JsonObject o = new JsonObject();
 			o.addProperty("id", c.id);
 			o.addProperty("doctorId", me.id);

@@ -23,6 +23,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.ToIntFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -444,13 +445,24 @@ final class Store {
 		return null;
 	}
 
+	/** One more than the highest id in the list (1 for an empty list). */
+	static <T> int nextId(List<T> list, ToIntFunction<T> id) {
+		int max = 0;
+		for (T t : list) {
+			max = Math.max(max, id.applyAsInt(t));
+		}
+		return max + 1;
+	}
+
+	/** The doctor's remark name on this link, "" when there is none. */
+	static String remarkName(Link link) {
+		return link == null || link.remarkName == null ? "" : link.remarkName;
+	}
+
 	/** Stores a message with the next global id, sent now; doctor-sent ones (direction 1) come from the app (deviceType 2). */
 	Msg addMessage(int doctorId, int customerId, int sendDirection, String type, String recordContent) {
 		Msg m = new Msg();
-		for (Msg other : messages) {
-			m.id = Math.max(m.id, other.id);
-		}
-		m.id++;
+		m.id = nextId(messages, other -> other.id);
 		m.doctorId = doctorId;
 		m.customerId = customerId;
 		m.sendDirection = sendDirection;
