@@ -17,7 +17,11 @@ import android.widget.EditText;
 import org.robolectric.Robolectric;
 
 import backend.BackendServer;
+import cn.mivevex.doctor.db.DrugsDBService;
 import cn.mivevex.doctor.db.MessageRecordsDBService;
+import cn.mivevex.doctor.db.MessagesDBService;
+import cn.mivevex.doctor.mode.DrugList;
+import cn.mivevex.doctor.mode.Message;
 import cn.mivevex.doctor.mode.MessageRecords;
 import cn.mivevex.doctor.view.LoginActivity;
 import cn.mivevex.doctor.db.DbUtilsHelper;
@@ -50,14 +54,20 @@ public abstract class AppTestBase {
 		server.stop();
 	}
 
-	/** Logs the seeded doctor 13800000001 in through the login screen, as a user does, and waits for the sync. */
+	/**
+	 * Logs the seeded doctor 13800000001 in through the login screen, as a user does, and waits for the sync: the
+	 * 4 conversations, then their 11 messages, and the drug table.
+	 */
 	protected void logIn() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.login_username)).setText("13800000001");
 		((EditText) login.findViewById(R.id.login_password)).setText("123456");
 		login.findViewById(R.id.login_button).performClick();
 		MessageRecordsDBService records = new MessageRecordsDBService(login);
-		idleUntil(() -> login.isFinishing() && records.count(MessageRecords.class, 1) == 4);
+		MessagesDBService messages = new MessagesDBService(login);
+		DrugsDBService drugs = new DrugsDBService(login);
+		idleUntil(() -> login.isFinishing() && records.count(MessageRecords.class, 1) == 4 && messages.count(Message.class) == 11
+				&& drugs.isExist(DrugList.class) && !drugs.findAll(DrugList.class).isEmpty());
 	}
 
 	/** Runs the main looper until the condition holds: network answers arrive on other threads. */

@@ -25,9 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import cn.mivevex.doctor.db.DrugsDBService;
 import cn.mivevex.doctor.db.MessagesDBService;
-import cn.mivevex.doctor.mode.DrugList;
 import cn.mivevex.doctor.mode.Message;
 import cn.mivevex.doctor.view.DetailCaseActivity;
 import cn.mivevex.doctor.view.DoctorInterrogationActivity;
@@ -37,14 +35,6 @@ import cn.mivevex.doctor.view.UpdateSemeiographyActivity;
 
 /** The 病历 tab of a consultation with the seeded patient 张伟 (101): timeline, symptom records, 催促病案. */
 public class CaseTabTest extends AppTestBase {
-
-	/** Logs in and waits for the synced messages and drug table. */
-	static void logInAndSync(AppTestBase test) {
-		test.logIn();
-		MessagesDBService messages = new MessagesDBService(RuntimeEnvironment.getApplication());
-		DrugsDBService drugs = new DrugsDBService(RuntimeEnvironment.getApplication());
-		idleUntil(() -> messages.count(Message.class) > 0 && drugs.isExist(DrugList.class) && drugs.findAll(DrugList.class).size() > 0);
-	}
 
 	/** Opens the consultation with 张伟 as the conversation list does. */
 	static DoctorInterrogationActivity openConsultation() {
@@ -115,7 +105,7 @@ public class CaseTabTest extends AppTestBase {
 
 	@Test
 	public void timelineDaysOpenTheirEntriesCloseAndPageToTheEnd() {
-		logInAndSync(this);
+		logIn();
 		DoctorInterrogationActivity a = openConsultation();
 		ListView timeline = caseTab(a);
 		assertEquals("男", text(a, R.id.fragment_patient_case_patient_sex));
@@ -151,7 +141,7 @@ public class CaseTabTest extends AppTestBase {
 
 	@Test
 	public void symptomRecordIsWrittenForTodayAndEdited() {
-		logInAndSync(this);
+		logIn();
 		DoctorInterrogationActivity a = openConsultation();
 		ListView timeline = caseTab(a);
 		entries(timeline, 0).performItemClick(null, 0, 0);
@@ -201,7 +191,7 @@ public class CaseTabTest extends AppTestBase {
 
 	@Test
 	public void chatLinesGoIntoTodaysRecord() {
-		logInAndSync(this);
+		logIn();
 		DoctorInterrogationActivity a = openConsultation();
 		ListView timeline = caseTab(a);
 		Intent add = addToRecord(a, "这是我的舌苔照片，麻烦您看看。");
@@ -221,7 +211,7 @@ public class CaseTabTest extends AppTestBase {
 
 	@Test
 	public void requestCaseIsSentAfterTheConfirmDialog() {
-		logInAndSync(this);
+		logIn();
 		DoctorInterrogationActivity a = openConsultation();
 		ListView chat = a.findViewById(R.id.activity_communication_listview);
 		int lines = chat.getAdapter().getCount();

@@ -72,11 +72,9 @@ public class ChatTest extends AppTestBase {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private MessagesDBService db;
 
-	/** Logs in and waits until the login sync has stored the doctor's 11 seeded messages. */
 	private void loggedIn() {
 		logIn();
 		db = new MessagesDBService(app);
-		idleUntil(() -> db.count(Message.class) == 11);
 	}
 
 	/** Opens the consultation with a patient, as the conversation list does. */

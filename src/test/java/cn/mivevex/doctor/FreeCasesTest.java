@@ -48,7 +48,6 @@ public class FreeCasesTest extends AppTestBase {
 
 	private HomeActivity openHome() {
 		logIn();
-		idleUntil(() -> messages.count(Message.class) == 11);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		ViewGroup carousel = home.findViewById(R.id.home_fragment_admissions_vp);
 		idleUntil(() -> page(carousel, "周敏") != null);

@@ -1,7 +1,6 @@
 package cn.mivevex.doctor;
 
 import static cn.mivevex.doctor.CaseTabTest.confirm;
-import static cn.mivevex.doctor.CaseTabTest.logInAndSync;
 import static cn.mivevex.doctor.CaseTabTest.open;
 import static cn.mivevex.doctor.CaseTabTest.openConsultation;
 import static cn.mivevex.doctor.CaseTabTest.row;
@@ -79,7 +78,7 @@ public class PrescriptionTest extends AppTestBase {
 
 	@Test
 	public void drugListIsSearchedEditedAndTotalled() {
-		logInAndSync(this);
+		logIn();
 		DoctorInterrogationActivity a = openConsultation();
 		prescribeTab(a);
 		a.findViewById(R.id.update_prescribe).performClick();
@@ -119,7 +118,7 @@ public class PrescriptionTest extends AppTestBase {
 
 	@Test
 	public void prescriptionIsSavedSentAndTheFormResets() {
-		logInAndSync(this);
+		logIn();
 		DoctorInterrogationActivity a = openConsultation();
 		ListView chat = a.findViewById(R.id.activity_communication_listview);
 		int lines = chat.getAdapter().getCount();
@@ -174,7 +173,7 @@ public class PrescriptionTest extends AppTestBase {
 
 	@Test
 	public void historyPagesAndOpensAPrescription() throws Exception {
-		logInAndSync(this);
+		logIn();
 		for (int i = 0; i < 10; i++) {
 			addSolution();
 		}
@@ -199,7 +198,7 @@ public class PrescriptionTest extends AppTestBase {
 
 	@Test
 	public void leavingWithAPrescriptionInProgressAsksFirst() {
-		logInAndSync(this);
+		logIn();
 		DoctorInterrogationActivity a = openConsultation();
 		prescribeTab(a);
 		((EditText) a.findViewById(R.id.prescribe_pharmacy_careful)).setText("忌生冷");

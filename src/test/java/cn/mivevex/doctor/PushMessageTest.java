@@ -63,19 +63,13 @@ public class PushMessageTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Logs in and waits until the login sync has stored the seeded messages, so the patients are known. */
-	private void logInAndSync() {
-		logIn();
-		idleUntil(() -> messages.count(Message.class) == 11);
-	}
-
 	private int unread(int customerId) {
 		return records.findById(MessageRecords.class, 1, customerId).getUnReadMessageCount();
 	}
 
 	@Test
 	public void pushedMessagesAreStoredCountedAndNotified() {
-		logInAndSync();
+		logIn();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		home.findViewById(R.id.message).performClick();
@@ -125,7 +119,7 @@ public class PushMessageTest extends AppTestBase {
 
 	@Test
 	public void notificationOpensTheChatAfterTheLoginWasLost() {
-		logInAndSync();
+		logIn();
 		push(100, 101, 2, "吃了药胃好多了");
 		Intent open = shadowOf(notifications.getNotification(0).contentIntent).getSavedIntent();
 		IDRApplication.getInstance().setLogin(false);
