@@ -8,7 +8,7 @@
  *
  * The app reaches the server through the JVM's http proxy settings, so requests come with absolute URIs on
  * api.example, doctor-api.example and file.example; only the path is used. Every /api/doctor/* call acts for the
- * doctor of the last successful login (code 1005 if nobody has logged in). Unknown paths get HTTP 404. The calls of
+ * doctor of the last successful login (HTTP 403 if nobody has logged in, so that the app logs in again). Unknown paths get HTTP 404. The calls of
  * each part of the app are in the *Calls files.
  */
 package backend;
@@ -169,10 +169,14 @@ public final class BackendServer {
 				uploads = files;
 				Store.Doctor me = store.doctor(store.currentDoctorId);
 				if (path.startsWith("/api/doctor/") && me == null) {
-					reply = fail(1005, "未登录");
+					reply = null;
 				} else {
 					reply = call.answer(params, me);
 				}
+			}
+			if (reply == null) {
+				send(ex, 403, "text/plain; charset=UTF-8", "未登录".getBytes(StandardCharsets.UTF_8));
+				return;
 			}
 			JsonObject body = new JsonObject();
 			body.addProperty("code", reply.code());

@@ -60,7 +60,7 @@ final class ProfileCalls {
 		return BackendServer.ok(new JsonObject());
 	}
 
-	/** Ends the session: the doctor calls answer 1005 until the next login. */
+	/** Ends the session: the doctor calls answer HTTP 403 until the next login. */
 	private BackendServer.Reply logout(Map<String, String> p, Store.Doctor me) {
 		store.currentDoctorId = 0;
 		return BackendServer.ok(new JsonObject());

@@ -3,8 +3,10 @@ package cn.mivevex.doctor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,12 +19,16 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import cn.mivevex.doctor.adapter.CustomerCasesAdapter;
 import cn.mivevex.doctor.db.MessageRecordsDBService;
@@ -30,6 +36,7 @@ import cn.mivevex.doctor.db.MessagesDBService;
 import cn.mivevex.doctor.mode.FreeInquiryCasesInfo;
 import cn.mivevex.doctor.mode.Message;
 import cn.mivevex.doctor.mode.MessageRecords;
+import cn.mivevex.doctor.utils.SpUtils;
 import cn.mivevex.doctor.view.CustomerCasesActivity;
 import cn.mivevex.doctor.view.DoctorInterrogationActivity;
 import cn.mivevex.doctor.view.HomeActivity;
@@ -39,6 +46,7 @@ public class FreeCasesTest extends AppTestBase {
 
 	private MessagesDBService messages;
 	private MessageRecordsDBService records;
+	private ActivityController<HomeActivity> homeController;
 
 	@Before
 	public void openDatabase() {
@@ -48,7 +56,8 @@ public class FreeCasesTest extends AppTestBase {
 
 	private HomeActivity openHome() {
 		logIn();
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		homeController = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = homeController.get();
 		ViewGroup carousel = home.findViewById(R.id.home_fragment_admissions_vp);
 		idleUntil(() -> page(carousel, "周敏") != null);
 		while (shadowOf(home).getNextStartedActivity() != null) {
@@ -144,5 +153,43 @@ public class FreeCasesTest extends AppTestBase {
 		assertEquals("正在刷新...", tips.getText().toString());
 		idleUntil(() -> "下拉刷新".equals(tips.getText().toString()));
 		assertEquals(2, rows.getAdapter().getCount() - 1);
+
+		// Back from the library to Home: the message tab lists the patient taken there.
+		homeController.pause();
+		library.onBackPressed();
+		shadowOf(home).receiveResult(library.getIntent(), Activity.RESULT_CANCELED, null);
+		homeController.resume();
+		home.findViewById(R.id.message).performClick();
+		idleUntil(() -> ((ViewGroup) home.findViewById(R.id.home_vp)).getChildCount() == 2);
+		ListView conversations = ((ViewGroup) home.findViewById(R.id.home_vp)).getChildAt(0).findViewById(R.id.listview_Contact);
+		boolean listed = false;
+		for (int i = 0; i < conversations.getAdapter().getCount(); i++) {
+			Object row = conversations.getAdapter().getItem(i);
+			listed |= row instanceof MessageRecords && ((MessageRecords) row).getCustomerId() == 106;
+		}
+		assertTrue(listed);
+	}
+
+	@Test
+	public void logsInAgainWhenTheSessionIsLost() throws IOException {
+		HomeActivity home = openHome();
+		String token = SpUtils.getString(home, "token", "");
+		// Another client ends the session: the doctor calls now answer HTTP 403.
+		HttpURLConnection logout = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/api/doctor/logout").openConnection();
+		logout.setRequestMethod("POST");
+		assertEquals(200, logout.getResponseCode());
+		assertEquals(0, server.currentDoctorId());
+
+		page(home.findViewById(R.id.home_fragment_admissions_vp), "周敏").findViewById(R.id.doctor_more_admissions_tv).performClick();
+		CustomerCasesActivity library = Robolectric.buildActivity(CustomerCasesActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup().get();
+		// The library's load fails and the app logs in again with the stored credentials; tapping the error image
+		// loads the cases.
+		idleUntil(() -> server.currentDoctorId() == 1 && !token.equals(SpUtils.getString(home, "token", "")));
+		assertEquals(View.VISIBLE, library.findViewById(R.id.no_data_rl).getVisibility());
+		library.findViewById(R.id.no_data_iv).performClick();
+		RefreshListView rows = library.findViewById(R.id.customer_cases_lv);
+		idleUntil(() -> rows.getAdapter() != null);
+		assertEquals(3, rows.getAdapter().getCount() - 1);
 	}
 }

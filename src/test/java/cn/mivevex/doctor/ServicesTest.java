@@ -268,10 +268,13 @@ public class ServicesTest extends AppTestBase {
 		assertEquals("请输入服务名称", Toasts.latest());
 		type(edit, R.id.add_service_name, "图文咨询(加急)");
 		type(edit, R.id.add_service_price, "60");
+		type(edit, R.id.add_service_keywords, "妇科");
 		edit.findViewById(R.id.save).performClick();
 		confirm("编辑服务成功", R.id.mivevex_dialog_nea_leftbutton);
 		returnTo(detail, edit);
 		idleUntil(() -> text(detail, R.id.activity_service_detail_servicename_tv).equals("图文咨询(加急)"));
+		assertEquals("妇科", text(detail, R.id.service_keyword1));
+		assertEquals(View.GONE, detail.findViewById(R.id.service_keyword2).getVisibility());
 		assertEquals("￥30.0/7天", text(detail, R.id.activity_service_detail_priceandday_tv_now));
 		assertEquals("剩余7个机会", text(detail, R.id.activity_service_detail_activity_count));
 		detail.findViewById(R.id.open_left_menu).performClick();

@@ -95,6 +95,7 @@ public class HomeActivity extends BaseActivity implements
 	protected void onResume() {
 		super.onResume();
 		updateBadge();
+		homeMenuFragment.refreshMsgPageData();
 	}
 
 	/**

@@ -222,8 +222,10 @@ public class NewDoctorServiceDetailActivity extends BaseActivity implements View
      */
     private void initKeyWord(String label) {
         // Full-width commas become ASCII commas, so "a，b,c" splits into three keywords. Only the
-        // first three are shown, and keyword views for missing entries are not hidden here.
+        // first three are shown; the second and third are hidden until an entry fills them.
         String[] labelsStrings = label.replaceAll("，", ",").split(",");
+        serviceKeyWord2.setVisibility(View.GONE);
+        serviceKeyWord3.setVisibility(View.GONE);
         for (int i = 0; i < labelsStrings.length; i++) {
             switch (i) {
                 case 0:
