@@ -4,7 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,6 +39,9 @@ import cn.mivevex.doctor.utils.LoginUtils;
 public abstract class AppTestBase {
 
 	protected BackendServer server;
+	/** Gives answers that the stand-in never gives: see answerEveryRequestWith. */
+	private HttpServer canned;
+	private volatile String cannedBody;
 
 	@Before
 	public void startServer() throws Exception {
@@ -52,6 +62,27 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() {
 		server.stop();
+		if (canned != null) {
+			canned.stop(0);
+		}
+	}
+
+	/** From now on every request of the app gets this JSON body (HTTP 200), whatever it asks. */
+	protected void answerEveryRequestWith(String body) throws IOException {
+		cannedBody = body;
+		if (canned == null) {
+			canned = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			canned.createContext("/", ex -> {
+				byte[] bytes = cannedBody.getBytes(StandardCharsets.UTF_8);
+				ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+				ex.sendResponseHeaders(200, bytes.length);
+				try (OutputStream out = ex.getResponseBody()) {
+					out.write(bytes);
+				}
+			});
+			canned.start();
+		}
+		System.setProperty("http.proxyPort", String.valueOf(canned.getAddress().getPort()));
 	}
 
 	/**

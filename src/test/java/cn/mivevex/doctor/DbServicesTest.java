@@ -66,7 +66,7 @@ public class DbServicesTest extends AppTestBase {
 		db.insert(record(1, 101, "张伟", "老张", 300L, 2, now - 2 * DAY));
 		db.insert(record(1, 102, "刘芳", "", 200L, 0, now - 23 * 60 * 60 * 1000L));
 		db.insert(record(1, 103, "陈强", "", 100L, 1, now));
-		db.insert(record(3, 105, "黄磊", "", 400L, 5, now - 3 * DAY));
+		db.insert(record(3, 105, "黄磊", "老黄", 400L, 5, now - 3 * DAY));
 
 		// MsgPager: newest first, limit rows from a row offset, count of the doctor's rows.
 		assertEquals(List.of(101, 102), ids(db.findAll(MessageRecords.class, 1, "time", true, 2, 0), MessageRecords::getCustomerId));
@@ -76,6 +76,7 @@ public class DbServicesTest extends AppTestBase {
 		assertEquals(List.of(101), ids(db.findAll(MessageRecords.class, 1, "name", "伟", "remarkName"), MessageRecords::getCustomerId));
 		assertEquals(List.of(101), ids(db.findAll(MessageRecords.class, 1, "name", "老张", "remarkName"), MessageRecords::getCustomerId));
 		assertEquals(List.of(), ids(db.findAll(MessageRecords.class, 1, "name", "磊", "remarkName"), MessageRecords::getCustomerId));
+		assertEquals(List.of(101), ids(db.findAll(MessageRecords.class, 1, "name", "老", "remarkName"), MessageRecords::getCustomerId));
 		// MsgPager.updateCustomerInfos: customer info fetched more than a day ago.
 		assertEquals(List.of(101), ids(db.findUpdateCustomerInfos(MessageRecords.class, 1, "lastUpdataTime"), MessageRecords::getCustomerId));
 		// HomeActivity badge: unread conversations only; opening one (MsgPager.onItemClick) clears it in place.

@@ -57,6 +57,23 @@ public class ForgetPasswordTest extends AppTestBase {
 		assertEquals(4012, loginCode(activity, "123456"));
 	}
 
+	@Test
+	public void codeSentAndOperationDoneAreSuccesses() throws Exception {
+		ForgetPwdActivity activity = Robolectric.buildActivity(ForgetPwdActivity.class).setup().get();
+		((EditText) activity.findViewById(R.id.activity_find_pwd_back_phonenumber)).setText(PHONE);
+		answerEveryRequestWith("{\"code\":1008,\"msg\":\"\",\"data\":{}}");
+		activity.findViewById(R.id.activity_find_pwd_back_button_get_registcode).performClick();
+		idleUntil(() -> "验证码已发送到您手机，请查收~".equals(Toasts.latest()));
+
+		((EditText) activity.findViewById(R.id.activity_find_pwd_back_edittext_registcode)).setText("123456");
+		((EditText) activity.findViewById(R.id.activity_find_pwd_back_edittext_password)).setText("newpass1");
+		((EditText) activity.findViewById(R.id.activity_find_pwd_back_edittext_password2)).setText("newpass1");
+		answerEveryRequestWith("{\"code\":1016,\"msg\":\"\",\"data\":{}}");
+		activity.findViewById(R.id.activity_find_pwd_back_button_regist).performClick();
+		idleUntil(activity::isFinishing);
+		assertEquals("密码已找回，请重新登录", Toasts.latest());
+	}
+
 	private int loginCode(ForgetPwdActivity activity, String password) {
 		final int[] code = {-1};
 		new UserManager(activity).login(PHONE, MivevexEncrypt.encrypt(password, ""), false, new IRequestListener() {

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import cn.mivevex.doctor.app.IDRApplication;
 import cn.mivevex.doctor.manager.UserManager;
 import cn.mivevex.doctor.net.IRequestListener;
 import cn.mivevex.doctor.utils.MivevexEncrypt;
@@ -75,6 +76,22 @@ public class LoginCodesTest extends AppTestBase {
 		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
 		// The token that was stored is the one the server handed out last, so the next login is accepted with it.
 		assertEquals(0, login("13800000001", MivevexEncrypt.encrypt("123456", token)).body.optInt("code", -1));
+	}
+
+	@Test
+	public void loginScreenStopsAtAnAnswerWithoutItsToken() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		SpUtils.putString(app, "token", "t1");
+		answerEveryRequestWith("{\"code\":0,\"msg\":\"成功\",\"data\":{}}");
+		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) activity.findViewById(R.id.login_username)).setText("13800000001");
+		((EditText) activity.findViewById(R.id.login_password)).setText("123456");
+		activity.findViewById(R.id.login_button).performClick();
+
+		idleUntil(() -> "数据解析错误".equals(Toasts.latest()));
+		assertFalse(activity.isFinishing());
+		assertFalse(IDRApplication.getInstance().isLogin());
+		assertFalse(SpUtils.getBoolean(app, "isautologin", false));
 	}
 
 	private Answer login(String phone, String encryptedPassword) {

@@ -17,6 +17,8 @@ import cn.mivevex.doctor.app.IDRApplication;
 import cn.mivevex.doctor.db.DrugsDBService;
 import cn.mivevex.doctor.db.MessageRecordsDBService;
 import cn.mivevex.doctor.db.MessagesDBService;
+import cn.mivevex.doctor.manager.ChatManager;
+import cn.mivevex.doctor.manager.JoinActivityManager;
 import cn.mivevex.doctor.manager.UserManager;
 import cn.mivevex.doctor.mode.DrugList;
 import cn.mivevex.doctor.mode.Message;
@@ -116,6 +118,34 @@ public class LoginSyncTest extends AppTestBase {
 		assertEquals(2, records.findById(MessageRecords.class, 1, 101).getUnReadMessageCount());
 		assertEquals(0, records.findById(MessageRecords.class, 1, 103).getUnReadMessageCount());
 		assertEquals(List.of(7, 6, 5, 4), messageIds(messages.findAll(Message.class, 1, 101, "time", true, 10, 0)));
+	}
+
+	@Test
+	public void messageOfAPatientWithoutAConversationIsStored() {
+		loginDoctor1();
+		// The doctor takes free case 201 (patient 106) after the conversations came and before the messages are asked.
+		ChatManager plain = new ChatManager(app);
+		LoginUtils.chatManager = new ChatManager(app) {
+			@Override
+			public void getMessageList(int id, int isNew, int pageNO, int pageSize, IRequestListener callBack) {
+				new JoinActivityManager(app).admissionsCase(2, 1, 106, 201, new IRequestListener() {
+					@Override
+					public void onSuccess(String result) {
+						plain.getMessageList(id, isNew, pageNO, pageSize, callBack);
+					}
+
+					@Override
+					public boolean onError(String msg) {
+						throw new AssertionError(msg);
+					}
+				});
+			}
+		};
+		LoginUtils.getMessageRecords(app, 1);
+		idleUntil(() -> messages.count(Message.class) == 12);
+		Message taken = messages.findAll(Message.class, 1, 106, "time", true, 10, 0).get(0);
+		assertEquals(1, taken.getState());
+		assertEquals(4, records.count(MessageRecords.class, 1));
 	}
 
 	private void loginDoctor1() {

@@ -122,7 +122,7 @@ public class StartPathTest extends AppTestBase {
 	}
 
 	@Test
-	public void autoLoginOnlyWithStoredCredentials() {
+	public void autoLoginOnlyWithStoredCredentials() throws Exception {
 		android.content.Context app = RuntimeEnvironment.getApplication();
 		SpUtils.putBoolean(app, "isFirstStart", false);
 		SpUtils.putString(app, "username", "13800000001");
@@ -136,6 +136,13 @@ public class StartPathTest extends AppTestBase {
 		assertTrue(IDRApplication.getInstance().isAutoLogin());
 		assertEquals("王明远", IDRApplication.getInstance().getDoctor().data.doctor.getName());
 		assertEquals(1, server.currentDoctorId());
+
+		// Once the welcome picture is in, the auto-login is answered without the doctor: the login screen opens.
+		SplashActivity noDoctor = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		ImageView welcome = noDoctor.findViewById(R.id.welcom_iv);
+		idleUntil(() -> shadowOf(welcome.getDrawable()).getCreatedFromResId() != R.drawable.welcome);
+		answerEveryRequestWith("{\"code\":0,\"msg\":\"成功\",\"data\":{}}");
+		assertEquals(LoginActivity.class.getName(), splashThrough(noDoctor).getComponent().getClassName());
 	}
 
 	private static String dialogMessage(Dialog dialog) {

@@ -154,8 +154,9 @@ public class MessageRecordsDBService {
 	public List<MessageRecords> findAll(Class<?> t, int doctorId, String name, String content,String remarkName){
 		List<MessageRecords> alMessageRecordsList = null;
 		try {
-			// content is wrapped as %content% and matched against the two caller-given columns.
-			alMessageRecordsList = db.findAll(Selector.from(t).where("doctorId", "=", doctorId).and(name, "LIKE",'%'+content+'%').or(remarkName, "LIKE",'%'+content+'%'));
+			// content is wrapped as %content% and matched against the two caller-given columns; AND binds
+			// tighter than OR, so doctorId is checked on both sides of the OR.
+			alMessageRecordsList = db.findAll(Selector.from(t).where("doctorId", "=", doctorId).and(name, "LIKE",'%'+content+'%').or(remarkName, "LIKE",'%'+content+'%').and("doctorId", "=", doctorId));
 		} catch (DbException e) {
 			e.printStackTrace();
 		}

@@ -46,7 +46,7 @@ public class DoctorInterrogationManager {
 		request.addBodyParameter("pageSize", String.valueOf(pageSize));
 		request.addBodyParameter("customerId", String.valueOf(customerId));
 		
-		NetworkService.postWithLoading(mContext, "http://doctor-api.example:80/api/doctor/getSolutionList", request, callBack);
+		NetworkService.post(mContext, "http://doctor-api.example:80/api/doctor/getSolutionList", request, callBack);
 	}
 	
 	/**

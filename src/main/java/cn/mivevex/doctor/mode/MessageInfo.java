@@ -14,11 +14,7 @@ public class MessageInfo implements BaseEntity {
         public int total;
         public int size;
         public int totalPage;
-        /**
-         * Spelled oreder and declared before sort, unlike the order field of the other Page
-         * classes.
-         */
-        public String oreder;
+        public String order;
         public String sort;
     }
 

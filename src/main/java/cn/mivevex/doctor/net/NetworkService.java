@@ -244,10 +244,14 @@ public class NetworkService {
 			case 1008:
 				// 验证码发送成功
 				msg = "验证码已发送到您的手机,请查收";
+				if (pListener != null)
+					pListener.onSuccess(result);
 				break;
 			case 1016:
 				// 操作成功
 				msg = "操作成功";
+				if (pListener != null)
+					pListener.onSuccess(result);
 				break;
 			case 2001:
 				msg = "您提交的信息正在审核中";
@@ -322,7 +326,7 @@ public class NetworkService {
 			}
 			
 			// 非成功码时给Toast
-			if (code != 0 && code != 1007 && code != 4002 && code != 4012 && code != 7018 && code != 7003 && code != 2003) {
+			if (code != 0 && code != 1007 && code != 1008 && code != 1016 && code != 4002 && code != 4012 && code != 7018 && code != 7003 && code != 2003) {
 				// 提示错误信息
 				ToastUtils.show(cont, msg);
 				if (pListener != null)
@@ -332,6 +336,8 @@ public class NetworkService {
 			// json解析异常
 			e.printStackTrace();
 			ToastUtils.show(cont, R.string.json_erro);
+			if (pListener != null)
+				pListener.onError(cont.getResources().getString(R.string.json_erro));
 		}
 	}
 

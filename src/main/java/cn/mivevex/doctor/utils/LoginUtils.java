@@ -302,6 +302,11 @@ public class LoginUtils {
 											.findById(MessageRecords.class,
 													doctorId, messages.get(i)
 															.getCustomerId());
+									if (records == null) {
+										// No conversation with this patient yet: stored without name and avatar.
+										messages.get(i).setState(1);
+										continue;
+									}
 									messages.get(i).setCustomerName(
 											records.getName());
 									messages.get(i).setCustomerAvatar(

@@ -176,8 +176,8 @@ public class StringUtils {
         result.append(":");
         result.append(calendar.get(Calendar.MINUTE));
         result.append(":");
-        result.append(calendar.get(Calendar.SECOND));
-        result.append(calendar.get(Calendar.MILLISECOND));
+        result.append(String.format("%02d", calendar.get(Calendar.SECOND)));
+        result.append(String.format("%03d", calendar.get(Calendar.MILLISECOND)));
         sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssSSS");
         long millionSeconds = 0;
         try {
@@ -249,8 +249,8 @@ public class StringUtils {
         result.append(":");
         result.append(calendar.get(Calendar.MINUTE));
         result.append(":");
-        result.append(calendar.get(Calendar.SECOND));
-        result.append(calendar.get(Calendar.MILLISECOND));
+        result.append(String.format("%02d", calendar.get(Calendar.SECOND)));
+        result.append(String.format("%03d", calendar.get(Calendar.MILLISECOND)));
         sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssSSS");
         long millionSeconds = 0;
         try {

@@ -269,7 +269,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 										.getString("token");
 							}
 						} catch (Exception e) {
-
+							ToastUtils.show(LoginActivity.this, R.string.json_erro);
+							return;
 						}
 
 						IDRApplication.getInstance().setLogin(true);

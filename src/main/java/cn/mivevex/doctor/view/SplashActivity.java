@@ -199,6 +199,8 @@ public class SplashActivity extends Activity {
 				LoginUtils.getAllDrugsInfo(SplashActivity.this);
 				startActivity(intent);
 			} catch (Exception e) {
+				startActivity(new Intent(SplashActivity.this,
+						LoginActivity.class));
 			} finally {
 				finish();
 			}
