@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import cn.mivevex.doctor.adapter.CustomerCasesAdapter;
+import cn.mivevex.doctor.app.IDRApplication;
 import cn.mivevex.doctor.db.MessageRecordsDBService;
 import cn.mivevex.doctor.db.MessagesDBService;
 import cn.mivevex.doctor.mode.FreeInquiryCasesInfo;
@@ -175,9 +176,7 @@ public class FreeCasesTest extends AppTestBase {
 		HomeActivity home = openHome();
 		String token = SpUtils.getString(home, "token", "");
 		// Another client ends the session: the doctor calls now answer HTTP 403.
-		HttpURLConnection logout = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/api/doctor/logout").openConnection();
-		logout.setRequestMethod("POST");
-		assertEquals(200, logout.getResponseCode());
+		postAsAnotherClient("/api/doctor/logout");
 		assertEquals(0, server.currentDoctorId());
 
 		page(home.findViewById(R.id.home_fragment_admissions_vp), "周敏").findViewById(R.id.doctor_more_admissions_tv).performClick();
@@ -191,5 +190,25 @@ public class FreeCasesTest extends AppTestBase {
 		RefreshListView rows = library.findViewById(R.id.customer_cases_lv);
 		idleUntil(() -> rows.getAdapter() != null);
 		assertEquals(3, rows.getAdapter().getCount() - 1);
+	}
+
+	@Test
+	public void aRefusedLoginAgainKeepsTheDoctor() throws IOException {
+		HomeActivity home = openHome();
+		// Another client changes the password and ends the session: logging in again is answered 4012.
+		postAsAnotherClient("/api/doctor/updatePassword?oldPassword=123456&password=654321");
+		postAsAnotherClient("/api/doctor/logout");
+		page(home.findViewById(R.id.home_fragment_admissions_vp), "周敏").findViewById(R.id.doctor_more_admissions_tv).performClick();
+		Robolectric.buildActivity(CustomerCasesActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		long end = System.currentTimeMillis() + 2000;
+		idleUntil(() -> System.currentTimeMillis() > end);
+		assertEquals(0, server.currentDoctorId());
+		assertEquals("王明远", IDRApplication.getInstance().getDoctor().data.doctor.getName());
+	}
+
+	private void postAsAnotherClient(String pathAndQuery) throws IOException {
+		HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + pathAndQuery).openConnection();
+		post.setRequestMethod("POST");
+		assertEquals(200, post.getResponseCode());
 	}
 }

@@ -52,6 +52,14 @@ public class LoginUtils {
 
 			@Override
 			public void onSuccess(String result) {
+				try {
+					if (new JSONObject(result).getInt("code") != 0) {
+						// 4012/4002/2003 also arrive here: not logged in again
+						return;
+					}
+				} catch (JSONException e) {
+					return;
+				}
 				IDRApplication.getInstance().setLogin(true);
 				if (gson == null) {
 					gson = new Gson();
