@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
@@ -17,7 +18,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,7 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import cn.mivevex.doctor.adapter.NewOpenCaseAdapter;
 import cn.mivevex.doctor.db.MessagesDBService;
+import cn.mivevex.doctor.mode.DoctorTimeLinesInfo;
 import cn.mivevex.doctor.mode.Message;
 import cn.mivevex.doctor.view.DetailCaseActivity;
 import cn.mivevex.doctor.view.DoctorInterrogationActivity;
@@ -121,7 +127,9 @@ public class CaseTabTest extends AppTestBase {
 		assertEquals("喜食生冷、饮食不规律", text(patientCase, R.id.open_case_badhabits));
 		patientCase.findViewById(R.id.open_more_case_rl_root_ll).performClick();
 		DetailCaseActivity questions = open(DetailCaseActivity.class, shadowOf(a).getNextStartedActivity());
-		assertEquals("饮食", text(row(questions.findViewById(R.id.activity_case_detail_left_listview), 1), R.id.item_leftlist_tv));
+		View diet = row(questions.findViewById(R.id.activity_case_detail_left_listview), 1);
+		assertEquals("饮食", text(diet, R.id.item_leftlist_tv));
+		assertEquals(0xfff4f4f4, ((ColorDrawable) diet.getBackground()).getColor()); // a question not chosen is on light grey
 		((GridView) patientCase.findViewById(R.id.open_case_more_gv)).getChildAt(1).performClick();
 		Intent photo = shadowOf(a).getNextStartedActivity();
 		assertEquals(ShowChatImageActivity.class.getName(), photo.getComponent().getClassName());
@@ -137,6 +145,18 @@ public class CaseTabTest extends AppTestBase {
 		assertEquals("反酸减少，大便偏稀，日一次。", text(row(timeline, 2), R.id.doctor_case));
 		row(timeline, 2).findViewById(R.id.item_root).performClick();
 		assertEquals("反酸减少，大便偏稀，日一次。", record(timeline, 1));
+	}
+
+	@Test
+	public void badHabitsShowEachShownItemsAnswersOnce() {
+		// Two flagged items, each with a choice and the patient's own words (optionId 0) after an unchosen option.
+		DoctorTimeLinesInfo.TimeLineData patientCase = new Gson().fromJson("{\"type\":\"case\",\"items\":["
+				+ "{\"itemName\":\"饮食\",\"isShow\":1,\"options\":[{\"optionId\":1,\"optionName\":\"喜食生冷\",\"isSelect\":true},"
+				+ "{\"optionId\":2,\"optionName\":\"嗜辣\",\"isSelect\":false},{\"optionId\":0,\"optionName\":\"爱喝浓茶\",\"isSelect\":true}]},"
+				+ "{\"itemName\":\"睡眠\",\"isShow\":1,\"options\":[{\"optionId\":1,\"optionName\":\"多梦易醒\",\"isSelect\":true},"
+				+ "{\"optionId\":0,\"optionName\":\"夜里常醒\",\"isSelect\":true}]}]}", DoctorTimeLinesInfo.TimeLineData.class);
+		View row = new NewOpenCaseAdapter(RuntimeEnvironment.getApplication(), List.of(patientCase), 0, 101).getView(0, null, null);
+		assertEquals("爱喝浓茶、喜食生冷、夜里常醒、多梦易醒", text(row, R.id.open_case_badhabits));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package cn.mivevex.doctor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -227,6 +229,32 @@ public class ChatTest extends AppTestBase {
 	}
 
 	@Test
+	public void caseAndUnknownMessagesGetRowsOfTheirOwn() {
+		loggedIn();
+		long now = System.currentTimeMillis();
+		Message withCases = stored(201, 104, 2, "", now - 3000, 1);
+		withCases.setType("icase");
+		withCases.setCases("http://file.example:80/files/case101a.png;http://file.example:80/files/tongue101.png");
+		Message without = stored(202, 104, 2, "", now - 2000, 1);
+		without.setType("icase");
+		Message video = stored(203, 104, 2, "http://file.example:80/files/v.mp4", now - 1000, 1);
+		video.setType("video"); // a type this version does not know
+		for (Message m : List.of(withCases, without, video)) {
+			db.insert(m);
+		}
+		DoctorInterrogationActivity chat = open(104, "杨丽", "");
+		assertEquals("[暂不支持的消息类型，请升级到最新版本查看]", ((TextView) row(chat, 4).findViewById(R.id.item_activity_message_unknow_tv)).getText().toString());
+		// A case row reused for a case message without pictures shows none of the other's.
+		ListView list = scrolled(chat, 0);
+		HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
+		View reused = adapter.getWrappedAdapter().getView(2, null, list);
+		GridView pictures = reused.findViewById(R.id.item_activity_message_image_to_content_gv);
+		assertEquals(2, pictures.getAdapter().getCount());
+		adapter.getWrappedAdapter().getView(3, reused, list);
+		assertNull(pictures.getAdapter());
+	}
+
+	@Test
 	public void resendFailedMessage() throws Exception {
 		loggedIn();
 		db.insert(stored(0, 102, 1, "睡前泡脚。", System.currentTimeMillis(), 2)); // it failed to go out earlier
@@ -317,16 +345,20 @@ public class ChatTest extends AppTestBase {
 		int count = shown(chat).size();
 		assertEquals("2", ((TextView) row(chat, count - 1).findViewById(R.id.send_leng)).getText().toString());
 
-		// Released at once: discarded; slid up: cancelled; both files are deleted.
+		// Released at once: discarded; slid up: cancelled; taken by the system: cancelled; all files are deleted.
 		File quick = press(speak, amr);
 		touch(speak, MotionEvent.ACTION_UP, 10, 400);
 		File slid = press(speak, amr);
 		int up = 400 - (int) chat.getResources().getDimension(R.dimen.cancel_send_voice) - 20;
 		touch(speak, MotionEvent.ACTION_MOVE, 10, up);
 		touch(speak, MotionEvent.ACTION_UP, 10, up);
+		File taken = press(speak, amr);
+		touch(speak, MotionEvent.ACTION_CANCEL, 10, 400);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		idleUntil(() -> true);
 		assertFalse(quick.exists());
 		assertFalse(slid.exists());
+		assertFalse(taken.exists());
 		assertEquals(count, shown(chat).size());
 		assertEquals(onServer, serverMessages(101).get(0));
 

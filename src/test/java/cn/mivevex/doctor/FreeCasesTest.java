@@ -117,6 +117,12 @@ public class FreeCasesTest extends AppTestBase {
 		idleUntil(() -> "患者已被其他医生接诊,请接诊其他患者".equals(Toasts.latest()));
 		assertNull(shadowOf(library).getNextStartedActivity());
 		assertEquals(12, messages.count(Message.class));
+
+		// A patient who gave no name: a reused row does not keep the name it showed.
+		CustomerCasesAdapter cases = (CustomerCasesAdapter) ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter();
+		cases.addData(List.of(new Gson().fromJson("{\"customerId\":109,\"caseMirrorId\":205,\"name\":\"\",\"sex\":2}", FreeInquiryCasesInfo.Cases.class)));
+		View reused = cases.getView(0, null, rows);
+		assertEquals("", ((TextView) cases.getView(cases.getCount() - 1, reused, rows).findViewById(R.id.customer_name)).getText().toString());
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -103,6 +104,25 @@ public class PrescriptionTest extends AppTestBase {
 
 		assertEquals("黄芪", text(row(a.findViewById(R.id.case_detail_lv), 0), R.id.pharmacy_name));
 		assertEquals("总计 ： 20.5 g", text(a, R.id.drug_total_weight_tv));
+	}
+
+	@Test
+	public void anAmountKeepsItsFocusWhenItsRowIsReused() {
+		logIn();
+		DoctorInterrogationActivity a = openConsultation();
+		prescribeTab(a);
+		a.findViewById(R.id.update_prescribe).performClick();
+		UpdateCaseActivity editor = open(UpdateCaseActivity.class, shadowOf(a).getNextStartedActivity());
+		add(editor, "fz");
+		add(editor, "hq");
+		ListView drugs = editor.findViewById(R.id.update_case_listView);
+		View first = row(drugs, 0);
+		EditText amount = first.findViewById(R.id.pharmacy_count_et);
+		assertTrue(amount.requestFocus());
+		// Scrolled away, the first row's view is bound to 黄芪: the focus does not go with it.
+		drugs.getAdapter().getView(1, first, drugs);
+		assertEquals("黄芪", text(first, R.id.pharmacy_name));
+		assertFalse(amount.isFocused());
 	}
 
 	/** Picks the next visit, days from today. */

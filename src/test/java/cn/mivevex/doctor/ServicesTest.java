@@ -15,15 +15,22 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import cn.mivevex.doctor.adapter.DoctorServiceAdapter;
+import cn.mivevex.doctor.adapter.MyServiceAdapter;
 import cn.mivevex.doctor.mode.MyServiceInfo;
 import cn.mivevex.doctor.utils.DialogUtil;
 import cn.mivevex.doctor.view.ActivityDetailActivity;
@@ -363,5 +370,43 @@ public class ServicesTest extends AppTestBase {
 		assertEquals(1, joined.promotion.inTime);
 		assertEquals(20, joined.promotion.leftNumber);
 		assertEquals(0.0, joined.promotion.finalPrice, 0);
+	}
+
+	@Test
+	public void joinListShowsServicesThatARefreshAddsUnchecked() {
+		DoctorServiceActivity list = myServices();
+		ListView lv = list.findViewById(R.id.doctor_service_lv);
+		DoctorServiceAdapter join = new DoctorServiceAdapter(list, new ArrayList<>(), true);
+		join.refresh(List.of(onServer(0), onServer(1)));
+		ImageView mark = join.getView(1, null, lv).findViewById(R.id.select_service_join_activity);
+		assertEquals(R.drawable.unchecked_service, shadowOf(mark.getDrawable()).getCreatedFromResId());
+	}
+
+	/** The label views of a service cell that are shown. */
+	private static int labelsShown(View cell) {
+		int shown = 0;
+		for (int id : new int[] {R.id.label1, R.id.label2, R.id.label3, R.id.label4, R.id.label5, R.id.label6}) {
+			shown += cell.findViewById(id).getVisibility() == View.VISIBLE ? 1 : 0;
+		}
+		return shown;
+	}
+
+	@Test
+	public void serviceGridPlacesFiveLabelsAtMostAndNoneForAServiceWithout() throws Exception {
+		DoctorServiceActivity list = myServices();
+		MyServiceInfo.Services labelled = onServer(0);
+		labelled.label = "脾胃调理,失眠,妇科,慢病随访,养生,膏方";
+		MyServiceAdapter grid = new MyServiceAdapter(list, new ArrayList<>(List.of(labelled)));
+		// Bound on a thread of its own, so that a cell that never finishes fails the test.
+		FutureTask<View> bind = new FutureTask<>(() -> grid.getView(0, null, null));
+		Thread binder = new Thread(bind);
+		binder.setDaemon(true);
+		binder.start();
+		View cell = bind.get(10, TimeUnit.SECONDS);
+		assertEquals(5, labelsShown(cell));
+		MyServiceInfo.Services unlabelled = onServer(1);
+		unlabelled.label = "";
+		grid.refresh(List.of(unlabelled));
+		assertEquals(0, labelsShown(grid.getView(0, cell, null)));
 	}
 }

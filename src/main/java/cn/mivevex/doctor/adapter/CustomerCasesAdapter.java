@@ -77,7 +77,7 @@ public class CustomerCasesAdapter extends AbstractAdapter<FreeInquiryCasesInfo.C
 		ImageUtil.displayNormalImgCustomer(mList.get(position).avatar
 				+ "@!avatar150x150", holder.customerHeader);
 		// Names longer than four characters are cut to four plus "...". Example: a six-character
-		// name shows its first four characters and the ellipsis.
+		// name shows its first four characters and the ellipsis. An empty name clears the view.
 		if (!StringUtils.isEmpty(mList.get(position).name)) {
 			if (mList.get(position).name.length() > 4) {
 				holder.customerName.setText(mList.get(position).name.substring(
@@ -85,6 +85,8 @@ public class CustomerCasesAdapter extends AbstractAdapter<FreeInquiryCasesInfo.C
 			} else {
 				holder.customerName.setText(mList.get(position).name);
 			}
+		} else {
+			holder.customerName.setText("");
 		}
 		// 0-未知，1-男，2-女
 		String sex = "";

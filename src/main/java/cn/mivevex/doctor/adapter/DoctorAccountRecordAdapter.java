@@ -52,6 +52,7 @@ public class DoctorAccountRecordAdapter extends
 		// Every record is shown as an outgoing amount with a leading minus.
 		holder.payMoney.setText("-" + mList.get(position).financeMoney);
 		// 0：处理中 1：成功 2：失败
+		holder.payState.setTextColor(Color.parseColor("#666666"));
 		if (mList.get(position).checkResult == 0) {
 			holder.payState.setText("审核中");
 			holder.payState.setTextColor(Color.RED);

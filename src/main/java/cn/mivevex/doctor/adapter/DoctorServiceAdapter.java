@@ -133,10 +133,12 @@ public class DoctorServiceAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		// Both branches set visibility because rows are recycled.
+		// Both branches set visibility because rows are recycled. A position that a refresh added
+		// has no entry in selectMap yet and shows unchecked.
 		if (isHomeJoin) {
 			holder.selectService.setVisibility(View.VISIBLE);
-			holder.selectService.setImageResource(selectMap.get(position));
+			Integer mark = selectMap.get(position);
+			holder.selectService.setImageResource(mark != null ? mark : R.drawable.unchecked_service);
 		} else {
 			holder.selectService.setVisibility(View.GONE);
 		}

@@ -42,9 +42,10 @@ public class LeftListAdapter extends AbstractAdapter<DoctorTimeLinesInfo.Items> 
 		}
 		holder.tv.setText(item.itemName);
 		//显示红点 代表有内容
+		holder.v.setVisibility(View.INVISIBLE);
 		for(int i = 0; i<item.options.size();i++){
 			// The dot shows if option 0 has a non-empty name or any later option is selected. The
-			// first match stops the loop, and every pass without a match hides the dot.
+			// first match stops the loop; with no match, or no options, the dot stays hidden.
 			if(i==0){//主诉相关需要显示为文字
 				if(item.options.get(i).optionName!=null && item.options.get(i).optionName.length()>0){
 					holder.v.setVisibility(View.VISIBLE);
@@ -63,7 +64,7 @@ public class LeftListAdapter extends AbstractAdapter<DoctorTimeLinesInfo.Items> 
 			// The row at curPosition gets a white background.
 			convertView.setBackgroundColor(Color.WHITE);
 		}else {
-			convertView.setBackgroundColor(0xf4f4f4);
+			convertView.setBackgroundColor(0xfff4f4f4);
 		}
 		return convertView;
 	}

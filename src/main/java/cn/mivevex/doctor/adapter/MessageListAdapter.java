@@ -145,10 +145,9 @@ public class MessageListAdapter extends BaseAdapter {
 		} else if (message.getSendDirection() == 0) {
 			return MESSAGE_UNKNOW;
 		}
-		// -1 matches AdapterView.ITEM_VIEW_TYPE_IGNORE. A direction outside 0..2, or a type string
-		// not listed for its direction, lands here. getView then falls to its default branch and
-		// returns convertView as passed.
-		return -1;
+		// A direction outside 0..2, or a type string not listed for its direction, lands here and
+		// is drawn with the unknown layout too.
+		return MESSAGE_UNKNOW;
 	}
 
 	@Override
@@ -688,14 +687,16 @@ public class MessageListAdapter extends BaseAdapter {
 				+ "@!avatar150x150", holder.headPic);
 		holder.headPic.setOnClickListener(new CustomerHeaderClick(
 				message.getCustomerId()));
-		// The grid adapter is replaced only when cases is non-empty; otherwise a recycled row
-		// keeps the grid of the message it last showed. Cases are split on ";", so "a;b" gives two
-		// entries. String.split drops trailing empty entries, so "a;b;" also gives two.
+		// The grid gets a new adapter when cases is non-empty and none otherwise, so a recycled row
+		// does not keep the grid of the message it last showed. Cases are split on ";", so "a;b"
+		// gives two entries. String.split drops trailing empty entries, so "a;b;" also gives two.
 		if (!StringUtils.isEmpty(message.getCases())) {
 			String[] list = message.getCases().split(";");
 			ChatReceiveCaseAdapter adatper = new ChatReceiveCaseAdapter(
 					mContext, list);
 			holder.gridView.setAdapter(adatper);
+		} else {
+			holder.gridView.setAdapter(null);
 		}
 		// The placeholder shows only when des and cases are both empty. When there are cases but
 		// no des, des is set as it is.

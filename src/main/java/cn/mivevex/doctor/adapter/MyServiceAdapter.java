@@ -167,18 +167,22 @@ public class MyServiceAdapter extends BaseAdapter {
             }
             // Labels are placed only on the first bind of a position after construction or
             // refresh(). Later binds return here and leave the label views as they are. Services
-            // with no label also skip label layout.
-            if (isAddLabel.get(position, false) || StringUtils.isEmpty(mServiceItem.label)) {
+            // with no label only have the label views hidden.
+            if (isAddLabel.get(position, false)) {
                 return view;
             }
             int nowrandom;
             for (int i = 0; i < holder.labels.length; i++) {
                 holder.labels[i].setVisibility(View.INVISIBLE);
             }
+            if (StringUtils.isEmpty(mServiceItem.label)) {
+                return view;
+            }
             // Full-width commas are converted first so both comma forms split. For example,
-            // "a，b,c" gives ["a", "b", "c"].
+            // "a，b,c" gives ["a", "b", "c"]. getRandom has five slots to give, so at most the
+            // first five labels are placed.
             String[] labels = mServiceItem.label.replaceAll("，", ",").split(",");
-            for (int i = 0; i < labels.length; i++) {
+            for (int i = 0; i < labels.length && i < 5; i++) {
                 nowrandom = getRandom();
                 holder.labels[nowrandom].setVisibility(View.VISIBLE);
                 holder.labels[nowrandom].setText(labels[i]);

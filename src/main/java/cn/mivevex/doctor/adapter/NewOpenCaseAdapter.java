@@ -170,9 +170,9 @@ public class NewOpenCaseAdapter extends BaseAdapter {
     private String showPatientBadhabits(List<DoctorTimeLinesInfo.Items> items) {
         // Builds the bad-habit text from items flagged isShow == 1, and returns an empty string
         // when no item is flagged. An option with optionId 0 carries free text: its non-empty name
-        // replaces des, and the selected name at the same index is removed. Remaining selected
-        // names are appended to des with the 、 separator. hasOptionName collects optionIds from
-        // every shown item so far, not just the current one.
+        // is appended to des, and its name is removed from the selected names. Remaining selected
+        // names are appended to des with the 、 separator. hasOptionName and badhabits hold the
+        // optionIds and selected names of the current shown item only.
         List<Integer> isShow = new ArrayList<Integer>();
         for (int i = 0; i < items.size(); i++) {
             isShow.add(items.get(i).isShow);
@@ -184,6 +184,8 @@ public class NewOpenCaseAdapter extends BaseAdapter {
             for (int i = 0; i < isShow.size(); i++) {
                 // 显示
                 if (isShow.get(i) == 1) {
+                    badhabits.clear();
+                    hasOptionName.clear();
                     for (int j = 0; j < items.get(i).options.size(); j++) {
                         hasOptionName.add(items.get(i).options.get(j).optionId);
                         if (items.get(i).options.get(j).isSelect) {
@@ -195,10 +197,10 @@ public class NewOpenCaseAdapter extends BaseAdapter {
                             if (hasOptionName.get(j) == 0) {
                                 if (items.get(i).options.size() > j
                                         && !StringUtils.isEmpty(items.get(i).options.get(j).optionName)) {
-                                    des = items.get(i).options.get(j).optionName;
+                                    des += (StringUtils.isEmpty(des) ? "" : "、") + items.get(i).options.get(j).optionName;
                                 }
-                                if (badhabits != null && badhabits.size() > j) {
-                                    badhabits.remove(j);
+                                if (items.get(i).options.get(j).isSelect) {
+                                    badhabits.remove(items.get(i).options.get(j).optionName);
                                 }
                             }
                         }

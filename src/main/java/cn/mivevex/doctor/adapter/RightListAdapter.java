@@ -57,7 +57,7 @@ public class RightListAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return position == datas.size() + 1 ? 1 : 0;
+        return position == datas.size() ? 1 : 0;
     }
 
     @Override

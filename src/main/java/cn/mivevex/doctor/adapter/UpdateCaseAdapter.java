@@ -95,7 +95,10 @@ public class UpdateCaseAdapter extends BaseAdapter {
 			holder.pharmacyCountEt.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
-					index = (Integer)v.getTag();
+					// Only gaining focus moves index; the clearFocus of a rebind must not.
+					if (hasFocus) {
+						index = (Integer)v.getTag();
+					}
 				}
 			});
 			holder.pharmacyCountEt.setOnTouchListener(new View.OnTouchListener() {

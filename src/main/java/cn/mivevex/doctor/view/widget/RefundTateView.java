@@ -15,12 +15,12 @@ public class RefundTateView extends View {
     private Context context;
     private Paint[] arrPaintArc;
     private Paint textPaint;
-    private String refundTate;
+    private String refundTate = "0";
 
 
     /**
-     * Only this constructor sets refundTate. onDraw parses it as a number, so it must hold a
-     * numeric string before drawing.
+     * Only this constructor sets refundTate; the attribute constructors, used by layouts, leave it
+     * at "0". onDraw parses it as a number, so it must hold a numeric string before drawing.
      */
     public RefundTateView(Context context, String refundTate) {
         super(context);

@@ -89,8 +89,11 @@ public class TouchToSpeak extends RelativeLayout {
                 result = doActionUp(event);
                 break;
             case MotionEvent.ACTION_CANCEL:
-                // Falls through, so the base class also handles the cancel after recording stops.
+                // Ends the press as sliding up does: the dialog closes and the recording is deleted.
+                // Falls through, so the base class also handles the cancel.
+                speakintDialog.dismiss();
                 mSensor.stop();
+                new File(Constants.VOICE_PATH + "/" + voiceName).delete();
             default:
                 result = super.onTouchEvent(event);
                 break;
