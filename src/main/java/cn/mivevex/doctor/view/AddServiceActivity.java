@@ -174,7 +174,7 @@ public class AddServiceActivity extends BaseActivity implements View.OnClickList
 			ToastUtils.show(this, "请输入服务介绍");
 		} else if (StringUtils.isEmpty(dprice)) {
 			ToastUtils.show(this, "请输入服务价格");
-		} else if (Integer.valueOf(dprice.split("\\.")[0]) <= 0) {
+		} else if (Double.valueOf("0" + dprice) <= 0) {
 			ToastUtils.show(this, "价格必须大于0元");
 		} else if (StringUtils.isEmpty(nserviceTime)) {
 			ToastUtils.show(this, "请输入服务时间");
@@ -258,6 +258,7 @@ public class AddServiceActivity extends BaseActivity implements View.OnClickList
 		} else if (requestCode == 1) {
 			// 1110: the user chose not to join an activity
 			if (resultCode == 1110) {
+				updateActivity = false;
 				joinActivityName.setText("未参加活动");
 			} else if (resultCode == RESULT_OK) {
 				updateActivity = true;

@@ -410,28 +410,29 @@ public class AddWorkTimeActivity extends BaseActivity implements View.OnClickLis
             month = mycalendar.get(Calendar.MONTH);
             day = mycalendar.get(Calendar.DAY_OF_MONTH);
         }
-        // A slot whose hour is 0 counts as unset here and takes the current hour and minute.
-        if (hour1 == 0) {
+        // A slot whose label is still empty has not been picked and takes the current hour and
+        // minute; a picked one, midnight included, keeps its time.
+        if (StringUtils.isEmpty(addWorkTimeBeginOne.getText().toString())) {
             hour1 = mycalendar.get(Calendar.HOUR_OF_DAY);
             minute1 = mycalendar.get(Calendar.MINUTE);
         }
-        if (hour2 == 0) {
+        if (StringUtils.isEmpty(addWorkTimeOverOne.getText().toString())) {
             hour2 = mycalendar.get(Calendar.HOUR_OF_DAY);
             minute2 = mycalendar.get(Calendar.MINUTE);
         }
-        if (hour3 == 0) {
+        if (StringUtils.isEmpty(addWorkTimeBeginTwo.getText().toString())) {
             hour3 = mycalendar.get(Calendar.HOUR_OF_DAY);
             minute3 = mycalendar.get(Calendar.MINUTE);
         }
-        if (hour4 == 0) {
+        if (StringUtils.isEmpty(addWorkTimeOverTwo.getText().toString())) {
             hour4 = mycalendar.get(Calendar.HOUR_OF_DAY);
             minute4 = mycalendar.get(Calendar.MINUTE);
         }
-        if (hour5 == 0) {
+        if (StringUtils.isEmpty(addWorkTimeBeginThree.getText().toString())) {
             hour5 = mycalendar.get(Calendar.HOUR_OF_DAY);
             minute5 = mycalendar.get(Calendar.MINUTE);
         }
-        if (hour6 == 0) {
+        if (StringUtils.isEmpty(addWorkTimeOverThree.getText().toString())) {
             hour6 = mycalendar.get(Calendar.HOUR_OF_DAY);
             minute6 = mycalendar.get(Calendar.MINUTE);
         }

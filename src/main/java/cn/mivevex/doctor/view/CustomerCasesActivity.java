@@ -195,6 +195,8 @@ public class CustomerCasesActivity extends BaseActivity implements
 
 						@Override
 						public boolean onError(String error) {
+							// The failed page is asked for again on the next scroll.
+							pageNO--;
 							loadMore = true;
 							return false;
 						}

@@ -188,8 +188,11 @@ public class CustomerInfoActivity extends BaseActivity implements
 												IDRApplication.getInstance()
 														.getDoctor().data.doctor
 														.getId(), customerId);
-								records.setRemarkName(remarkName);
-								recordDBService.update(records);
+								// A patient with no conversation yet has no record to update.
+								if (records != null) {
+									records.setRemarkName(remarkName);
+									recordDBService.update(records);
+								}
 								isRemarName = true;
 								SpUtils.putBoolean(CustomerInfoActivity.this,
 										"remarkName", isRemarName);

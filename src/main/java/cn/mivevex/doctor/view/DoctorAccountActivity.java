@@ -165,9 +165,15 @@ public class DoctorAccountActivity extends BaseActivity implements View.OnClickL
 				ToastUtils.show(this, "金额不能为空");
 				return;
 			}
-			// Text that is not a number makes Double.valueOf throw NumberFormatException.
-			double cashMoney = Double.valueOf(money);
-			DoctorAccountInfo.FinanceInfo info = doctorAccountInfo.data.financeInfo;
+			double cashMoney;
+			try {
+				cashMoney = Double.valueOf(money);
+			} catch (NumberFormatException e) {
+				ToastUtils.show(this, "请输入正确的金额");
+				return;
+			}
+			// Until the account info has arrived there is nothing to withdraw from.
+			DoctorAccountInfo.FinanceInfo info = doctorAccountInfo == null ? null : doctorAccountInfo.data.financeInfo;
 			// The checks run in order: card review state first, then amount. Any bankCheckResult
 			// other than 0 or 2 lets the request through.
 			if(info != null){

@@ -184,7 +184,10 @@ public class DoctorInterrogationActivity extends BaseActivity implements View.On
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
-		unregisterReceiver(receiver);
+		// The receiver is registered in initView, which a failed login never reaches.
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+		}
 	}
 
 	@Override
@@ -287,9 +290,10 @@ public class DoctorInterrogationActivity extends BaseActivity implements View.On
 			if (DialogUtil.isDialogShowing()) {
 				DialogUtil.dismissProgessDirectly();
 			} else {
-				boolean chatBackPress = doctorChatFragment.backPress();
+				// Without a login initView never made the fragments, and back simply leaves.
+				boolean chatBackPress = doctorChatFragment == null || doctorChatFragment.backPress();
 				if(chatBackPress){
-					boolean hasCase = doctorPrescribeFragment.hasCase();
+					boolean hasCase = doctorPrescribeFragment != null && doctorPrescribeFragment.hasCase();
 					if(hasCase){
 						showDialogCancel("取消", "放弃");
 					}else{

@@ -222,10 +222,14 @@ public class DoctorServiceDetailActivity extends BaseActivity implements
 					bundle.putString("serviceDetail",
 							serviceDetailInfo.data.service.getIntroduction());
 					serviceDetailDetailFragment.setArguments(bundle);
-					fragmentManager
-							.beginTransaction()
-							.replace(R.id.activity_service_detail_fragment,
-									serviceDetailDetailFragment).commit();
+					// The user may have left meanwhile: a closed screen gets no fragment, and one
+					// whose state was saved gets it without that state.
+					if (!isFinishing()) {
+						fragmentManager
+								.beginTransaction()
+								.replace(R.id.activity_service_detail_fragment,
+										serviceDetailDetailFragment).commitAllowingStateLoss();
+					}
 
 				}
 
@@ -343,7 +347,7 @@ public class DoctorServiceDetailActivity extends BaseActivity implements
 				if (bundle == null) {
 					bundle = new Bundle();
 				}
-				if (null != serviceDetailInfo.data.service.getIntroduction()) {
+				if (serviceDetailInfo != null && null != serviceDetailInfo.data.service.getIntroduction()) {
 					bundle.putString("serviceDetail", serviceDetailInfo.data.service
 							.getIntroduction());
 					serviceDetailDetailFragment.setArguments(bundle);
@@ -367,8 +371,8 @@ public class DoctorServiceDetailActivity extends BaseActivity implements
 				if (bundle == null) {
 					bundle = new Bundle();
 				}
-				// A non-positive id leaves the current fragment in place.
-				if (serviceDetailInfo.data.service.getId()>0) {
+				// A detail not loaded yet, or a non-positive id, leaves the current fragment in place.
+				if (serviceDetailInfo != null && serviceDetailInfo.data.service.getId()>0) {
 					bundle.putInt("serviceComment", serviceDetailInfo.data.service
 							.getId());
 					serviceDetailCommentFragment.setArguments(bundle);

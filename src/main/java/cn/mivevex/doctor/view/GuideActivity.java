@@ -86,7 +86,7 @@ public class GuideActivity extends Activity implements View.OnClickListener,
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
-			params.rightMargin = StringUtils.px2dip(this, 20);
+			params.rightMargin = StringUtils.dip2px(this, 20);
 			point.setLayoutParams(params);
 			point.setBackgroundResource(R.drawable.selector_ad_point_bg);
 			// The disabled dot marks the current page; the first starts disabled to match

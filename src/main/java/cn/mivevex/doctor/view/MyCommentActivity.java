@@ -167,6 +167,8 @@ public class MyCommentActivity extends BaseActivity implements RefreshListView.I
 
 					@Override
 					public boolean onError(String error) {
+						// The failed page is asked for again on the next load.
+						pageNO--;
 						listView.onLoadMoreComplete(false);
 						return false;
 					}

@@ -207,7 +207,8 @@ public class NewDoctorServiceDetailActivity extends BaseActivity implements View
         commentInfoTv.setText("服务评价");
         // For example, a commentCount of 5 gives "服务评价(5)", with "(5)" coloured by the span.
         String str = "(" + serviceDetail.getCommentCount() + ")";
-        if (sp == null) {
+        // A count that changed since the last call needs a new text, not the old one.
+        if (sp == null || !str.equals(sp.toString())) {
             sp = new SpannableString(str);
         }
 
@@ -356,9 +357,10 @@ public class NewDoctorServiceDetailActivity extends BaseActivity implements View
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A result code of 0 marks the service as edited and reloads only the detail, not the
-        // comments. A result code of 1003 closes this screen at once with RESULT_OK.
-        if (resultCode == 0) {
+        // A result code of 0 with the edited data marks the service as edited and reloads only the
+        // detail, not the comments; 0 without data is a plain back. A result code of 1003 closes
+        // this screen at once with RESULT_OK.
+        if (resultCode == 0 && data != null) {
             isUpdateService = true;
             serviceManager.getServiceDetailRefresh(serviceId, new IRequestListener() {
                 @Override
@@ -400,7 +402,8 @@ public class NewDoctorServiceDetailActivity extends BaseActivity implements View
 
             @Override
             public boolean onError(String error) {
-
+                // The failed page is asked for again on the next load.
+                pageNO--;
                 commentLv.onLoadMoreComplete(false);
                 return false;
             }

@@ -71,8 +71,8 @@ public class SystemMessageActivity extends BaseActivity implements View.OnClickL
 	private int pageSize = 1000;
 
 	/**
-	 * Local paging reads limit rows starting at offset * limit. For example, offset 2 skips 20
-	 * rows and reads 10.
+	 * The first local page reads limit rows starting at offset * limit; a pull reads the limit
+	 * rows after those shown.
 	 */
 	private int offset = 0;
 	private int limit = 10;
@@ -211,10 +211,11 @@ public class SystemMessageActivity extends BaseActivity implements View.OnClickL
 
 	@Override
 	public void OnRefresh() {
-		// offset is incremented before use, so the first pull reads rows 10–19. Results are
+		// Skips every row shown, messages received here included, so the first pull reads rows
+		// 10–19 and a pull after a new message does not read a shown row again. Results are
 		// prepended.
 		List<Message> msgList = messagesDBService.findAllBySystemType(Message.class, doctorId, customerId, adminId,
-				systemType, "time", true, limit, ++offset * limit);
+				systemType, "time", true, limit, messageListAdapter == null ? 0 : messageListAdapter.getCount());
 
 		listView.onRefreshComplete();
 		if (msgList == null || msgList.size() == 0) {
@@ -264,9 +265,6 @@ public class SystemMessageActivity extends BaseActivity implements View.OnClickL
 					}
 					messageListAdapter.notifyDataSetChanged();
 					listView.setSelection(messageListAdapter.getCount() - 1);
-
-					// Paging restarts, so the next pull reads rows 10–19 again.
-					offset = 0;
 
 					// 更新未读消息数（归零）
 					if (messageRecordsDBService == null) {

@@ -334,9 +334,9 @@ public class UpdateServiceActivity extends BaseActivity implements View.OnClickL
 			ToastUtils.show(this, "请输入服务价格");
 			return;
 		}
-		// Only the part before the first dot is checked, so "12.5" gives 12 and passes, while
-		// "0.8" gives 0 and is refused. The full text in dprice is still what gets sent.
-		int price=Integer.valueOf(dprice.split("\\.")[0]);
+		// The whole amount is checked, so "0.8" and ".8" pass while "0" and "." are refused. The
+		// leading "0" lets a text without an integer part parse; dprice is still what gets sent.
+		double price=Double.valueOf("0"+dprice);
 		if(price<=0){
 			ToastUtils.show(this, "价格必须大于0元");
 			return;

@@ -83,6 +83,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 	protected void initView() {
 		title.setText("我的资料");
 
+		mAvatar.setOnClickListener(this);
 		content.setOnClickListener(this);
 		userHospital.setOnClickListener(this);
 		userBankNumber.setOnClickListener(this);
