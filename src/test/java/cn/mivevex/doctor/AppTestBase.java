@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 import cn.mivevex.doctor.db.DrugsDBService;
@@ -68,6 +69,16 @@ public abstract class AppTestBase {
 		DrugsDBService drugs = new DrugsDBService(login);
 		idleUntil(() -> login.isFinishing() && records.count(MessageRecords.class, 1) == 4 && messages.count(Message.class) == 11
 				&& drugs.isExist(DrugList.class) && !drugs.findAll(DrugList.class).isEmpty());
+	}
+
+	/** Runs the step with the stand-in out of reach (the proxy on a closed port) until the app reports the failure. */
+	protected static void offline(Runnable step) {
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		ShadowToast.reset();
+		step.run();
+		idleUntil(() -> "网络错误，请稍后重试".equals(Toasts.latest()));
+		System.setProperty("http.proxyPort", port);
 	}
 
 	/** Runs the main looper until the condition holds: network answers arrive on other threads. */

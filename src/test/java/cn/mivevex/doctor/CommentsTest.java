@@ -40,6 +40,8 @@ public class CommentsTest extends AppTestBase {
 		assertEquals(10, reviews.getWrappedAdapter().getCount());
 		lv.setSelection(lv.getCount() - 2);
 		idleUntil(() -> lv.getLastVisiblePosition() == lv.getCount() - 1);
+		// The second page fails on the network once, then comes on the next load.
+		offline(() -> lv.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE));
 		lv.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		idleUntil(() -> reviews.getWrappedAdapter().getCount() == 12);
 

@@ -188,7 +188,7 @@ public class ServicesTest extends AppTestBase {
 		tap(grid, 3);
 		returnTo(add, icons);
 
-		type(add, R.id.add_service_price, "0.5");
+		type(add, R.id.add_service_price, ".0");
 		add.findViewById(R.id.save).performClick();
 		assertEquals("价格必须大于0元", Toasts.latest());
 		type(add, R.id.add_service_price, "99");
@@ -200,20 +200,7 @@ public class ServicesTest extends AppTestBase {
 		assertEquals("最多选择3组标签", Toasts.latest());
 		type(add, R.id.add_service_keywords, "养生,脾胃调理");
 
-		add.findViewById(R.id.join_volunteer_activity).performClick();
-		VolunteerServiceActivity promotions = next(add, VolunteerServiceActivity.class);
-		ListView pl = promotions.findViewById(R.id.volunteer_service_listview);
-		idleUntil(() -> pl.getAdapter() != null);
-		assertEquals(3, pl.getAdapter().getCount());
-		tap(pl, 2);
-		ActivityDetailActivity promotion = next(promotions, ActivityDetailActivity.class);
-		assertEquals("活动期间服务半价，名额有限，先到先得。", text(promotion, R.id.activity_detail));
-		promotion.findViewById(R.id.join_activity).performClick();
-		JoinActivityActivity join = next(promotion, JoinActivityActivity.class);
-		join(join, "5");
-		returnTo(promotion, join);
-		returnTo(promotions, promotion);
-		returnTo(add, promotions);
+		pickPromotion(add);
 		assertEquals("新春半价", text(add, R.id.join_volunteer_activity_name));
 
 		add.findViewById(R.id.save).performClick();
@@ -230,6 +217,58 @@ public class ServicesTest extends AppTestBase {
 		assertEquals(list.getResources().getColor(R.color.hide_add_service_bt), ((TextView) list.findViewById(R.id.save_tv)).getCurrentTextColor());
 	}
 
+	/** Joins the third promotion (新春半价) with 5 places, from today to tomorrow, for the service on this screen. */
+	private static void pickPromotion(Activity screen) {
+		screen.findViewById(R.id.join_volunteer_activity).performClick();
+		VolunteerServiceActivity promotions = next(screen, VolunteerServiceActivity.class);
+		ListView pl = promotions.findViewById(R.id.volunteer_service_listview);
+		idleUntil(() -> pl.getAdapter() != null);
+		assertEquals(3, pl.getAdapter().getCount());
+		tap(pl, 2);
+		ActivityDetailActivity promotion = next(promotions, ActivityDetailActivity.class);
+		assertEquals("活动期间服务半价，名额有限，先到先得。", text(promotion, R.id.activity_detail));
+		promotion.findViewById(R.id.join_activity).performClick();
+		JoinActivityActivity join = next(promotion, JoinActivityActivity.class);
+		join(join, "5");
+		returnTo(promotion, join);
+		returnTo(promotions, promotion);
+		returnTo(screen, promotions);
+	}
+
+	@Test
+	public void addsAServiceUnderOneYuanWithThePromotionDropped() {
+		DoctorServiceActivity list = myServices();
+		list.findViewById(R.id.save_tv).performClick();
+		AddServiceActivity add = next(list, AddServiceActivity.class);
+		add.findViewById(R.id.service_icon_rl).performClick();
+		SelectServiceIconActivity icons = next(add, SelectServiceIconActivity.class);
+		AdapterView<?> grid = icons.findViewById(R.id.doctor_select_service_icon_gv);
+		idleUntil(() -> grid.getAdapter() != null);
+		tap(grid, 0);
+		returnTo(add, icons);
+		type(add, R.id.add_service_name, "体质测评");
+		type(add, R.id.add_service_description, "一次问卷，看看体质。");
+		type(add, R.id.add_service_time, "1");
+		type(add, R.id.add_service_price, "0.5");
+		type(add, R.id.add_service_keywords, "体质");
+		pickPromotion(add);
+		add.findViewById(R.id.join_volunteer_activity).performClick();
+		VolunteerServiceActivity promotions = next(add, VolunteerServiceActivity.class);
+		ListView pl = promotions.findViewById(R.id.volunteer_service_listview);
+		idleUntil(() -> pl.getAdapter() != null);
+		tap(pl, 0);
+		returnTo(add, promotions);
+		assertEquals("未参加活动", text(add, R.id.join_volunteer_activity_name));
+
+		add.findViewById(R.id.save).performClick();
+		confirm("服务添加成功", R.id.mivevex_dialog_nea_leftbutton);
+		returnTo(list, add);
+		ListView lv = list.findViewById(R.id.doctor_service_lv);
+		idleUntil(() -> lv.getAdapter().getCount() == 4);
+		assertEquals("￥0.5/1天", text(row(lv, 3), R.id.now_price));
+		assertNull(((MyServiceInfo.Services) lv.getAdapter().getItem(3)).promotion);
+	}
+
 	@Test
 	public void showsAServiceWithPromotionAndPagedReviews() {
 		DoctorServiceActivity list = myServices();
@@ -244,6 +283,8 @@ public class ServicesTest extends AppTestBase {
 		idleUntil(() -> comments.getAdapter() != null);
 		HeaderViewListAdapter reviews = (HeaderViewListAdapter) comments.getAdapter();
 		assertEquals(10, reviews.getWrappedAdapter().getCount());
+		// The second page fails on the network once, then comes on the next load.
+		offline(() -> detail.findViewById(R.id.load_more_view).performClick());
 		detail.findViewById(R.id.load_more_view).performClick();
 		idleUntil(() -> reviews.getWrappedAdapter().getCount() == 11);
 		assertEquals("没有更多数据", text(detail, R.id.load_more_tv));
@@ -267,7 +308,7 @@ public class ServicesTest extends AppTestBase {
 		edit.findViewById(R.id.save).performClick();
 		assertEquals("请输入服务名称", Toasts.latest());
 		type(edit, R.id.add_service_name, "图文咨询(加急)");
-		type(edit, R.id.add_service_price, "60");
+		type(edit, R.id.add_service_price, ".8");
 		type(edit, R.id.add_service_keywords, "妇科");
 		edit.findViewById(R.id.save).performClick();
 		confirm("编辑服务成功", R.id.mivevex_dialog_nea_leftbutton);
@@ -275,7 +316,7 @@ public class ServicesTest extends AppTestBase {
 		idleUntil(() -> text(detail, R.id.activity_service_detail_servicename_tv).equals("图文咨询(加急)"));
 		assertEquals("妇科", text(detail, R.id.service_keyword1));
 		assertEquals(View.GONE, detail.findViewById(R.id.service_keyword2).getVisibility());
-		assertEquals("￥30.0/7天", text(detail, R.id.activity_service_detail_priceandday_tv_now));
+		assertEquals("￥0.4/7天", text(detail, R.id.activity_service_detail_priceandday_tv_now));
 		assertEquals("剩余7个机会", text(detail, R.id.activity_service_detail_activity_count));
 		detail.findViewById(R.id.open_left_menu).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
