@@ -18,10 +18,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.Before;
@@ -30,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import backend.BackendServer;
 import cn.mivevex.doctor.adapter.CustomerCasesAdapter;
 import cn.mivevex.doctor.db.MessageRecordsDBService;
 import cn.mivevex.doctor.db.MessagesDBService;
@@ -168,6 +177,38 @@ public class FreeCasesTest extends AppTestBase {
 			listed |= row instanceof MessageRecords && ((MessageRecords) row).getCustomerId() == 106;
 		}
 		assertTrue(listed);
+	}
+
+	@Test
+	public void libraryPageThatFailedComesOnTheNextScroll() throws IOException {
+		// Nine more open cases than seeded, so the library has a second page of two.
+		JsonObject seed;
+		try (Reader in = new InputStreamReader(BackendServer.class.getResourceAsStream("/backend/seed.json"), StandardCharsets.UTF_8)) {
+			seed = JsonParser.parseReader(in).getAsJsonObject();
+		}
+		JsonArray cases = seed.getAsJsonArray("freeCases");
+		for (int i = 0; i < 9; i++) {
+			JsonObject c = cases.get(0).getAsJsonObject().deepCopy();
+			c.addProperty("caseMirrorId", 210 + i);
+			c.addProperty("freeInquiryId", 310 + i);
+			cases.add(c);
+		}
+		Path file = Files.createTempFile("seed", ".json");
+		Files.writeString(file, seed.toString());
+		server.stop();
+		server = BackendServer.start(0, file);
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		logIn();
+
+		CustomerCasesActivity library = Robolectric.buildActivity(CustomerCasesActivity.class).setup().get();
+		RefreshListView rows = library.findViewById(R.id.customer_cases_lv);
+		idleUntil(() -> rows.getAdapter() != null);
+		assertEquals(10, rows.getAdapter().getCount() - 1);
+		rows.setSelection(10);
+		idleUntil(() -> rows.getLastVisiblePosition() == 10);
+		offline(() -> rows.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE));
+		rows.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		idleUntil(() -> rows.getAdapter().getCount() - 1 == 12);
 	}
 
 	@Test

@@ -135,14 +135,15 @@ public class WorkTimeTest extends AppTestBase {
 		pickWeekdays(add, 1, 3);
 		assertEquals("每周二 每周四 ", ((TextView) add.findViewById(R.id.work_time_repeat)).getText().toString());
 		assertFalse(add.findViewById(R.id.work_time_day_rl).isEnabled());
-		pickTime(add, R.id.work_time_begin_rl_one, 14, 0);
-		pickTime(add, R.id.work_time_over_rl_one, 15, 0);
+		// A slot in the midnight hour keeps its time when the next picker opens.
+		pickTime(add, R.id.work_time_begin_rl_one, 0, 30);
+		pickTime(add, R.id.work_time_over_rl_one, 1, 0);
 		add.findViewById(R.id.save).performClick();
 		returnTo(work, add);
 		idleUntil(() -> rows(work).size() != 3);
 		List<String> rows = rows(work);
 		assertEquals(4, rows.size());
-		assertEquals(Arrays.asList(WEEKLY_SEED, "每周二 每周四 |14:00~15:00||"), rows.subList(0, 2));
+		assertEquals(Arrays.asList(WEEKLY_SEED, "每周二 每周四 |00:30~01:00||"), rows.subList(0, 2));
 		assertEquals(1, Collections.frequency(rows, dated));
 	}
 
