@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,6 +50,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -454,6 +456,30 @@ public class ChatTest extends AppTestBase {
 		assertTrue(info.isFinishing());
 		shadowOf(chat).receiveResult(profile, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
 		assertEquals("刘老师", text(chat, R.id.user_center_title));
+	}
+
+	@Test
+	public void remarkForAPatientWithoutALocalConversation() throws Exception {
+		loggedIn();
+		new MessageRecordsDBService(app).delete(MessageRecords.class, null); // no conversation kept on this phone
+		CustomerInfoActivity info = Robolectric.buildActivity(CustomerInfoActivity.class,
+				new Intent(app, CustomerInfoActivity.class).putExtra("customerId", 104)).setup().get();
+		((EditText) info.findViewById(R.id.remark_name_et)).setText("杨老师");
+		info.findViewById(R.id.save).performClick();
+		idleUntil(() -> "备注添加成功！".equals(Toasts.latest()));
+		JsonArray patients = server("/api/doctor/getCustomerList", "pageNO=1&pageSize=15&keyword=杨老师").getAsJsonArray("customers");
+		assertEquals(104, patients.get(0).getAsJsonObject().get("customerId").getAsInt());
+	}
+
+	@Test
+	public void chatWhoseLoginFailedClosesOnBack() {
+		// Opened from a notification with nobody logged in, while the server is out of reach.
+		ActivityController<DoctorInterrogationActivity> chat = Robolectric.buildActivity(DoctorInterrogationActivity.class,
+				new Intent(app, DoctorInterrogationActivity.class).putExtra("customerId", 101));
+		offline(chat::setup);
+		chat.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(chat.get().isFinishing());
+		chat.pause().stop().destroy();
 	}
 
 	private static String text(Activity activity, int id) {
