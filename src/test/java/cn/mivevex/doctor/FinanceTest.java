@@ -166,11 +166,19 @@ public class FinanceTest extends AppTestBase {
 	@Test
 	public void withdrawChecksAndDoctorWithoutCard() {
 		logIn();
+		synchronized (server) { // the stand-in answers nothing meanwhile: a tap before the account info has arrived
+			DoctorAccountActivity early = Robolectric.buildActivity(DoctorAccountActivity.class).setup().get();
+			((EditText) early.findViewById(R.id.doctor_account_Cash_money_et)).setText("100");
+			early.findViewById(R.id.doctor_account_Cash_money_bt).performClick();
+		}
 		DoctorAccountActivity account = openAccount();
 		EditText amount = account.findViewById(R.id.doctor_account_Cash_money_et);
 		View withdraw = account.findViewById(R.id.doctor_account_Cash_money_bt);
 		withdraw.performClick();
 		assertEquals("金额不能为空", Toasts.latest());
+		amount.setText(".");
+		withdraw.performClick();
+		assertEquals("请输入正确的金额", Toasts.latest());
 		amount.setText("1260.51");
 		withdraw.performClick();
 		assertEquals("提现金额不能大于可用余额", Toasts.latest());
