@@ -50,6 +50,7 @@ import cn.mivevex.doctor.view.ShowChatImageActivity;
 import cn.mivevex.doctor.view.SplashActivity;
 import cn.mivevex.doctor.view.UpdateUserInfoActivity;
 import cn.mivevex.doctor.view.UpdateUserPhotoActivity;
+import cn.mivevex.doctor.view.UserCenterActivity;
 import cn.mivevex.doctor.view.WebViewActivity;
 import cn.mivevex.doctor.view.widget.ExpandableTextView;
 
@@ -209,6 +210,16 @@ public class MeTabTest extends AppTestBase {
 		assertEquals(url, SpUtils.getString(home, "doctoravatar", ""));
 		ImageView avatar = home.findViewById(R.id.user_center_avatar);
 		idleUntil(() -> avatar.getDrawable() != null && avatar.getDrawable().getIntrinsicWidth() == 37);
+	}
+
+	@Test
+	public void profileScreenAvatarOpensThePhotoEditor() {
+		logIn();
+		UserCenterActivity profile = Robolectric.buildActivity(UserCenterActivity.class).setup().get();
+		profile.findViewById(R.id.user_center_avatar).performClick();
+		Intent intent = shadowOf(profile).getNextStartedActivity();
+		assertEquals(UpdateUserPhotoActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(1001, intent.getIntExtra("settype", 0));
 	}
 
 	@Test
