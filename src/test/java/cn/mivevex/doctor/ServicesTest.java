@@ -11,6 +11,8 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -18,22 +20,28 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.mode.MyServiceInfo;
 import cn.mivevex.doctor.utils.DialogUtil;
 import cn.mivevex.doctor.view.ActivityDetailActivity;
 import cn.mivevex.doctor.view.AddServiceActivity;
 import cn.mivevex.doctor.view.DoctorServiceActivity;
+import cn.mivevex.doctor.view.DoctorServiceDetailActivity;
 import cn.mivevex.doctor.view.HomeActivity;
 import cn.mivevex.doctor.view.JoinActivityActivity;
 import cn.mivevex.doctor.view.LoginActivity;
 import cn.mivevex.doctor.view.NewDoctorServiceDetailActivity;
 import cn.mivevex.doctor.view.SelectServiceIconActivity;
+import cn.mivevex.doctor.view.UpdataPhotoActivity;
 import cn.mivevex.doctor.view.UpdateServiceActivity;
 import cn.mivevex.doctor.view.VolunteerDesActivity;
 import cn.mivevex.doctor.view.VolunteerServiceActivity;
@@ -295,6 +303,40 @@ public class ServicesTest extends AppTestBase {
 		assertEquals(View.VISIBLE, noComments.getVisibility());
 		assertEquals(R.drawable.no_data_comment, shadowOf(noComments.getBackground()).getCreatedFromResId());
 		assertNull(((ListView) none.findViewById(R.id.activity_service_detail_comment_lv)).getAdapter());
+	}
+
+	@Test
+	public void olderDetailScreenTabsWithoutItsDetailAndLeftWhileLoading() {
+		logIn();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DoctorServiceDetailActivity.class).putExtra("serviceId", 1);
+		ActivityController<DoctorServiceDetailActivity> failed = Robolectric.buildActivity(DoctorServiceDetailActivity.class, intent);
+		offline(failed::setup);
+		failed.get().findViewById(R.id.activity_service_detail_detailbutton).performClick();
+		failed.get().findViewById(R.id.activity_service_detail_commentbutton).performClick();
+
+		// The user leaves for another app, or closes the screen, before the detail arrives.
+		ActivityController<DoctorServiceDetailActivity> left = Robolectric.buildActivity(DoctorServiceDetailActivity.class, intent);
+		ActivityController<DoctorServiceDetailActivity> closed = Robolectric.buildActivity(DoctorServiceDetailActivity.class, intent);
+		synchronized (server) {
+			left.setup().pause().saveInstanceState(new Bundle()).stop();
+			closed.setup().get().findViewById(R.id.activity_service_detail_header_back).performClick();
+			closed.pause().stop().destroy();
+		}
+		idleUntil(() -> "图文咨询".equals(text(left.get(), R.id.activity_service_detail_name))
+				&& "图文咨询".equals(text(closed.get(), R.id.activity_service_detail_name)));
+	}
+
+	@Test
+	public void servicePhotoTakenBeforeTheGalleryIsRead() {
+		File folder = new File(Constants.IMG_PATH);
+		int kept = folder.exists() ? folder.list().length : 0;
+		// Taken at once: the gallery scan has not been handed to the screen yet.
+		UpdataPhotoActivity photos = Robolectric.buildActivity(UpdataPhotoActivity.class).create().get();
+		photos.findViewById(R.id.activity_photo_header_takepicture).performClick();
+		Bundle shot = new Bundle();
+		shot.putParcelable("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+		shadowOf(photos).receiveResult(shadowOf(photos).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtras(shot));
+		assertEquals(kept + 1, folder.list().length);
 	}
 
 	@Test
