@@ -12,12 +12,20 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Adapter;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -34,6 +42,8 @@ import cn.mivevex.doctor.mode.MessageRecords;
 import cn.mivevex.doctor.utils.SpUtils;
 import cn.mivevex.doctor.view.DoctorInterrogationActivity;
 import cn.mivevex.doctor.view.HomeActivity;
+import cn.mivevex.doctor.view.SystemMessageActivity;
+import cn.mivevex.doctor.view.widget.RefreshListView;
 import io.yunba.android.manager.YunBaManager;
 
 public class PushMessageTest extends AppTestBase {
@@ -115,6 +125,48 @@ public class PushMessageTest extends AppTestBase {
 		assertNotEquals(token, SpUtils.getString(app, "token", ""));
 		assertEquals(1, unread(108));
 		assertEquals("郑洁", shadowOf(notifications.getNotification(0)).getContentTitle().toString());
+	}
+
+	/** A notice of the system conversation (admin 1, type notice) as the server sends it. */
+	private static Message notice(int id, long time) {
+		return new Gson().fromJson("{\"id\":" + id + ",\"doctorId\":1,\"customerId\":0,\"adminId\":1,\"systemType\":\"notice\","
+				+ "\"type\":\"text\",\"recordContent\":\"通知" + id + "\",\"time\":" + time + ",\"sendDirection\":2,\"state\":1}", Message.class);
+	}
+
+	private static void pullDown(RefreshListView list) {
+		list.setSelection(0);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		long t = SystemClock.uptimeMillis();
+		for (int y = 0; y <= 1200; y += 60) {
+			MotionEvent event = MotionEvent.obtain(t, t + y, y == 0 ? MotionEvent.ACTION_DOWN : y == 1200 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 100, y, 0);
+			list.dispatchTouchEvent(event);
+			event.recycle();
+		}
+	}
+
+	@Test
+	public void systemNoticesPullEachOlderOneOnceAfterANewOne() {
+		logIn();
+		long now = System.currentTimeMillis();
+		for (int id = 1; id <= 25; id++) {
+			messages.insert(notice(id, now - (30 - id) * 60_000L));
+		}
+		SystemMessageActivity notices = Robolectric.buildActivity(SystemMessageActivity.class, new Intent(app, SystemMessageActivity.class)
+				.putExtra("customerId", 0).putExtra("adminId", 1).putExtra("systemType", "notice")).setup().get();
+		RefreshListView list = notices.findViewById(R.id.activity_system_listview);
+		pullDown(list);
+		messages.insert(notice(26, now));
+		app.sendBroadcast(new Intent("cn.mivevex.customer.ACTION_CHAT").putExtra("customerId", 0).putExtra("adminId", 1)
+				.putExtra("systemType", "notice").putExtra("messageId", 26));
+		shadowOf(Looper.getMainLooper()).idle();
+		pullDown(list);
+		Adapter shown = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		List<Integer> ids = new ArrayList<>();
+		for (int i = 0; i < shown.getCount(); i++) {
+			ids.add(((Message) shown.getItem(i)).getId());
+		}
+		assertEquals(List.of(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26), ids);
 	}
 
 	@Test
