@@ -230,9 +230,9 @@ public class UpdataPhotoActivity extends BaseActivity implements
 	         }finally{
 	        	// The path is added only after a complete write, at index 0 so the new photo shows
 	        	// first.
-	        	// The adapter exists only once the scan has finished with a gallery cursor.
 	        	if(isSave) {
 	        		imgList.add(0,fileName);
+	        		// The adapter exists only once the scan has finished with a gallery cursor.
 	        		if(adapter != null) {
 	        			adapter.notifyDataSetChanged();
 	        		}
