@@ -11,6 +11,8 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -19,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -27,20 +30,25 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.mivevex.doctor.adapter.DoctorServiceAdapter;
 import cn.mivevex.doctor.adapter.MyServiceAdapter;
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.mode.MyServiceInfo;
 import cn.mivevex.doctor.utils.DialogUtil;
 import cn.mivevex.doctor.view.ActivityDetailActivity;
 import cn.mivevex.doctor.view.AddServiceActivity;
 import cn.mivevex.doctor.view.DoctorServiceActivity;
+import cn.mivevex.doctor.view.DoctorServiceDetailActivity;
 import cn.mivevex.doctor.view.HomeActivity;
 import cn.mivevex.doctor.view.JoinActivityActivity;
 import cn.mivevex.doctor.view.LoginActivity;
 import cn.mivevex.doctor.view.NewDoctorServiceDetailActivity;
 import cn.mivevex.doctor.view.SelectServiceIconActivity;
+import cn.mivevex.doctor.view.UpdataPhotoActivity;
 import cn.mivevex.doctor.view.UpdateServiceActivity;
 import cn.mivevex.doctor.view.VolunteerDesActivity;
 import cn.mivevex.doctor.view.VolunteerServiceActivity;
@@ -195,7 +203,7 @@ public class ServicesTest extends AppTestBase {
 		tap(grid, 3);
 		returnTo(add, icons);
 
-		type(add, R.id.add_service_price, "0.5");
+		type(add, R.id.add_service_price, ".0");
 		add.findViewById(R.id.save).performClick();
 		assertEquals("价格必须大于0元", Toasts.latest());
 		type(add, R.id.add_service_price, "99");
@@ -207,20 +215,7 @@ public class ServicesTest extends AppTestBase {
 		assertEquals("最多选择3组标签", Toasts.latest());
 		type(add, R.id.add_service_keywords, "养生,脾胃调理");
 
-		add.findViewById(R.id.join_volunteer_activity).performClick();
-		VolunteerServiceActivity promotions = next(add, VolunteerServiceActivity.class);
-		ListView pl = promotions.findViewById(R.id.volunteer_service_listview);
-		idleUntil(() -> pl.getAdapter() != null);
-		assertEquals(3, pl.getAdapter().getCount());
-		tap(pl, 2);
-		ActivityDetailActivity promotion = next(promotions, ActivityDetailActivity.class);
-		assertEquals("活动期间服务半价，名额有限，先到先得。", text(promotion, R.id.activity_detail));
-		promotion.findViewById(R.id.join_activity).performClick();
-		JoinActivityActivity join = next(promotion, JoinActivityActivity.class);
-		join(join, "5");
-		returnTo(promotion, join);
-		returnTo(promotions, promotion);
-		returnTo(add, promotions);
+		pickPromotion(add);
 		assertEquals("新春半价", text(add, R.id.join_volunteer_activity_name));
 
 		add.findViewById(R.id.save).performClick();
@@ -237,6 +232,58 @@ public class ServicesTest extends AppTestBase {
 		assertEquals(list.getResources().getColor(R.color.hide_add_service_bt), ((TextView) list.findViewById(R.id.save_tv)).getCurrentTextColor());
 	}
 
+	/** Joins the third promotion (新春半价) with 5 places, from today to tomorrow, for the service on this screen. */
+	private static void pickPromotion(Activity screen) {
+		screen.findViewById(R.id.join_volunteer_activity).performClick();
+		VolunteerServiceActivity promotions = next(screen, VolunteerServiceActivity.class);
+		ListView pl = promotions.findViewById(R.id.volunteer_service_listview);
+		idleUntil(() -> pl.getAdapter() != null);
+		assertEquals(3, pl.getAdapter().getCount());
+		tap(pl, 2);
+		ActivityDetailActivity promotion = next(promotions, ActivityDetailActivity.class);
+		assertEquals("活动期间服务半价，名额有限，先到先得。", text(promotion, R.id.activity_detail));
+		promotion.findViewById(R.id.join_activity).performClick();
+		JoinActivityActivity join = next(promotion, JoinActivityActivity.class);
+		join(join, "5");
+		returnTo(promotion, join);
+		returnTo(promotions, promotion);
+		returnTo(screen, promotions);
+	}
+
+	@Test
+	public void addsAServiceUnderOneYuanWithThePromotionDropped() {
+		DoctorServiceActivity list = myServices();
+		list.findViewById(R.id.save_tv).performClick();
+		AddServiceActivity add = next(list, AddServiceActivity.class);
+		add.findViewById(R.id.service_icon_rl).performClick();
+		SelectServiceIconActivity icons = next(add, SelectServiceIconActivity.class);
+		AdapterView<?> grid = icons.findViewById(R.id.doctor_select_service_icon_gv);
+		idleUntil(() -> grid.getAdapter() != null);
+		tap(grid, 0);
+		returnTo(add, icons);
+		type(add, R.id.add_service_name, "体质测评");
+		type(add, R.id.add_service_description, "一次问卷，看看体质。");
+		type(add, R.id.add_service_time, "1");
+		type(add, R.id.add_service_price, "0.5");
+		type(add, R.id.add_service_keywords, "体质");
+		pickPromotion(add);
+		add.findViewById(R.id.join_volunteer_activity).performClick();
+		VolunteerServiceActivity promotions = next(add, VolunteerServiceActivity.class);
+		ListView pl = promotions.findViewById(R.id.volunteer_service_listview);
+		idleUntil(() -> pl.getAdapter() != null);
+		tap(pl, 0);
+		returnTo(add, promotions);
+		assertEquals("未参加活动", text(add, R.id.join_volunteer_activity_name));
+
+		add.findViewById(R.id.save).performClick();
+		confirm("服务添加成功", R.id.mivevex_dialog_nea_leftbutton);
+		returnTo(list, add);
+		ListView lv = list.findViewById(R.id.doctor_service_lv);
+		idleUntil(() -> lv.getAdapter().getCount() == 4);
+		assertEquals("￥0.5/1天", text(row(lv, 3), R.id.now_price));
+		assertNull(((MyServiceInfo.Services) lv.getAdapter().getItem(3)).promotion);
+	}
+
 	@Test
 	public void showsAServiceWithPromotionAndPagedReviews() {
 		DoctorServiceActivity list = myServices();
@@ -251,6 +298,8 @@ public class ServicesTest extends AppTestBase {
 		idleUntil(() -> comments.getAdapter() != null);
 		HeaderViewListAdapter reviews = (HeaderViewListAdapter) comments.getAdapter();
 		assertEquals(10, reviews.getWrappedAdapter().getCount());
+		// The second page fails on the network once, then comes on the next load.
+		offline(() -> detail.findViewById(R.id.load_more_view).performClick());
 		detail.findViewById(R.id.load_more_view).performClick();
 		idleUntil(() -> reviews.getWrappedAdapter().getCount() == 11);
 		assertEquals("没有更多数据", text(detail, R.id.load_more_tv));
@@ -264,6 +313,40 @@ public class ServicesTest extends AppTestBase {
 	}
 
 	@Test
+	public void olderDetailScreenTabsWithoutItsDetailAndLeftWhileLoading() {
+		logIn();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DoctorServiceDetailActivity.class).putExtra("serviceId", 1);
+		ActivityController<DoctorServiceDetailActivity> failed = Robolectric.buildActivity(DoctorServiceDetailActivity.class, intent);
+		offline(failed::setup);
+		failed.get().findViewById(R.id.activity_service_detail_detailbutton).performClick();
+		failed.get().findViewById(R.id.activity_service_detail_commentbutton).performClick();
+
+		// The user leaves for another app, or closes the screen, before the detail arrives.
+		ActivityController<DoctorServiceDetailActivity> left = Robolectric.buildActivity(DoctorServiceDetailActivity.class, intent);
+		ActivityController<DoctorServiceDetailActivity> closed = Robolectric.buildActivity(DoctorServiceDetailActivity.class, intent);
+		synchronized (server) {
+			left.setup().pause().saveInstanceState(new Bundle()).stop();
+			closed.setup().get().findViewById(R.id.activity_service_detail_header_back).performClick();
+			closed.pause().stop().destroy();
+		}
+		idleUntil(() -> "图文咨询".equals(text(left.get(), R.id.activity_service_detail_name))
+				&& "图文咨询".equals(text(closed.get(), R.id.activity_service_detail_name)));
+	}
+
+	@Test
+	public void servicePhotoTakenBeforeTheGalleryIsRead() {
+		File folder = new File(Constants.IMG_PATH);
+		int kept = folder.exists() ? folder.list().length : 0;
+		// Taken at once: the gallery scan has not been handed to the screen yet.
+		UpdataPhotoActivity photos = Robolectric.buildActivity(UpdataPhotoActivity.class).create().get();
+		photos.findViewById(R.id.activity_photo_header_takepicture).performClick();
+		Bundle shot = new Bundle();
+		shot.putParcelable("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+		shadowOf(photos).receiveResult(shadowOf(photos).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtras(shot));
+		assertEquals(kept + 1, folder.list().length);
+	}
+
+	@Test
 	public void editsAServiceAndTheDetailRefetches() {
 		DoctorServiceActivity list = myServices();
 		NewDoctorServiceDetailActivity detail = detail(list, 0);
@@ -274,7 +357,7 @@ public class ServicesTest extends AppTestBase {
 		edit.findViewById(R.id.save).performClick();
 		assertEquals("请输入服务名称", Toasts.latest());
 		type(edit, R.id.add_service_name, "图文咨询(加急)");
-		type(edit, R.id.add_service_price, "60");
+		type(edit, R.id.add_service_price, ".8");
 		type(edit, R.id.add_service_keywords, "妇科");
 		edit.findViewById(R.id.save).performClick();
 		confirm("编辑服务成功", R.id.mivevex_dialog_nea_leftbutton);
@@ -282,7 +365,7 @@ public class ServicesTest extends AppTestBase {
 		idleUntil(() -> text(detail, R.id.activity_service_detail_servicename_tv).equals("图文咨询(加急)"));
 		assertEquals("妇科", text(detail, R.id.service_keyword1));
 		assertEquals(View.GONE, detail.findViewById(R.id.service_keyword2).getVisibility());
-		assertEquals("￥30.0/7天", text(detail, R.id.activity_service_detail_priceandday_tv_now));
+		assertEquals("￥0.4/7天", text(detail, R.id.activity_service_detail_priceandday_tv_now));
 		assertEquals("剩余7个机会", text(detail, R.id.activity_service_detail_activity_count));
 		detail.findViewById(R.id.open_left_menu).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());

@@ -232,7 +232,10 @@ public class UpdataPhotoActivity extends BaseActivity implements
 	        	// first.
 	        	if(isSave) {
 	        		imgList.add(0,fileName);
-	        		adapter.notifyDataSetChanged();
+	        		// The adapter exists only once the scan has finished with a gallery cursor.
+	        		if(adapter != null) {
+	        			adapter.notifyDataSetChanged();
+	        		}
 	        	}
 	         }
 			}
