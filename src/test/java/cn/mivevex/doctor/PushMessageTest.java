@@ -12,7 +12,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.mivevex.doctor.app.IDRApplication;
 import cn.mivevex.doctor.db.MessageRecordsDBService;
@@ -34,6 +37,7 @@ import cn.mivevex.doctor.mode.MessageRecords;
 import cn.mivevex.doctor.utils.SpUtils;
 import cn.mivevex.doctor.view.DoctorInterrogationActivity;
 import cn.mivevex.doctor.view.HomeActivity;
+import cn.mivevex.doctor.view.widget.RefreshListView;
 import io.yunba.android.manager.YunBaManager;
 
 public class PushMessageTest extends AppTestBase {
@@ -179,5 +183,55 @@ public class PushMessageTest extends AppTestBase {
 		chat = shadowOf(home).getNextStartedActivity();
 		assertEquals(DoctorInterrogationActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(102, chat.getIntExtra("customerId", 0));
+	}
+
+	/** Scrolls the list to its foot, where it loads the next page. */
+	private static void toFoot(RefreshListView list) {
+		idleUntil(() -> list.getLastVisiblePosition() == list.getCount() - 1);
+		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	private static String footer(ListView list) {
+		return ((TextView) list.findViewById(R.id.load_more_tv)).getText().toString();
+	}
+
+	@Test
+	public void patientsAreSearchedAndPagedAfterFailedLoads() {
+		logIn();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.message).performClick();
+		idleUntil(() -> ((ViewGroup) home.findViewById(R.id.home_vp)).getChildCount() == 2);
+		View page = ((ViewGroup) home.findViewById(R.id.home_vp)).getChildAt(1);
+		EditText find = page.findViewById(R.id.searcher);
+		RefreshListView patients = page.findViewById(R.id.listview_Contact);
+		// Two patients a page, so the four seeded ones (杨丽, 刘芳, 张伟, 陈强) take two pages.
+		ReflectionHelpers.setField(ReflectionHelpers.getField(ReflectionHelpers.getField(home, "homeMenuFragment"), "patientPager"), "pageSize", 2);
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1"); // the network is down for the first load
+		home.findViewById(R.id.patient_button).performClick();
+		idleUntil(() -> page.findViewById(R.id.no_data_rl).isShown());
+		System.setProperty("http.proxyPort", port);
+
+		find.setText("王五");
+		find.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		idleUntil(() -> "联系人不存在".equals(Toasts.latest()));
+		find.setText("");
+		idleUntil(() -> patients.isShown() && patients.getAdapter() != null && patients.getAdapter().getCount() - 2 == 2);
+		find.setText("刘");
+		find.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		idleUntil(() -> patients.getAdapter().getCount() - 2 == 1);
+		patients.performItemClick(null, 1, 1);
+		assertEquals(102, shadowOf(home).getNextStartedActivity().getIntExtra("customerId", 0));
+
+		find.setText("");
+		idleUntil(() -> patients.getAdapter().getCount() - 2 == 2);
+		System.setProperty("http.proxyPort", "1");
+		toFoot(patients);
+		idleUntil(() -> "上拉加载更多".equals(footer(patients)));
+		System.setProperty("http.proxyPort", port);
+		toFoot(patients);
+		idleUntil(() -> patients.getAdapter().getCount() - 2 == 4);
+		patients.performItemClick(null, 3, 3);
+		assertEquals(101, shadowOf(home).getNextStartedActivity().getIntExtra("customerId", 0));
 	}
 }

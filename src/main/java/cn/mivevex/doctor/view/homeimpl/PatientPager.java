@@ -45,7 +45,7 @@ public class PatientPager extends HomeBasePager implements RefreshListView.IOnRe
     private PatientInfo patientInfo;
     /**
      * Last page requested, starting at 1. Refresh and search set it back to 1; load-more raises it
-     * before each request.
+     * before each request and lowers it again when that request fails.
      */
     private int pageNO = 1;
     private int pageSize = 15;
@@ -146,6 +146,7 @@ public class PatientPager extends HomeBasePager implements RefreshListView.IOnRe
 
             @Override
             public boolean onError(String error) {
+                pageNO--;
                 patientListView.onLoadMoreComplete(false);
                 return false;
             }
@@ -213,13 +214,14 @@ public class PatientPager extends HomeBasePager implements RefreshListView.IOnRe
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(mContext, DoctorInterrogationActivity.class);
         // Positions are offset by one: row 0 of the list view is not a customer, so position 1
-        // maps to index 0.
-        intent.putExtra("customerId", patientInfo.data.customers.get(position - 1).customerId);
-        intent.putExtra("name", patientInfo.data.customers.get(position - 1).name);
-        intent.putExtra("avatar", patientInfo.data.customers.get(position - 1).avatar);
+        // maps to index 0 of the rows the adapter shows.
+        PatientInfo.Customers customer = (PatientInfo.Customers) patientAdapter.getItem(position - 1);
+        intent.putExtra("customerId", customer.customerId);
+        intent.putExtra("name", customer.name);
+        intent.putExtra("avatar", customer.avatar);
         // A missing remark name is passed as an empty string, so the extra is always present.
-        if (!StringUtils.isEmpty(patientInfo.data.customers.get(position - 1).remarkName)) {
-            intent.putExtra("remarkName", patientInfo.data.customers.get(position - 1).remarkName);
+        if (!StringUtils.isEmpty(customer.remarkName)) {
+            intent.putExtra("remarkName", customer.remarkName);
         } else {
             intent.putExtra("remarkName", "");
         }
@@ -242,12 +244,22 @@ public class PatientPager extends HomeBasePager implements RefreshListView.IOnRe
                 chatManager.getCustomerList(1, pageSize, keyword, new IRequestListener() {
                     @Override
                     public void onSuccess(String result) {
-                        // This expects gson and patientAdapter to exist already, which means an
-                        // earlier load must have succeeded.
+                        if (gson == null) {
+                            gson = new Gson();
+                        }
                         PatientInfo refreshPatientInfo = gson.fromJson(result, PatientInfo.class);
                         List<PatientInfo.Customers> customers = refreshPatientInfo.data.customers;
                         if (customers != null && customers.size() != 0) {
-                            patientAdapter.refresh(customers);
+                            // The first load may have come back empty or failed: then the list is
+                            // hidden and has no adapter yet.
+                            noDataRl.setVisibility(View.GONE);
+                            patientListView.setVisibility(View.VISIBLE);
+                            if (patientAdapter == null) {
+                                patientAdapter = new PatientAdapter(mContext, customers, false);
+                                patientListView.setAdapter(patientAdapter);
+                            } else {
+                                patientAdapter.refresh(customers);
+                            }
                             patientListView.onRefreshComplete();
                             patientListView.onLoadMoreComplete(false);
                             pageNO = 1;
@@ -289,12 +301,21 @@ public class PatientPager extends HomeBasePager implements RefreshListView.IOnRe
             chatManager.getCustomerList(1, pageSize, keyword, new IRequestListener() {
                 @Override
                 public void onSuccess(String result) {
-                    // Like search, this expects gson and patientAdapter to have been created by an
-                    // earlier successful load.
+                    if (gson == null) {
+                        gson = new Gson();
+                    }
                     PatientInfo refreshPatientInfo = gson.fromJson(result, PatientInfo.class);
                     List<PatientInfo.Customers> customers = refreshPatientInfo.data.customers;
                     if (customers != null && customers.size() != 0) {
-                        patientAdapter.refresh(customers);
+                        // Like search, this may come after an empty or failed first load.
+                        noDataRl.setVisibility(View.GONE);
+                        patientListView.setVisibility(View.VISIBLE);
+                        if (patientAdapter == null) {
+                            patientAdapter = new PatientAdapter(mContext, customers, false);
+                            patientListView.setAdapter(patientAdapter);
+                        } else {
+                            patientAdapter.refresh(customers);
+                        }
                         patientListView.onRefreshComplete();
                         patientListView.onLoadMoreComplete(false);
                         pageNO = 1;
