@@ -185,14 +185,51 @@ public class PushMessageTest extends AppTestBase {
 		assertEquals(102, chat.getIntExtra("customerId", 0));
 	}
 
-	/** Scrolls the list to its foot, where it loads the next page. */
+	/** Scrolls the list to its foot and returns what the foot says. */
+	private static String footer(ListView list) {
+		list.setSelectionFromTop(list.getCount() - 2, 0);
+		return CaseTabTest.text(CaseTabTest.row(list, list.getCount() - 1), R.id.load_more_tv);
+	}
+
+	/** Scrolls the list to its foot and stops there, where it loads the next page. */
 	private static void toFoot(RefreshListView list) {
-		idleUntil(() -> list.getLastVisiblePosition() == list.getCount() - 1);
+		footer(list);
 		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
-	private static String footer(ListView list) {
-		return ((TextView) list.findViewById(R.id.load_more_tv)).getText().toString();
+	@Test
+	public void conversationsPageToTheLastAndSearchResultsLoadNoMore() {
+		logIn();
+		for (int i = 1; i <= 27; i++) { // 31 conversations: two pages of 15 and one more
+			MessageRecords older = new MessageRecords();
+			older.setDoctorId(1);
+			older.setCustomerId(300 + i);
+			older.setName("旧患者" + i);
+			older.setTime((long) i);
+			older.setType("text");
+			older.setLastMessage("好的");
+			older.setLastUpdataTime(System.currentTimeMillis());
+			records.insert(older);
+		}
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.message).performClick();
+		idleUntil(() -> ((ViewGroup) home.findViewById(R.id.home_vp)).getChildCount() == 2);
+		View page = ((ViewGroup) home.findViewById(R.id.home_vp)).getChildAt(0);
+		RefreshListView conversations = page.findViewById(R.id.listview_Contact);
+		idleUntil(() -> conversations.getAdapter() != null && conversations.getAdapter().getCount() - 2 == 15);
+		toFoot(conversations);
+		assertEquals(30, conversations.getAdapter().getCount() - 2);
+		assertEquals("上拉加载更多", footer(conversations));
+		toFoot(conversations);
+		assertEquals(31, conversations.getAdapter().getCount() - 2);
+		assertEquals("没有更多数据", footer(conversations));
+
+		EditText search = page.findViewById(R.id.searcher);
+		search.setText("胃病");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals("没有更多数据", footer(conversations));
+		toFoot(conversations);
+		assertEquals(1, conversations.getAdapter().getCount() - 2);
 	}
 
 	@Test

@@ -141,8 +141,8 @@ public class MsgPager extends HomeBasePager implements
 			} else {// 刷新
 				msgAdapter.refreshData(pagerListRecords);
 			}
-			// totalPage uses integer division: 31 records give 31 / 15 = 2.
-			closeFootRefresh(offset + 1, totalSize / limit);
+			// totalPage rounds up: 31 records give 3 pages.
+			closeFootRefresh(offset + 1, (totalSize + limit - 1) / limit);
 
 			updateCustomerInfos();
 
@@ -308,7 +308,7 @@ public class MsgPager extends HomeBasePager implements
 		if (pagersList != null && pagersList.size() != 0) {
 			msgAdapter.addData(pagersList);
 
-			closeFootRefresh(offset + 1, totalSize / limit);
+			closeFootRefresh(offset + 1, (totalSize + limit - 1) / limit);
 		} else {
 			// An empty page ends load-more.
 			msgListView.onLoadMoreComplete(true);
@@ -324,9 +324,7 @@ public class MsgPager extends HomeBasePager implements
 	 *            总页数
 	 */
 	private void closeFootRefresh(int pageNo, int totalPage) {
-		// Compares the field pageNO, which stays 1 in this class, with totalPage; the pageNo
-		// argument is not read. Load-more therefore ends only when totalSize / limit is 1 or less.
-		if (pageNO >= totalPage) {
+		if (pageNo >= totalPage) {
 			msgListView.onLoadMoreComplete(true);
 		} else {
 			msgListView.onLoadMoreComplete(false);
@@ -429,7 +427,8 @@ public class MsgPager extends HomeBasePager implements
 				totalSize = (int) recordsDBService.count(MessageRecords.class,
 						doctorId);
 				msgAdapter.refreshData(records);
-				closeFootRefresh(offset + 1, totalSize / limit);
+				// Every match is shown at once, so there is nothing to load more.
+				msgListView.onLoadMoreComplete(true);
 			}
 			flag = true;
 		}
