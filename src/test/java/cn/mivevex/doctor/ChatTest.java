@@ -42,6 +42,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.time.Duration;
 import java.time.Period;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -243,6 +245,23 @@ public class ChatTest extends AppTestBase {
 		assertEquals(1, local.get(0).getState());
 	}
 
+	@Test
+	public void twoTextsInFlightEachTakeTheirOwnReply() throws Exception {
+		loggedIn();
+		DoctorInterrogationActivity chat = open(102, "刘芳", "");
+		type(chat, "睡前泡脚。");
+		Message first = last(chat);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+		type(chat, "少喝浓茶。"); // before the first one's reply
+		Message second = last(chat);
+		assertEquals("少喝浓茶。", sent(second, "text").get("recordContent").getAsString());
+		idleUntil(() -> first.getState() == 1);
+		JsonObject onServer = serverMessages(102).get(1).getAsJsonObject();
+		assertEquals("睡前泡脚。", onServer.get("recordContent").getAsString());
+		assertEquals(onServer.get("id").getAsInt(), first.getId());
+		assertEquals(first.getId(), db.findById(Message.class, 1, first.getTime()).getId());
+	}
+
 	private static byte[] png(int width, int height, File file) throws IOException {
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
@@ -255,6 +274,12 @@ public class ChatTest extends AppTestBase {
 	public void photoFromGalleryAndCamera() throws Exception {
 		loggedIn();
 		DoctorInterrogationActivity chat = open(101, "张伟", "");
+		int lines = shown(chat).size();
+		MediaProvider.install(null); // the gallery answers with no row: nothing is sent
+		more(chat, R.id.send_image);
+		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertEquals(lines, shown(chat).size());
+
 		File picked = new File(app.getCacheDir(), "DCIM/tongue.png");
 		byte[] pickedBytes = png(64, 48, picked);
 		MediaProvider.install(picked.getPath());

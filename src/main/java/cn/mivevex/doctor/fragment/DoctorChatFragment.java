@@ -137,7 +137,6 @@ public class DoctorChatFragment extends BaseFragment implements
 	private int doctorId;
 	private String customerName;
 	private String customerAvatar;
-	private Message sendMessageContent;
 	private ChatManager manager;
 	private MessageRecords messageRecords;
 	private ChatBroadcastReceiver receiver;
@@ -312,7 +311,7 @@ public class DoctorChatFragment extends BaseFragment implements
 
 	}
 
-	private void sendFail() {
+	private void sendFail(Message sendMessageContent) {
 		sendMessageContent.setState(2);
 		messageListAdapter.notifyDataSetChanged();
 		Message updateMessage = messagesDBService.findById(Message.class, doctorId, Long.valueOf(sendMessageContent.getTime()));
@@ -325,7 +324,7 @@ public class DoctorChatFragment extends BaseFragment implements
 			manager = new ChatManager(getActivity());
 		}
 		
-		sendMessageContent = createMessage(content, "text");
+		final Message sendMessageContent = createMessage(content, "text");
 		
 		if (messages == null) {
 			messages = new ArrayList<Message>();
@@ -375,7 +374,7 @@ public class DoctorChatFragment extends BaseFragment implements
 			}
 			@Override
 			public boolean onError(String error) {
-				sendFail();
+				sendFail(sendMessageContent);
 				return false;
 			}
 		});
@@ -551,7 +550,13 @@ public class DoctorChatFragment extends BaseFragment implements
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 			@SuppressWarnings("deprecation")
 			Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-			cursor.moveToFirst();
+			// A picker may answer with no cursor or no row; then nothing is sent.
+			if (cursor == null || !cursor.moveToFirst()) {
+				if (cursor != null) {
+					cursor.close();
+				}
+				return;
+			}
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 			String picturePath = cursor.getString(columnIndex);
 			cursor.close();
@@ -600,7 +605,7 @@ public class DoctorChatFragment extends BaseFragment implements
 			manager = new ChatManager(getActivity());
 		}
 		
-		sendMessageContent = createMessage("file:/" + picturePath, "png");
+		final Message sendMessageContent = createMessage("file:/" + picturePath, "png");
 		if (messages == null) {
 			messages = new ArrayList<Message>();
 		}
@@ -640,6 +645,8 @@ public class DoctorChatFragment extends BaseFragment implements
 					url = data.getString("url");
 				} catch (Exception e) {
 					e.printStackTrace();
+					sendFail(sendMessageContent);
+					return;
 				}
 				int last = url.lastIndexOf(".");
 				if (last != -1) {
@@ -679,7 +686,7 @@ public class DoctorChatFragment extends BaseFragment implements
 
 					@Override
 					public boolean onError(String error) {
-						sendFail();
+						sendFail(sendMessageContent);
 						return false;
 					}
 				});
@@ -687,7 +694,7 @@ public class DoctorChatFragment extends BaseFragment implements
 
 			@Override
 			public boolean onError(String error) {
-				sendFail();
+				sendFail(sendMessageContent);
 				return false;
 			}
 		});
@@ -699,7 +706,7 @@ public class DoctorChatFragment extends BaseFragment implements
 		if (manager == null) {
 			manager = new ChatManager(getActivity());
 		}
-		sendMessageContent = createMessage(content, "amr");
+		final Message sendMessageContent = createMessage(content, "amr");
 		if (messages == null) {
 			messages = new ArrayList<Message>();
 		}
@@ -731,6 +738,8 @@ public class DoctorChatFragment extends BaseFragment implements
 					url = data.getString("url");
 				} catch (Exception e) {
 					e.printStackTrace();
+					sendFail(sendMessageContent);
+					return;
 				}
 				int last = url.lastIndexOf(".");
 				if (last != -1) {
@@ -771,7 +780,7 @@ public class DoctorChatFragment extends BaseFragment implements
 
 					@Override
 					public boolean onError(String error) {
-						sendFail();
+						sendFail(sendMessageContent);
 						return false;
 					}
 				});
@@ -779,7 +788,7 @@ public class DoctorChatFragment extends BaseFragment implements
 
 			@Override
 			public boolean onError(String error) {
-				sendFail();
+				sendFail(sendMessageContent);
 				return false;
 			}
 		});
