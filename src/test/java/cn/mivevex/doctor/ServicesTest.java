@@ -22,6 +22,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.mivevex.doctor.mode.MyServiceInfo;
@@ -29,6 +30,7 @@ import cn.mivevex.doctor.utils.DialogUtil;
 import cn.mivevex.doctor.view.ActivityDetailActivity;
 import cn.mivevex.doctor.view.AddServiceActivity;
 import cn.mivevex.doctor.view.DoctorServiceActivity;
+import cn.mivevex.doctor.view.DoctorServiceDetailActivity;
 import cn.mivevex.doctor.view.HomeActivity;
 import cn.mivevex.doctor.view.JoinActivityActivity;
 import cn.mivevex.doctor.view.LoginActivity;
@@ -363,5 +365,25 @@ public class ServicesTest extends AppTestBase {
 		assertEquals(1, joined.promotion.inTime);
 		assertEquals(20, joined.promotion.leftNumber);
 		assertEquals(0.0, joined.promotion.finalPrice, 0);
+	}
+
+	@Test
+	public void olderServiceDetailShowsCommentsAfterAFailedLoad() {
+		logIn();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DoctorServiceDetailActivity.class).putExtra("serviceId", 1);
+		DoctorServiceDetailActivity detail = Robolectric.buildActivity(DoctorServiceDetailActivity.class, intent).setup().get();
+		idleUntil(() -> text(detail, R.id.activity_service_detail_commentbutton_text).equals("评论(11)"));
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1"); // the network is down for the first comments
+		detail.findViewById(R.id.activity_service_detail_commentbutton).performClick();
+		idleUntil(() -> detail.findViewById(R.id.no_data_rl) != null && detail.findViewById(R.id.no_data_rl).isShown());
+		System.setProperty("http.proxyPort", port);
+		detail.findViewById(R.id.activity_service_detail_detailbutton).performClick();
+		idleUntil(() -> detail.findViewById(R.id.fragment_servicedetail_comment_listview) == null);
+		detail.findViewById(R.id.activity_service_detail_commentbutton).performClick();
+		idleUntil(() -> {
+			ListView comments = detail.findViewById(R.id.fragment_servicedetail_comment_listview);
+			return comments != null && comments.isShown() && comments.getAdapter() != null && comments.getAdapter().getCount() > 10;
+		});
 	}
 }

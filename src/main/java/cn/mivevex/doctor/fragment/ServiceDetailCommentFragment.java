@@ -41,8 +41,8 @@ public class ServiceDetailCommentFragment extends BaseFragment implements IOnLoa
 	private Gson gson;
 
 	/**
-	 * 1-based page index. OnLoadMore increments it before requesting, so it holds the last page
-	 * asked for.
+	 * 1-based page index. OnLoadMore increments it before requesting, and decrements it again when
+	 * that request fails, so it holds the last page loaded or being asked for.
 	 */
 	private int pageNO = 1;
 
@@ -93,8 +93,9 @@ public class ServiceDetailCommentFragment extends BaseFragment implements IOnLoa
 	 */
 	private void initData() {
 		// Only the first creation fetches page one. Later ones reuse the copy cached in the
-		// activity, because onDestroy clears the flag.
-		if (((DoctorServiceDetailActivity) getActivity()).getIsFirist()) {
+		// activity, because onDestroy clears the flag, unless no copy was cached yet.
+		if (((DoctorServiceDetailActivity) getActivity()).getIsFirist()
+				|| ((DoctorServiceDetailActivity) getActivity()).getServiceCommentInfo() == null) {
 			
 			manager = new CommentManager(getActivity());
 			manager.getServiceComment(pageNO, pageSize, serviceId, new IRequestListener() {
@@ -136,6 +137,8 @@ public class ServiceDetailCommentFragment extends BaseFragment implements IOnLoa
 				}
 			});
 		} else {
+			manager = new CommentManager(getActivity());
+			gson = new Gson();
 			serviceComment = ((DoctorServiceDetailActivity) getActivity()).getServiceCommentInfo();
 			if (serviceComment.data.comments != null && serviceComment.data.comments.size() != 0) {
 				if (adapter == null) {
@@ -168,6 +171,7 @@ public class ServiceDetailCommentFragment extends BaseFragment implements IOnLoa
 
 			@Override
 			public boolean onError(String error) {
+				pageNO--;
 				listView.onLoadMoreComplete(false);
 				return false;
 			}
