@@ -18,6 +18,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import cn.mivevex.doctor.db.MessagesDBService;
+import cn.mivevex.doctor.fragment.DoctorCaseFragment;
+import cn.mivevex.doctor.mode.DoctorTimeLinesInfo;
 import cn.mivevex.doctor.mode.Message;
 import cn.mivevex.doctor.view.DetailCaseActivity;
 import cn.mivevex.doctor.view.DoctorInterrogationActivity;
@@ -137,6 +143,42 @@ public class CaseTabTest extends AppTestBase {
 		assertEquals("反酸减少，大便偏稀，日一次。", text(row(timeline, 2), R.id.doctor_case));
 		row(timeline, 2).findViewById(R.id.item_root).performClick();
 		assertEquals("反酸减少，大便偏稀，日一次。", record(timeline, 1));
+	}
+
+	/** The day a timeline row shows, in days before today. */
+	private static long daysAgo(ListView timeline, int position) {
+		long time = ((DoctorTimeLinesInfo.TimeLine) timeline.getAdapter().getItem(position)).time;
+		return ChronoUnit.DAYS.between(Instant.ofEpochMilli(time).atZone(ZoneId.systemDefault()).toLocalDate(), LocalDate.now());
+	}
+
+	@Test
+	public void timelinePagesOnAfterAFailedPageAndAfterARefresh() {
+		logIn();
+		DoctorInterrogationActivity a = openConsultation();
+		ListView timeline = caseTab(a);
+		DoctorCaseFragment cases = ReflectionHelpers.getField(a, "doctorCaseFragment");
+		ReflectionHelpers.setField(cases, "pageSize", 1); // one day a page
+		cases.updateView();
+		idleUntil(() -> timeline.getAdapter().getCount() == 3); // the header, today, 1 day ago
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(timeline, "mOnScrollListener");
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1"); // the network is down for page 2
+		scroll.onScrollStateChanged(timeline, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		idleUntil(() -> "网络错误，请稍后重试".equals(Toasts.latest()));
+		System.setProperty("http.proxyPort", port);
+		scroll.onScrollStateChanged(timeline, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		idleUntil(() -> timeline.getAdapter().getCount() == 4);
+		assertEquals(2, daysAgo(timeline, 3));
+
+		idleUntil(() -> { // pages to the end
+			row(timeline, timeline.getCount() - 1);
+			scroll.onScrollStateChanged(timeline, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			return "没有更多数据!".equals(Toasts.latest());
+		});
+		cases.updateView();
+		idleUntil(() -> timeline.getAdapter().getCount() == 3);
+		scroll.onScrollStateChanged(timeline, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		idleUntil(() -> timeline.getAdapter().getCount() == 4);
 	}
 
 	@Test

@@ -218,6 +218,7 @@ public class DoctorCaseFragment extends BaseFragment implements OnClickListener,
 				doctorTimeLinesInfo = gson.fromJson(result, DoctorTimeLinesInfo.class);
 				
 				showView();
+				loadMore = true;
 				setCaseId(doctorTimeLinesInfo.data.timelines.get(0).data.get(0).getId());
 			}
 			
@@ -364,11 +365,11 @@ public class DoctorCaseFragment extends BaseFragment implements OnClickListener,
 		// Fires only when scrolling stops on the last row. getCount() includes the header view.
 		if(scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() -1){
 			// loadMore blocks overlapping requests. It is set back to true on error, or on a
-			// non-empty page when the adapter exists. An empty page leaves it false, so this
-			// instance pages no further.
+			// non-empty page when the adapter exists. An empty page leaves it false, so paging
+			// stops until a refresh loads page 1 again.
 			if(loadMore){
 				loadMore = false;
-				// Advanced before the request is sent.
+				// Advanced before the request is sent, and set back if the request fails.
 				pageNO++;
 				
 				manager.getTimelineInfosRefresh(pageNO, pageSize, customerId, new IRequestListener() {
@@ -394,6 +395,7 @@ public class DoctorCaseFragment extends BaseFragment implements OnClickListener,
 					
 					@Override
 					public boolean onError(String error) {
+						pageNO--;
 						loadMore = true;
 						return false;
 					}
