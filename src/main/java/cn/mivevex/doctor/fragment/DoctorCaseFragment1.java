@@ -290,6 +290,9 @@ public class DoctorCaseFragment1 extends BaseFragment implements View.OnClickLis
 			}
 
 			/************* 病人的不良习惯 *************/
+			// Reset for each case shown; the branches below hide what this case lacks.
+			patientCaseBadhabitsContent.setVisibility(View.VISIBLE);
+			patientCaseBadhabitsGridView.setVisibility(View.GONE);
 			if (cases.items == null) {
 				patientCaseBadhabitsGridView.setVisibility(View.GONE);
 				patientCaseBadhabitsContent.setText("暂时没有描述不良习惯");
@@ -331,14 +334,15 @@ public class DoctorCaseFragment1 extends BaseFragment implements View.OnClickLis
 						}
 					}
 
-					// 是否拥有optionId 0
+					// 是否拥有optionId 0: k runs over this item's options, and the option's own name
+					// leaves the selected habits.
 					if (hasOptionName.contains(0)) {
-						for (int k = 0; k < hasOptionName.size(); k++) {
-							if (hasOptionName.get(k) == 0) {
+						for (int k = 0; k < items.get(i).options.size(); k++) {
+							if (items.get(i).options.get(k).optionId == 0) {
 								if (items.get(i).options.size() > k)
 									patientCaseBadhabitsContent.setText(items.get(i).options.get(k).optionName);
-								if (badhabits != null && badhabits.size() > k)
-									badhabits.remove(k);
+								if (badhabits != null)
+									badhabits.remove(items.get(i).options.get(k).optionName);
 							}
 						}
 					} else {

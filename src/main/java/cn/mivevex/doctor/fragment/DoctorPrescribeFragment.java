@@ -275,6 +275,10 @@ public class DoctorPrescribeFragment extends BaseFragment implements View.OnClic
 				
 				drugTypeInfo = gson.fromJson(result, DictionaryInfo.class);
 				dictionaryList = drugTypeInfo.data.dictionaryList;
+				// A reply without a list counts as an empty one, which later resets can refill.
+				if(dictionaryList == null) {
+					dictionaryList = new ArrayList<DictionaryInfo.DictionaryList>();
+				}
 				// The copy is taken before any filtering so later resets can refill dictionaryList
 				// with every type.
 				tempDictionaryList = new ArrayList<DictionaryInfo.DictionaryList>();
@@ -381,7 +385,7 @@ public class DoctorPrescribeFragment extends BaseFragment implements View.OnClic
 			}
 			supportDrugType = "";
 			// Keys of chooses are indices into dictionaryList. With codes A, B, C all checked this
-			// builds "A;B;C"; the last index gets no trailing separator.
+			// builds "A;B;C"; the last checked code gets no trailing separator.
 			for (int i = 0; i < chooses.size(); i++) {
 				if(chooses.get(i)) {
 					if(i < (chooses.size() -1)) {
@@ -390,6 +394,9 @@ public class DoctorPrescribeFragment extends BaseFragment implements View.OnClic
 						supportDrugType += dictionaryList.get(i).code;
 					}
 				}
+			}
+			if(supportDrugType.endsWith(";")) {
+				supportDrugType = supportDrugType.substring(0, supportDrugType.length() - 1);
 			}
 			if(StringUtils.isEmpty(supportDrugType)) {
 				ToastUtils.show(getActivity(), "请添加可选的药状");

@@ -404,13 +404,15 @@ public class MeFragment extends BaseFragment implements OnClickListener {
 
 	/**
 	 * Reloads from the application copy whatever the result code, so any copy stored there while
-	 * the edit screen ran is shown.
+	 * the edit screen ran is shown. Without a copy the screen stays as it is.
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 刷新数据
 		doctorInfo = IDRApplication.getInstance().getDoctor();
-		setDate(doctorInfo.data.doctor);
+		if (doctorInfo != null) {
+			setDate(doctorInfo.data.doctor);
+		}
 	}
 	
 	/**
