@@ -260,7 +260,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public boolean onError(String msg) {
                         // On failure the rotation resumes over the pages already loaded.
-                        handler.sendEmptyMessageDelayed(0, delayTime);
+                        if (!handler.hasMessages(0)) {
+                            handler.sendEmptyMessageDelayed(0, delayTime);
+                        }
                         return false;
                     }
                 });
