@@ -34,17 +34,20 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.time.Duration;
 import java.time.Period;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +59,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -273,6 +277,23 @@ public class ChatTest extends AppTestBase {
 		assertEquals(1, local.get(0).getState());
 	}
 
+	@Test
+	public void twoTextsInFlightEachTakeTheirOwnReply() throws Exception {
+		loggedIn();
+		DoctorInterrogationActivity chat = open(102, "刘芳", "");
+		type(chat, "睡前泡脚。");
+		Message first = last(chat);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+		type(chat, "少喝浓茶。"); // before the first one's reply
+		Message second = last(chat);
+		assertEquals("少喝浓茶。", sent(second, "text").get("recordContent").getAsString());
+		idleUntil(() -> first.getState() == 1);
+		JsonObject onServer = serverMessages(102).get(1).getAsJsonObject();
+		assertEquals("睡前泡脚。", onServer.get("recordContent").getAsString());
+		assertEquals(onServer.get("id").getAsInt(), first.getId());
+		assertEquals(first.getId(), db.findById(Message.class, 1, first.getTime()).getId());
+	}
+
 	private static byte[] png(int width, int height, File file) throws IOException {
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
@@ -285,6 +306,12 @@ public class ChatTest extends AppTestBase {
 	public void photoFromGalleryAndCamera() throws Exception {
 		loggedIn();
 		DoctorInterrogationActivity chat = open(101, "张伟", "");
+		int lines = shown(chat).size();
+		MediaProvider.install(null); // the gallery answers with no row: nothing is sent
+		more(chat, R.id.send_image);
+		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertEquals(lines, shown(chat).size());
+
 		File picked = new File(app.getCacheDir(), "DCIM/tongue.png");
 		byte[] pickedBytes = png(64, 48, picked);
 		MediaProvider.install(picked.getPath());
@@ -318,6 +345,24 @@ public class ChatTest extends AppTestBase {
 		assertEquals(ShowChatImageActivity.class.getName(), view.getComponent().getClassName());
 		ImageView picture = Robolectric.buildActivity(ShowChatImageActivity.class, view).setup().get().findViewById(R.id.show_chat_image);
 		idleUntil(() -> picture.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 320);
+
+		// An upload answered without a url fails the photo rather than sending it.
+		HttpServer noUrl = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		noUrl.createContext("/", exchange -> {
+			byte[] body = "{\"code\":0,\"data\":{}}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		noUrl.start();
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", String.valueOf(noUrl.getAddress().getPort()));
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		Message failed = last(chat);
+		idleUntil(() -> failed.getState() != 0);
+		System.setProperty("http.proxyPort", port);
+		noUrl.stop(0);
+		assertEquals(2, failed.getState());
 	}
 
 	/** Puts a finger on TouchToSpeak and writes the recording where the recorder was told to. */

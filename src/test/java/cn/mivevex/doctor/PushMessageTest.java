@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.mivevex.doctor.app.IDRApplication;
 import cn.mivevex.doctor.db.MessageRecordsDBService;
@@ -231,5 +233,92 @@ public class PushMessageTest extends AppTestBase {
 		chat = shadowOf(home).getNextStartedActivity();
 		assertEquals(DoctorInterrogationActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(102, chat.getIntExtra("customerId", 0));
+	}
+
+	/** Scrolls the list to its foot and returns what the foot says. */
+	private static String footer(ListView list) {
+		list.setSelectionFromTop(list.getCount() - 2, 0);
+		return CaseTabTest.text(CaseTabTest.row(list, list.getCount() - 1), R.id.load_more_tv);
+	}
+
+	/** Scrolls the list to its foot and stops there, where it loads the next page. */
+	private static void toFoot(RefreshListView list) {
+		footer(list);
+		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	@Test
+	public void conversationsPageToTheLastAndSearchResultsLoadNoMore() {
+		logIn();
+		for (int i = 1; i <= 27; i++) { // 31 conversations: two pages of 15 and one more
+			MessageRecords older = new MessageRecords();
+			older.setDoctorId(1);
+			older.setCustomerId(300 + i);
+			older.setName("旧患者" + i);
+			older.setTime((long) i);
+			older.setType("text");
+			older.setLastMessage("好的");
+			older.setLastUpdataTime(System.currentTimeMillis());
+			records.insert(older);
+		}
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.message).performClick();
+		idleUntil(() -> ((ViewGroup) home.findViewById(R.id.home_vp)).getChildCount() == 2);
+		View page = ((ViewGroup) home.findViewById(R.id.home_vp)).getChildAt(0);
+		RefreshListView conversations = page.findViewById(R.id.listview_Contact);
+		idleUntil(() -> conversations.getAdapter() != null && conversations.getAdapter().getCount() - 2 == 15);
+		toFoot(conversations);
+		assertEquals(30, conversations.getAdapter().getCount() - 2);
+		assertEquals("上拉加载更多", footer(conversations));
+		toFoot(conversations);
+		assertEquals(31, conversations.getAdapter().getCount() - 2);
+		assertEquals("没有更多数据", footer(conversations));
+
+		EditText search = page.findViewById(R.id.searcher);
+		search.setText("胃病");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals("没有更多数据", footer(conversations));
+		toFoot(conversations);
+		assertEquals(1, conversations.getAdapter().getCount() - 2);
+	}
+
+	@Test
+	public void patientsAreSearchedAndPagedAfterFailedLoads() {
+		logIn();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.message).performClick();
+		idleUntil(() -> ((ViewGroup) home.findViewById(R.id.home_vp)).getChildCount() == 2);
+		View page = ((ViewGroup) home.findViewById(R.id.home_vp)).getChildAt(1);
+		EditText find = page.findViewById(R.id.searcher);
+		RefreshListView patients = page.findViewById(R.id.listview_Contact);
+		// Two patients a page, so the four seeded ones (杨丽, 刘芳, 张伟, 陈强) take two pages.
+		ReflectionHelpers.setField(ReflectionHelpers.getField(ReflectionHelpers.getField(home, "homeMenuFragment"), "patientPager"), "pageSize", 2);
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1"); // the network is down for the first load
+		home.findViewById(R.id.patient_button).performClick();
+		idleUntil(() -> page.findViewById(R.id.no_data_rl).isShown());
+		System.setProperty("http.proxyPort", port);
+
+		find.setText("王五");
+		find.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		idleUntil(() -> "联系人不存在".equals(Toasts.latest()));
+		find.setText("");
+		idleUntil(() -> patients.isShown() && patients.getAdapter() != null && patients.getAdapter().getCount() - 2 == 2);
+		find.setText("刘");
+		find.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		idleUntil(() -> patients.getAdapter().getCount() - 2 == 1);
+		patients.performItemClick(null, 1, 1);
+		assertEquals(102, shadowOf(home).getNextStartedActivity().getIntExtra("customerId", 0));
+
+		find.setText("");
+		idleUntil(() -> patients.getAdapter().getCount() - 2 == 2);
+		System.setProperty("http.proxyPort", "1");
+		toFoot(patients);
+		idleUntil(() -> "上拉加载更多".equals(footer(patients)));
+		System.setProperty("http.proxyPort", port);
+		toFoot(patients);
+		idleUntil(() -> patients.getAdapter().getCount() - 2 == 4);
+		patients.performItemClick(null, 3, 3);
+		assertEquals(101, shadowOf(home).getNextStartedActivity().getIntExtra("customerId", 0));
 	}
 }

@@ -492,4 +492,24 @@ public class ServicesTest extends AppTestBase {
 		grid.refresh(List.of(unlabelled));
 		assertEquals(0, labelsShown(grid.getView(0, cell, null)));
 	}
+
+	@Test
+	public void olderServiceDetailShowsCommentsAfterAFailedLoad() {
+		logIn();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DoctorServiceDetailActivity.class).putExtra("serviceId", 1);
+		DoctorServiceDetailActivity detail = Robolectric.buildActivity(DoctorServiceDetailActivity.class, intent).setup().get();
+		idleUntil(() -> text(detail, R.id.activity_service_detail_commentbutton_text).equals("评论(11)"));
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1"); // the network is down for the first comments
+		detail.findViewById(R.id.activity_service_detail_commentbutton).performClick();
+		idleUntil(() -> detail.findViewById(R.id.no_data_rl) != null && detail.findViewById(R.id.no_data_rl).isShown());
+		System.setProperty("http.proxyPort", port);
+		detail.findViewById(R.id.activity_service_detail_detailbutton).performClick();
+		idleUntil(() -> detail.findViewById(R.id.fragment_servicedetail_comment_listview) == null);
+		detail.findViewById(R.id.activity_service_detail_commentbutton).performClick();
+		idleUntil(() -> {
+			ListView comments = detail.findViewById(R.id.fragment_servicedetail_comment_listview);
+			return comments != null && comments.isShown() && comments.getAdapter() != null && comments.getAdapter().getCount() > 10;
+		});
+	}
 }
