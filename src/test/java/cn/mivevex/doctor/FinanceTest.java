@@ -140,6 +140,7 @@ public class FinanceTest extends AppTestBase {
 		assertEquals("-200.0", text(first, R.id.item_pay_money));
 		assertEquals("审核中", text(first, R.id.item_pay_state));
 
+		offline(() -> scrollToEnd(records)); // page 2 fails, and comes on the next scroll
 		scrollToEnd(records);
 		idleUntil(() -> rows(records) == 11);
 		assertEquals("没有更多数据", text(account, R.id.load_more_tv));
@@ -215,6 +216,7 @@ public class FinanceTest extends AppTestBase {
 		assertEquals("-200.0", text(withdrawal, R.id.bill_item_money));
 		assertEquals("审核中", text(withdrawal, R.id.bill_item_pay_state));
 
+		offline(() -> scrollToEnd(list)); // page 2 fails, and comes on the next scroll
 		scrollToEnd(list);
 		idleUntil(() -> rows(list) == 18);
 		assertEquals("没有更多数据", text(bills, R.id.load_more_tv));
@@ -306,6 +308,7 @@ public class FinanceTest extends AppTestBase {
 		assertSame(dialog, ShadowDialog.getLatestDialog());
 		assertEquals(View.VISIBLE, asked.findViewById(R.id.pay_button).getVisibility());
 
+		new MessageRecordsDBService(bills).delete(MessageRecords.class, null); // no conversation kept on this phone
 		asked.findViewById(R.id.pay_button_ok).performClick();
 		confirm(true);
 		idleUntil(() -> asked.findViewById(R.id.pay_state).getVisibility() == View.VISIBLE);

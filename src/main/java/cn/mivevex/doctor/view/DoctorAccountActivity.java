@@ -264,6 +264,8 @@ public class DoctorAccountActivity extends BaseActivity implements View.OnClickL
 			
 			@Override
 			public boolean onError(String error) {
+				// The failed page is asked for again on the next load.
+				pageNO--;
 				doctorAccountRecordListView.onLoadMoreComplete(false);
 				return false;
 			}

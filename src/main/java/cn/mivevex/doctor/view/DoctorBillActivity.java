@@ -111,6 +111,8 @@ public class DoctorBillActivity extends BaseActivity implements RefreshListView.
 			
 			@Override
 			public boolean onError(String error) {
+				// The failed page is asked for again on the next load.
+				pageNO--;
 				billListView.onLoadMoreComplete(false);
 				return false;
 			}

@@ -354,11 +354,14 @@ public class DoctorBillDetailActivity extends BaseActivity implements View.OnCli
 
             MessageRecords messageRecords = messageRecordsDBService.findById(MessageRecords.class,
                     doctorId, infos.customerId);
-            messageRecords.setTime(System.currentTimeMillis());
-            messageRecords.setLastMessage("refuse_refund".equals(type) ? "[拒绝退款]" : "[同意退款]");
-            messageRecords.setType(type);
-            messageRecords.setServiceOutData(endTime);
-            messageRecordsDBService.update(messageRecords);
+            // A patient with no conversation kept on this phone has no record to update.
+            if (messageRecords != null) {
+                messageRecords.setTime(System.currentTimeMillis());
+                messageRecords.setLastMessage("refuse_refund".equals(type) ? "[拒绝退款]" : "[同意退款]");
+                messageRecords.setType(type);
+                messageRecords.setServiceOutData(endTime);
+                messageRecordsDBService.update(messageRecords);
+            }
             // Receivers get customerId, messageId and type and must be registered for this exact
             // action string.
             sendBroadcast(message);
