@@ -199,6 +199,13 @@ public class ChatTest extends AppTestBase {
 		pullDown(chat);
 		idleUntil(() -> shown(chat).size() == 11);
 		assertEquals("旧消息1", shown(chat).get(0).getRecordContent());
+		// A message that arrives meanwhile does not make the next pull read shown rows again.
+		db.insert(stored(120, 104, 2, "新消息", System.currentTimeMillis(), 1));
+		app.sendBroadcast(new Intent("cn.mivevex.customer.ACTION_CHAT").putExtra("customerId", 104).putExtra("messageId", 120));
+		idleUntil(() -> shown(chat).size() == 12);
+		pullDown(chat);
+		idleUntil(() -> true);
+		assertEquals(12, shown(chat).size());
 
 		// With nothing stored locally the pull-down brings the server's history into SQLite.
 		db.delete(Message.class, null);

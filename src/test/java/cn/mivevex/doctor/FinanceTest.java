@@ -297,9 +297,11 @@ public class FinanceTest extends AppTestBase {
 	@Test
 	public void refundWaitsForItsConfirmDialog() {
 		logIn();
-		DoctorAccountActivity account = openAccount();
-		account.findViewById(R.id.save).performClick();
-		DoctorBillActivity bills = openBills(account);
+		Intent chat = new Intent(RuntimeEnvironment.getApplication(), DoctorInterrogationActivity.class).putExtra("customerId", 102);
+		DoctorInterrogationActivity consultation = Robolectric.buildActivity(DoctorInterrogationActivity.class, chat).setup().get();
+		idleUntil(() -> true);
+		consultation.findViewById(R.id.send_withdraw).performClick();
+		DoctorBillActivity bills = openBills(consultation);
 		DoctorBillDetailActivity asked = openBill(bills, 2);
 		asked.findViewById(R.id.pay_button_ok).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -308,7 +310,8 @@ public class FinanceTest extends AppTestBase {
 		assertSame(dialog, ShadowDialog.getLatestDialog());
 		assertEquals(View.VISIBLE, asked.findViewById(R.id.pay_button).getVisibility());
 
-		new MessageRecordsDBService(bills).delete(MessageRecords.class, null); // no conversation kept on this phone
+		// No conversation kept on this phone: neither the bill nor the open chat has one to update.
+		new MessageRecordsDBService(bills).delete(MessageRecords.class, null);
 		asked.findViewById(R.id.pay_button_ok).performClick();
 		confirm(true);
 		idleUntil(() -> asked.findViewById(R.id.pay_state).getVisibility() == View.VISIBLE);

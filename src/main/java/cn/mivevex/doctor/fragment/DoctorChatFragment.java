@@ -203,7 +203,8 @@ public class DoctorChatFragment extends BaseFragment implements
 	@Override
 	public void OnRefresh() {
 		if (messages != null && messages.size() != 0) {
-			List<Message> msgList = messagesDBService.findAll(Message.class, doctorId, customerId, "time", true, limit, ++offset * limit);
+			// Skips every row shown, messages sent or received here included, so no shown row is read again.
+			List<Message> msgList = messagesDBService.findAll(Message.class, doctorId, customerId, "time", true, limit, messageListAdapter.getCount());
 			listView.onRefreshComplete();
 			if (msgList != null && msgList.size() != 0) {
 				msgList = StringUtils.sortList(msgList);
@@ -1004,8 +1005,11 @@ public class DoctorChatFragment extends BaseFragment implements
 						messageRecordsDBService = new MessageRecordsDBService(IDRApplication.getInstance());
 					}
 					MessageRecords update = messageRecordsDBService.findById(MessageRecords.class, doctorId, chatCustomerId);
-					update.setUnReadMessageCount(0);
-					messageRecordsDBService.update(update);
+					// A patient with no conversation kept on this phone has no unread count to clear.
+					if (update != null) {
+						update.setUnReadMessageCount(0);
+						messageRecordsDBService.update(update);
+					}
 				}
 			}
 		}
