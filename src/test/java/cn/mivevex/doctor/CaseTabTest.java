@@ -168,11 +168,7 @@ public class CaseTabTest extends AppTestBase {
 		cases.updateView();
 		idleUntil(() -> timeline.getAdapter().getCount() == 3); // the header, today, 1 day ago
 		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(timeline, "mOnScrollListener");
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1"); // the network is down for page 2
-		scroll.onScrollStateChanged(timeline, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		idleUntil(() -> "网络错误，请稍后重试".equals(Toasts.latest()));
-		System.setProperty("http.proxyPort", port);
+		offline(() -> scroll.onScrollStateChanged(timeline, AbsListView.OnScrollListener.SCROLL_STATE_IDLE)); // page 2 fails
 		scroll.onScrollStateChanged(timeline, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		idleUntil(() -> timeline.getAdapter().getCount() == 4);
 		assertEquals(2, daysAgo(timeline, 3));

@@ -34,13 +34,11 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -354,21 +352,10 @@ public class ChatTest extends AppTestBase {
 		idleUntil(() -> picture.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 320);
 
 		// An upload answered without a url fails the photo rather than sending it.
-		HttpServer noUrl = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		noUrl.createContext("/", exchange -> {
-			byte[] body = "{\"code\":0,\"data\":{}}".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		noUrl.start();
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", String.valueOf(noUrl.getAddress().getPort()));
+		answerEveryRequestWith("{\"code\":0,\"data\":{}}");
 		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		Message failed = last(chat);
 		idleUntil(() -> failed.getState() != 0);
-		System.setProperty("http.proxyPort", port);
-		noUrl.stop(0);
 		assertEquals(2, failed.getState());
 	}
 

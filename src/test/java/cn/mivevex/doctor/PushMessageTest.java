@@ -293,11 +293,8 @@ public class PushMessageTest extends AppTestBase {
 		RefreshListView patients = page.findViewById(R.id.listview_Contact);
 		// Two patients a page, so the four seeded ones (杨丽, 刘芳, 张伟, 陈强) take two pages.
 		ReflectionHelpers.setField(ReflectionHelpers.getField(ReflectionHelpers.getField(home, "homeMenuFragment"), "patientPager"), "pageSize", 2);
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1"); // the network is down for the first load
-		home.findViewById(R.id.patient_button).performClick();
+		offline(() -> home.findViewById(R.id.patient_button).performClick()); // the first load fails
 		idleUntil(() -> page.findViewById(R.id.no_data_rl).isShown());
-		System.setProperty("http.proxyPort", port);
 
 		find.setText("王五");
 		find.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -312,10 +309,8 @@ public class PushMessageTest extends AppTestBase {
 
 		find.setText("");
 		idleUntil(() -> patients.getAdapter().getCount() - 2 == 2);
-		System.setProperty("http.proxyPort", "1");
-		toFoot(patients);
+		offline(() -> toFoot(patients));
 		idleUntil(() -> "上拉加载更多".equals(footer(patients)));
-		System.setProperty("http.proxyPort", port);
 		toFoot(patients);
 		idleUntil(() -> patients.getAdapter().getCount() - 2 == 4);
 		patients.performItemClick(null, 3, 3);

@@ -499,11 +499,8 @@ public class ServicesTest extends AppTestBase {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DoctorServiceDetailActivity.class).putExtra("serviceId", 1);
 		DoctorServiceDetailActivity detail = Robolectric.buildActivity(DoctorServiceDetailActivity.class, intent).setup().get();
 		idleUntil(() -> text(detail, R.id.activity_service_detail_commentbutton_text).equals("评论(11)"));
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1"); // the network is down for the first comments
-		detail.findViewById(R.id.activity_service_detail_commentbutton).performClick();
+		offline(() -> detail.findViewById(R.id.activity_service_detail_commentbutton).performClick()); // the first comments fail
 		idleUntil(() -> detail.findViewById(R.id.no_data_rl) != null && detail.findViewById(R.id.no_data_rl).isShown());
-		System.setProperty("http.proxyPort", port);
 		detail.findViewById(R.id.activity_service_detail_detailbutton).performClick();
 		idleUntil(() -> detail.findViewById(R.id.fragment_servicedetail_comment_listview) == null);
 		detail.findViewById(R.id.activity_service_detail_commentbutton).performClick();
