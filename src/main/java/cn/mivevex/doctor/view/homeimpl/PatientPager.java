@@ -250,19 +250,7 @@ public class PatientPager extends HomeBasePager implements RefreshListView.IOnRe
                         PatientInfo refreshPatientInfo = gson.fromJson(result, PatientInfo.class);
                         List<PatientInfo.Customers> customers = refreshPatientInfo.data.customers;
                         if (customers != null && customers.size() != 0) {
-                            // The first load may have come back empty or failed: then the list is
-                            // hidden and has no adapter yet.
-                            noDataRl.setVisibility(View.GONE);
-                            patientListView.setVisibility(View.VISIBLE);
-                            if (patientAdapter == null) {
-                                patientAdapter = new PatientAdapter(mContext, customers, false);
-                                patientListView.setAdapter(patientAdapter);
-                            } else {
-                                patientAdapter.refresh(customers);
-                            }
-                            patientListView.onRefreshComplete();
-                            patientListView.onLoadMoreComplete(false);
-                            pageNO = 1;
+                            showFirstPage(customers);
                         } else {
                             ToastUtils.show(mContext, "联系人不存在");
                         }
@@ -279,6 +267,24 @@ public class PatientPager extends HomeBasePager implements RefreshListView.IOnRe
             result = true;
         }
         return result;
+    }
+
+    /**
+     * Shows a first page that search or a cleared box fetched. The first load may have come back
+     * empty or failed: then the list is hidden and has no adapter yet.
+     */
+    private void showFirstPage(List<PatientInfo.Customers> customers) {
+        noDataRl.setVisibility(View.GONE);
+        patientListView.setVisibility(View.VISIBLE);
+        if (patientAdapter == null) {
+            patientAdapter = new PatientAdapter(mContext, customers, false);
+            patientListView.setAdapter(patientAdapter);
+        } else {
+            patientAdapter.refresh(customers);
+        }
+        patientListView.onRefreshComplete();
+        patientListView.onLoadMoreComplete(false);
+        pageNO = 1;
     }
 
     @Override
@@ -307,18 +313,7 @@ public class PatientPager extends HomeBasePager implements RefreshListView.IOnRe
                     PatientInfo refreshPatientInfo = gson.fromJson(result, PatientInfo.class);
                     List<PatientInfo.Customers> customers = refreshPatientInfo.data.customers;
                     if (customers != null && customers.size() != 0) {
-                        // Like search, this may come after an empty or failed first load.
-                        noDataRl.setVisibility(View.GONE);
-                        patientListView.setVisibility(View.VISIBLE);
-                        if (patientAdapter == null) {
-                            patientAdapter = new PatientAdapter(mContext, customers, false);
-                            patientListView.setAdapter(patientAdapter);
-                        } else {
-                            patientAdapter.refresh(customers);
-                        }
-                        patientListView.onRefreshComplete();
-                        patientListView.onLoadMoreComplete(false);
-                        pageNO = 1;
+                        showFirstPage(customers);
                     }
                 }
 
