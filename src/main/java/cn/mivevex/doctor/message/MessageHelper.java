@@ -389,7 +389,7 @@ public class MessageHelper {
 		builder.setAutoCancel(true);
 		builder.setDefaults(Notification.DEFAULT_VIBRATE);
 		Uri notificationSound = Uri.parse("android.resource://"
-				+ context.getPackageName() + "/2131034112");
+				+ context.getPackageName() + "/" + R.raw.receive_message);
 		builder.setSound(notificationSound);
 		// Request code 0 with FLAG_UPDATE_CURRENT means a single PendingIntent whose extras are
 		// overwritten by each newer message.
