@@ -182,17 +182,8 @@ public class PatientPager extends HomeBasePager implements RefreshListView.IOnRe
                 PatientInfo refreshPatientInfo = gson.fromJson(result, PatientInfo.class);
                 List<PatientInfo.Customers> customers = refreshPatientInfo.data.customers;
                 if (customers != null && customers.size() != 0) {
-                    // The adapter may not exist yet if the first load came back empty or failed.
-                    if (patientAdapter == null) {
-                        patientAdapter = new PatientAdapter(mContext, customers, false);
-                        patientListView.setAdapter(patientAdapter);
-                    } else {
-                        patientAdapter.refresh(customers);
-                    }
-                    patientListView.onRefreshComplete();
-                    patientListView.onLoadMoreComplete(false);
                     // Later load-more requests continue from page 2.
-                    pageNO = 1;
+                    showFirstPage(customers);
                 } else {
                     // An empty result leaves the current rows on screen. The toast only appears
                     // while a keyword filter is active.
@@ -270,8 +261,8 @@ public class PatientPager extends HomeBasePager implements RefreshListView.IOnRe
     }
 
     /**
-     * Shows a first page that search or a cleared box fetched. The first load may have come back
-     * empty or failed: then the list is hidden and has no adapter yet.
+     * Shows a first page that a refresh, search or a cleared box fetched. The first load may have
+     * come back empty or failed: then the list is hidden and has no adapter yet.
      */
     private void showFirstPage(List<PatientInfo.Customers> customers) {
         noDataRl.setVisibility(View.GONE);
