@@ -557,7 +557,7 @@ public class MessageListAdapter extends BaseAdapter {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// The cast requires the adapter to be built with an Activity context; any other
 			// Context throws ClassCastException on tap. The result comes back to that activity
 			// with request code 0.
@@ -814,7 +814,7 @@ public class MessageListAdapter extends BaseAdapter {
 	 * one. Exceptions from any step are printed and swallowed, and the icons stay as they were at
 	 * that point.
 	 */
-	public void palySound(String voiceName, final ImageView sendImage,
+	public void playSound(String voiceName, final ImageView sendImage,
 			final int sendDirection) {
 		try {
 			if (mMediaPlayer.isPlaying()) {
@@ -880,7 +880,7 @@ public class MessageListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * After this mMediaPlayer is null, so a later palySound fails into its catch block and plays
+	 * After this mMediaPlayer is null, so a later playSound fails into its catch block and plays
 	 * nothing. Call it only when the list will play no more audio.
 	 */
 	public void stopSound() {
@@ -921,7 +921,7 @@ public class MessageListAdapter extends BaseAdapter {
 
 								@Override
 								public void onSuccess(String result) {
-									palySound(voiceName, sendImage,
+									playSound(voiceName, sendImage,
 											message.getSendDirection());
 								}
 
@@ -932,7 +932,7 @@ public class MessageListAdapter extends BaseAdapter {
 								}
 							});
 				} else {
-					palySound(voiceName, sendImage, message.getSendDirection());
+					playSound(voiceName, sendImage, message.getSendDirection());
 				}
 			}
 		}

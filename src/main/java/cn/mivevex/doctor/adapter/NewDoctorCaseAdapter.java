@@ -36,7 +36,7 @@ public class NewDoctorCaseAdapter extends BaseAdapter {
 	 * 2, so the count must be at least 3.
 	 */
 	private static final int TYPE_COUNT = 3;
-	private static final int DOCTOR_CASE_ClOSE = 1;
+	private static final int DOCTOR_CASE_CLOSE = 1;
 	private static final int DOCTOR_CASE_OPEN = 2;
 	private Context mContext;
 	private List<DoctorTimeLinesInfo.TimeLine> mList;
@@ -106,7 +106,7 @@ public class NewDoctorCaseAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		int type = this.getItemViewType(position);
-		if (type == DOCTOR_CASE_ClOSE) {
+		if (type == DOCTOR_CASE_CLOSE) {
 			convertView = getDoctorCase(position, convertView);
 		} else if (type == DOCTOR_CASE_OPEN) {
 			convertView = getDoctorCaseOpen(position, convertView);
@@ -153,13 +153,13 @@ public class NewDoctorCaseAdapter extends BaseAdapter {
 	 * is [3,5) and month is [0,3).
 	 */
 	public void setDate(TextView day, TextView month, long time) {
-		String workTimeDayData1 = TimeUtil.time(time);
-		if (workTimeDayData1.length() > 7) {
-			day.setText(workTimeDayData1.substring(8, 10));
-			month.setText(workTimeDayData1.substring(5, 8));
+		String date = TimeUtil.time(time);
+		if (date.length() > 7) {
+			day.setText(date.substring(8, 10));
+			month.setText(date.substring(5, 8));
 		} else {
-			day.setText(workTimeDayData1.substring(3, 5));
-			month.setText(workTimeDayData1.substring(0, 3));
+			day.setText(date.substring(3, 5));
+			month.setText(date.substring(0, 3));
 		}
 	}
 
@@ -238,17 +238,17 @@ public class NewDoctorCaseAdapter extends BaseAdapter {
 	 * heights change.
 	 */
 	public void changeState(int position) {
-		if (stateMap.get(position) == DOCTOR_CASE_ClOSE) {
+		if (stateMap.get(position) == DOCTOR_CASE_CLOSE) {
 			stateMap.put(position, DOCTOR_CASE_OPEN);
 		} else {
-			stateMap.put(position, DOCTOR_CASE_ClOSE);
+			stateMap.put(position, DOCTOR_CASE_CLOSE);
 		}
 		notifyDataSetChanged();
 		setListViewHeightBasedOnChildren(listView);
 	}
 	public void closeAllCase() {
 		for (int i = 0; i < mList.size(); i++) {
-			stateMap.put(i, DOCTOR_CASE_ClOSE);
+			stateMap.put(i, DOCTOR_CASE_CLOSE);
 		}
 		notifyDataSetChanged();
 		setListViewHeightBasedOnChildren(listView);
@@ -367,10 +367,10 @@ public class NewDoctorCaseAdapter extends BaseAdapter {
 
 		@Override
 		public void onClick(View v) {
-			if (stateMap.get(position) == DOCTOR_CASE_ClOSE) {
+			if (stateMap.get(position) == DOCTOR_CASE_CLOSE) {
 				stateMap.put(position, DOCTOR_CASE_OPEN);
 			} else {
-				stateMap.put(position, DOCTOR_CASE_ClOSE);
+				stateMap.put(position, DOCTOR_CASE_CLOSE);
 			}
 			notifyDataSetChanged();
 			setListViewHeightBasedOnChildren(listView);

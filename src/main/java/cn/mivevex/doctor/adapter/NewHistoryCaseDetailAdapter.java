@@ -14,9 +14,9 @@ import java.util.List;
  */
 public class NewHistoryCaseDetailAdapter extends
 		AbstractAdapter<DoctorTimeLinesInfo.Drugs> {
-	public NewHistoryCaseDetailAdapter(Context Context,
+	public NewHistoryCaseDetailAdapter(Context context,
 			List<DoctorTimeLinesInfo.Drugs> datas) {
-		super(Context, datas);
+		super(context, datas);
 	}
 
 	@Override

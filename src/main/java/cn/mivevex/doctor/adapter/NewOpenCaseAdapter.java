@@ -224,7 +224,7 @@ public class NewOpenCaseAdapter extends BaseAdapter {
     /**
      * 记录
      */
-    private View getTraceItem(int posiotn, View convertView) {
+    private View getTraceItem(int position, View convertView) {
         // Trace rows show only the entry's content, with a placeholder when it is empty.
         ViewHolderWrite holder;
         if (convertView == null) {
@@ -236,8 +236,8 @@ public class NewOpenCaseAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolderWrite) convertView.getTag();
         }
-        if (!StringUtils.isEmpty(mList.get(posiotn).content)) {
-            holder.openCaseWriteTv.setText(mList.get(posiotn).content);
+        if (!StringUtils.isEmpty(mList.get(position).content)) {
+            holder.openCaseWriteTv.setText(mList.get(position).content);
         } else {
             holder.openCaseWriteTv.setText("今天还未添加记录");
         }
@@ -247,7 +247,7 @@ public class NewOpenCaseAdapter extends BaseAdapter {
     /**
      * 方案
      */
-    private View getSolutionItem(int posiotn, View convertView) {
+    private View getSolutionItem(int position, View convertView) {
         ViewHolderCase holder;
         if (convertView == null) {
             holder = new ViewHolderCase();
@@ -260,17 +260,17 @@ public class NewOpenCaseAdapter extends BaseAdapter {
         }
         // Example: with counts 0, position 0 reads 方案1; with any other counts it reads 方案0.
         if (counts == 0) {
-            holder.openCaseItemTv.setText("方案" + (1 + posiotn));
+            holder.openCaseItemTv.setText("方案" + (1 + position));
         } else {
-            holder.openCaseItemTv.setText("方案" + (posiotn));
+            holder.openCaseItemTv.setText("方案" + (position));
         }
         // drugs must be non-null. Each drug renders as name, amount and unit with no spaces,
         // separated by 、 with no trailing separator. Two drugs X 10 g and Y 5 g give X10g、Y5g. An
         // empty list leaves the text empty.
         StringBuilder name = new StringBuilder();
-        for (int i = 0; i < mList.get(posiotn).drugs.size(); i++) {
-            DoctorTimeLinesInfo.Drugs drugs = mList.get(posiotn).drugs.get(i);
-            if (i == (mList.get(posiotn).drugs.size() - 1)) {
+        for (int i = 0; i < mList.get(position).drugs.size(); i++) {
+            DoctorTimeLinesInfo.Drugs drugs = mList.get(position).drugs.get(i);
+            if (i == (mList.get(position).drugs.size() - 1)) {
                 name.append(drugs.name + drugs.amount + drugs.unit);
             } else {
                 name.append(drugs.name + drugs.amount + drugs.unit + "、");
