@@ -24,8 +24,6 @@ public class CommentListViewAdapter extends AbstractAdapter<DoctorServiceComment
 	 */
 	private SparseArray<CommentInnerListViewAdapter> map = new SparseArray<CommentInnerListViewAdapter>();
 	
-	private CommentInnerListViewAdapter innerListViewAdapter;
-	
 	public CommentListViewAdapter(Context context, List<DoctorServiceCommentInfo.Comments> datas) {
 		super(context, datas);
 	}
@@ -63,8 +61,7 @@ public class CommentListViewAdapter extends AbstractAdapter<DoctorServiceComment
 		// Created the first time a position is shown. After that the cached adapter is reused,
 		// even when the row view is recycled.
 		if (map.get(position) == null) {
-			innerListViewAdapter = new CommentInnerListViewAdapter(mContext,mList.get(position).additionals);
-			map.put(position, innerListViewAdapter);
+			map.put(position, new CommentInnerListViewAdapter(mContext,mList.get(position).additionals));
 		}
 			
 		viewHolder.commentListView.setAdapter(map.get(position));

@@ -211,8 +211,7 @@ public class DoctorServiceAdapter extends BaseAdapter {
 
 		// Full-width commas become ASCII commas so both kinds split labels. For example, "a，b,c"
 		// yields a, b and c.
-		String involveSymbol = service.label.replace("，", ",");
-		String[] labels = involveSymbol.split(",");
+		String[] labels = service.label.replace("，", ",").split(",");
 		addLabel(holder.doctorLabelLl, labels);
 
 		ImageUtil

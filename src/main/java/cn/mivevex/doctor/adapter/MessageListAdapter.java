@@ -692,9 +692,8 @@ public class MessageListAdapter extends BaseAdapter {
 		// gives two entries. String.split drops trailing empty entries, so "a;b;" also gives two.
 		if (!StringUtils.isEmpty(message.getCases())) {
 			String[] list = message.getCases().split(";");
-			ChatReceiveCaseAdapter adatper = new ChatReceiveCaseAdapter(
-					mContext, list);
-			holder.gridView.setAdapter(adatper);
+			holder.gridView.setAdapter(new ChatReceiveCaseAdapter(
+					mContext, list));
 		} else {
 			holder.gridView.setAdapter(null);
 		}

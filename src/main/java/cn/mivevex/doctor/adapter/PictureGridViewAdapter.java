@@ -84,7 +84,7 @@ public class PictureGridViewAdapter extends BaseAdapter implements
      */
     private void loadImage(int mfirst, int mcount) {
         for (int i = mfirst; i < mfirst + mcount; i++) {
-            String path = "file:/" + (String) getItem(i);
+            String path = "file:/" + getItem(i);
             ImageView imageView = (ImageView) mGridView.findViewWithTag(path);
             if (imageView != null) {
                 ImageUtil.displayNormalImgLocation(path, imageView);
