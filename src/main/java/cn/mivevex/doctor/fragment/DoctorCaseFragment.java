@@ -232,7 +232,7 @@ public class DoctorCaseFragment extends BaseFragment implements OnClickListener,
 	/**
 	 * Reads timeLinesList, which is only set in showView(), so this needs a load to have finished.
 	 */
-	public String hasCase(){
+	public String getCaseContent(){
 		return timeLinesList.get(0).data.get(0).content;
 	}
 

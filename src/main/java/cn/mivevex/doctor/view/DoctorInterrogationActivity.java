@@ -353,7 +353,7 @@ public class DoctorInterrogationActivity extends BaseActivity implements View.On
 	}
 	
 	public String hasCase(){
-		return doctorCaseFragment.hasCase();
+		return doctorCaseFragment.getCaseContent();
 	}
 	
 	public int caseId(){
