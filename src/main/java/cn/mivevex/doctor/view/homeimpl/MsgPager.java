@@ -63,14 +63,14 @@ public class MsgPager extends HomeBasePager implements
 	private MessageRecordsDBService recordsDBService;
 	private List<MessageRecords> pagerListRecords;
 	private EditText searcher;
-	private ChatManager charManager;
+	private ChatManager chatManager;
 	private Gson gson;
 
 	public MsgPager(Context context) {
 		super(context);
 
 		// Assigned after super(), so initView must not use it.
-		charManager = new ChatManager(context);
+		chatManager = new ChatManager(context);
 	}
 
 	@Override
@@ -238,7 +238,7 @@ public class MsgPager extends HomeBasePager implements
 
 		String jsonText = gson.toJson(infos);
 
-		charManager.getCustomerInfoList(jsonText, new IRequestListener() {
+		chatManager.getCustomerInfoList(jsonText, new IRequestListener() {
 
 			@Override
 			public boolean onError(String errorMsg) {

@@ -225,13 +225,13 @@ public class PatientPager extends HomeBasePager implements RefreshListView.IOnRe
         // Only the keyboard's search action is handled and consumed; other actions return false.
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             KeyBoardUtils.closeKeybord(searcher, mContext);
-            String result1 = searcher.getText().toString().trim();
+            String searchText = searcher.getText().toString().trim();
 
             // Blank input keeps the previous keyword and sends no request.
-            if (StringUtils.isEmpty(result1)) {
+            if (StringUtils.isEmpty(searchText)) {
                 ToastUtils.show(mContext, "请输入关键字");
             } else {
-                keyword = result1;
+                keyword = searchText;
                 chatManager.getCustomerList(1, pageSize, keyword, new IRequestListener() {
                     @Override
                     public void onSuccess(String result) {
