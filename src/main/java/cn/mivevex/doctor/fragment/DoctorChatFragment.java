@@ -128,7 +128,7 @@ public class DoctorChatFragment extends BaseFragment implements
 	private SendLanguageAdapter languageAdapter;
 	private List<String> sendLanguagelist;
 	private Button addLanguage;
-	private String notype = "";
+	private String uploadType = "";
 	@ViewInject(R.id.activity_communication_tv)
 	private TouchToSpeak touchToSpeak;
 	private MessageRecordsDBService messageRecordsDBService;
@@ -632,11 +632,11 @@ public class DoctorChatFragment extends BaseFragment implements
 			suffix = picturePath.substring(lastLenght + 1, picturePath.length());
 		}
 
-		notype = "im_image";
+		uploadType = "im_image";
 		if (upLoadManager == null) {
 			upLoadManager = new UpLoadImageManager(getActivity());
 		}
-		upLoadManager.uploadFileNoDialog(suffix, notype, file, new IRequestListener() {
+		upLoadManager.uploadFileNoDialog(suffix, uploadType, file, new IRequestListener() {
 
 			@Override
 			public void onSuccess(String result) {
@@ -727,9 +727,9 @@ public class DoctorChatFragment extends BaseFragment implements
 		if (lastLenght != -1) {
 			suffix = content.substring(lastLenght + 1, content.length());
 		}
-		notype = "im_audio";
+		uploadType = "im_audio";
 		UpLoadImageManager upLoadManager = new UpLoadImageManager(getActivity());
-		upLoadManager.uploadFileNoDialog(suffix, notype, file, new IRequestListener() {
+		upLoadManager.uploadFileNoDialog(suffix, uploadType, file, new IRequestListener() {
 
 			@Override
 			public void onSuccess(String result) {
