@@ -44,7 +44,6 @@ import cn.mivevex.doctor.view.widget.InnerListView;
 import com.google.gson.Gson;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -585,7 +584,7 @@ public class DoctorCaseFragment1 extends BaseFragment implements View.OnClickLis
 						Bundle bundle = new Bundle();
 						// Editing passes the trace itself plus its position. The edit screen must
 						// return that same position for onActivityResult to find the entry again.
-						bundle.putSerializable("caseTrace", (Serializable) patientCaseInfo.data.cases.get(currentCase).getCaseTraces().get(position));
+						bundle.putSerializable("caseTrace", patientCaseInfo.data.cases.get(currentCase).getCaseTraces().get(position));
 						intent2.putExtra("type", 1);
 						intent2.putExtra("position", position);
 						intent2.putExtras(bundle);

@@ -865,14 +865,14 @@ public class DoctorChatFragment extends BaseFragment implements
 			public void create(SwipeMenu menu) {
 				SwipeMenuItem openItem = new SwipeMenuItem(getActivity());
 				openItem.setBackground(new ColorDrawable(Color.rgb(0x84, 0x70, 0x71)));
-				openItem.setWidth((int) getResources().getDimensionPixelSize(R.dimen.work_time_item_menu_width));
+				openItem.setWidth(getResources().getDimensionPixelSize(R.dimen.work_time_item_menu_width));
 				openItem.setTitle("编辑");
 				openItem.setTitleSize(StringUtils.px2dip(getActivity(), 30));
 				openItem.setTitleColor(Color.WHITE);
 				menu.addMenuItem(openItem);
 				SwipeMenuItem deleteItem = new SwipeMenuItem(getActivity());
 				deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF2, 0x50, 0x4E)));
-				deleteItem.setWidth((int) getResources().getDimensionPixelSize(R.dimen.work_time_item_menu_width));
+				deleteItem.setWidth(getResources().getDimensionPixelSize(R.dimen.work_time_item_menu_width));
 				deleteItem.setTitle("删除");
 				deleteItem.setTitleSize(StringUtils.px2dip(getActivity(), 30));
 				deleteItem.setTitleColor(Color.WHITE);

@@ -93,7 +93,7 @@ public class FreeInquiryCasesPager extends HomeBasePager implements
 			// shows four characters and "...". A null or empty name leaves the view unchanged.
 			if (cases.name.length() > 4) {
 				customerName
-						.setText(cases.name.substring(0, 4).toString() + "...");
+						.setText(cases.name.substring(0, 4) + "...");
 			} else {
 				customerName.setText(cases.name);
 			}
