@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import cn.mivevex.doctor.R;
 import cn.mivevex.doctor.adapter.HomeFragmentFreeInquiryAdapter;
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.app.IDRApplication;
 import cn.mivevex.doctor.manager.JoinActivityManager;
 import cn.mivevex.doctor.mode.DoctorInfo;
@@ -317,7 +318,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             case R.id.doctor_service_help:// 服务帮助
                 // Opening the help screen also saves the flag, so the icon is not shown on later
                 // visits; updateHelpView hides it for the current one.
-                startActivityForResult(new Intent(getActivity(), DoctorInquiryShare.class), 6677);
+                startActivityForResult(new Intent(getActivity(), DoctorInquiryShare.class), Constants.SERVICE_SHOW_HELP);
                 SpUtils.putBoolean(getActivity(),"serviceHelp",true);
                 break;
             case R.id.doctor_share:// 分享

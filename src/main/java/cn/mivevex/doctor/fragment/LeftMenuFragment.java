@@ -1,5 +1,6 @@
 package cn.mivevex.doctor.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -75,7 +76,7 @@ public class LeftMenuFragment extends BaseFragment implements RadioGroup.OnCheck
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 0 is Activity.RESULT_CANCELED, which includes returning with Back. In that case the
         // avatar is reloaded from the stored value.
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             ImageUtil.displayNormalImgDoctor(SpUtils.getString(getActivity(), "doctoravatar", ""), avatarImage);
         }
     }
