@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import cn.mivevex.doctor.R;
 import cn.mivevex.doctor.adapter.NewDoctorCaseAdapter;
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.app.IDRApplication;
 import cn.mivevex.doctor.db.MessageRecordsDBService;
 import cn.mivevex.doctor.db.MessagesDBService;
@@ -255,7 +256,7 @@ public class DoctorCaseFragment extends BaseFragment implements OnClickListener,
 				public void submit() {
 					// Only after the server accepts the request is the message stored locally and
 					// broadcast.
-					manager.requestCase(customerId, IDRApplication.APP_VERSION_CODE, 2, new IRequestListener() {
+					manager.requestCase(customerId, IDRApplication.APP_VERSION_CODE, Constants.TERMINAL, new IRequestListener() {
 
 						@Override
 						public void onSuccess(String result) {
@@ -311,7 +312,7 @@ public class DoctorCaseFragment extends BaseFragment implements OnClickListener,
 			message.setTime(System.currentTimeMillis());
 			message.setSendDirection(1);
 			message.setType("request_case");
-			message.setDeviceType(2);
+			message.setDeviceType(Constants.TERMINAL);
 			message.setVersionCode(IDRApplication.APP_VERSION_CODE);
 			
 			try {

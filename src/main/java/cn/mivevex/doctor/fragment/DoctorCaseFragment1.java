@@ -19,6 +19,7 @@ import cn.mivevex.doctor.R;
 import cn.mivevex.doctor.adapter.MoreCaseAdapter;
 import cn.mivevex.doctor.adapter.PatientCaseGridViewAdapter;
 import cn.mivevex.doctor.adapter.SemeiographyAdapter;
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.app.IDRApplication;
 import cn.mivevex.doctor.db.MessageRecordsDBService;
 import cn.mivevex.doctor.db.MessagesDBService;
@@ -372,9 +373,9 @@ public class DoctorCaseFragment1 extends BaseFragment implements View.OnClickLis
 			new DRDialog(getActivity(), "提示", "是否发送催促病案", new DRDialog.DRDialogOnclickListener() {
 				@Override
 				public void submit() {
-					// The numbers 2 and APP_VERSION_CODE are passed to the request as they stand.
+					// TERMINAL and APP_VERSION_CODE are passed to the request as they stand.
 					// On success the request is also stored locally.
-					manager.requestCase(customerId, IDRApplication.APP_VERSION_CODE, 2, new IRequestListener() {
+					manager.requestCase(customerId, IDRApplication.APP_VERSION_CODE, Constants.TERMINAL, new IRequestListener() {
 						@Override
 						public void onSuccess(String result) {
 							ToastUtils.show(getActivity(), "催促病案发送成功");
@@ -443,7 +444,7 @@ public class DoctorCaseFragment1 extends BaseFragment implements View.OnClickLis
 		message.setTime(System.currentTimeMillis());
 		message.setSendDirection(1);
 		message.setType("request_case");
-		message.setDeviceType(2);
+		message.setDeviceType(Constants.TERMINAL);
 		message.setVersionCode(IDRApplication.APP_VERSION_CODE);
 		try {
 			// The local message takes its id from data.messageId in the response. If parsing

@@ -342,7 +342,7 @@ public class DoctorChatFragment extends BaseFragment implements
 		listView.setSelection(messageListAdapter.getCount() - 1);
 		messagesDBService.insert(sendMessageContent);
 		
-		manager.sendMessage(2, IDRApplication.APP_VERSION_CODE, customerId, content, "text", new IRequestListener() {
+		manager.sendMessage(Constants.TERMINAL, IDRApplication.APP_VERSION_CODE, customerId, content, "text", new IRequestListener() {
 
 			@Override
 			public void onSuccess(String result) {
@@ -406,7 +406,7 @@ public class DoctorChatFragment extends BaseFragment implements
 		message.setSendDirection(1);
 		message.setType(type);
 		message.setState(0);
-		message.setDeviceType(2);
+		message.setDeviceType(Constants.TERMINAL);
 		message.setVersionCode(IDRApplication.APP_VERSION_CODE);
 		return message;
 	}
@@ -653,7 +653,7 @@ public class DoctorChatFragment extends BaseFragment implements
 				if (last != -1) {
 					type = url.substring(last + 1, url.length());
 				}
-				manager.sendImageMessage(2, IDRApplication.APP_VERSION_CODE, customerId, url, type, width, height, new IRequestListener() {
+				manager.sendImageMessage(Constants.TERMINAL, IDRApplication.APP_VERSION_CODE, customerId, url, type, width, height, new IRequestListener() {
 
 					@Override
 					public void onSuccess(String result) {
@@ -746,7 +746,7 @@ public class DoctorChatFragment extends BaseFragment implements
 				if (last != -1) {
 					type = url.substring(last + 1, url.length());
 				}
-				manager.sendVoiceMessage(2, IDRApplication.APP_VERSION_CODE, customerId, url, type, voiceLenght, new IRequestListener() {
+				manager.sendVoiceMessage(Constants.TERMINAL, IDRApplication.APP_VERSION_CODE, customerId, url, type, voiceLenght, new IRequestListener() {
 
 					@Override
 					public void onSuccess(String result) {

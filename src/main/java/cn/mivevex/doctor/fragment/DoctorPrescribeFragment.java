@@ -22,6 +22,7 @@ import cn.mivevex.doctor.adapter.AdvicesDrugTypeAdapter;
 import cn.mivevex.doctor.adapter.ChoosesDrugTypeAdapter;
 import cn.mivevex.doctor.adapter.HistoryCaseDetailAdapter;
 import cn.mivevex.doctor.adapter.SelectServiceAdapter;
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.app.IDRApplication;
 import cn.mivevex.doctor.db.MessageRecordsDBService;
 import cn.mivevex.doctor.db.MessagesDBService;
@@ -511,7 +512,7 @@ public class DoctorPrescribeFragment extends BaseFragment implements View.OnClic
 	}
 
 	private void sendSoluton(int solutionId) {
-		manager.sendSolution(customerId, solutionId, IDRApplication.APP_VERSION_CODE, 2, new IRequestListener() {
+		manager.sendSolution(customerId, solutionId, IDRApplication.APP_VERSION_CODE, Constants.TERMINAL, new IRequestListener() {
 			
 			@Override
 			public void onSuccess(String result) {
@@ -551,7 +552,7 @@ public class DoctorPrescribeFragment extends BaseFragment implements View.OnClic
 		message.setTime(System.currentTimeMillis());
 		message.setSendDirection(1);
 		message.setType("solution"); 
-		message.setDeviceType(2);
+		message.setDeviceType(Constants.TERMINAL);
 		message.setVersionCode(IDRApplication.APP_VERSION_CODE);
 		
 		try {

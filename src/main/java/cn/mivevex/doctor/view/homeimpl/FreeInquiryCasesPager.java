@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.mivevex.doctor.R;
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.app.IDRApplication;
 import cn.mivevex.doctor.db.MessageRecordsDBService;
 import cn.mivevex.doctor.db.MessagesDBService;
@@ -137,7 +138,7 @@ public class FreeInquiryCasesPager extends HomeBasePager implements
 			if (manager == null) {
 				manager = new JoinActivityManager(mContext);
 			}
-			manager.admissionsCase(2, IDRApplication.APP_VERSION_CODE,
+			manager.admissionsCase(Constants.TERMINAL, IDRApplication.APP_VERSION_CODE,
 					cases.customerId, cases.caseMirrorId,
 					new IRequestListener() {
 
@@ -198,7 +199,7 @@ public class FreeInquiryCasesPager extends HomeBasePager implements
 		message.setTime(System.currentTimeMillis());
 		message.setSendDirection(1);
 		message.setType("text");
-		message.setDeviceType(2);
+		message.setDeviceType(Constants.TERMINAL);
 		message.setVersionCode(IDRApplication.APP_VERSION_CODE);
 
 		// If the response has no data.messageDetail.id, the message row is skipped, but the
