@@ -310,7 +310,7 @@ public class DoctorCaseFragment extends BaseFragment implements OnClickListener,
 			message.setCustomerAvatar(customerAvatar);
 			message.setRecordContent("[催促病案]");
 			message.setTime(System.currentTimeMillis());
-			message.setSendDirection(1);
+			message.setSendDirection(Constants.DOCTOR_SEND);
 			message.setType("request_case");
 			message.setDeviceType(Constants.TERMINAL);
 			message.setVersionCode(IDRApplication.APP_VERSION_CODE);
@@ -321,7 +321,7 @@ public class DoctorCaseFragment extends BaseFragment implements OnClickListener,
 				JSONObject obj = new JSONObject(result);
 				int messageId = obj.getJSONObject("data").getInt("messageId");
 				message.setId(messageId);
-				message.setState(1);
+				message.setState(Constants.STATE_SEND_SUCCESS);
 				messagesDBService.insert(message);
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -442,7 +442,7 @@ public class DoctorCaseFragment1 extends BaseFragment implements View.OnClickLis
 		message.setCustomerAvatar(customerAvatar);
 		message.setRecordContent("[催促病案]");
 		message.setTime(System.currentTimeMillis());
-		message.setSendDirection(1);
+		message.setSendDirection(Constants.DOCTOR_SEND);
 		message.setType("request_case");
 		message.setDeviceType(Constants.TERMINAL);
 		message.setVersionCode(IDRApplication.APP_VERSION_CODE);
@@ -452,7 +452,7 @@ public class DoctorCaseFragment1 extends BaseFragment implements View.OnClickLis
 			// run.
 			int messageId = new JSONObject(result).getJSONObject("data").getInt("messageId");
 			message.setId(messageId);
-			message.setState(1);
+			message.setState(Constants.STATE_SEND_SUCCESS);
 			messagesDBService.insert(message);
 		} catch (JSONException e) {
 			e.printStackTrace();

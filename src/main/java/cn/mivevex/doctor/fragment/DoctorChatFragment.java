@@ -225,7 +225,7 @@ public class DoctorChatFragment extends BaseFragment implements
 							Message message = addMessages.get(i);
 							message.setCustomerName(customerName);
 							message.setCustomerAvatar(customerAvatar);
-							message.setState(1);
+							message.setState(Constants.STATE_SEND_SUCCESS);
 						}
 						messagesDBService.insert(addMessages);
 						messages = messagesDBService.findAll(Message.class, doctorId, customerId, "time", true, limit, offset * limit);
@@ -313,10 +313,10 @@ public class DoctorChatFragment extends BaseFragment implements
 	}
 
 	private void sendFail(Message sendMessageContent) {
-		sendMessageContent.setState(2);
+		sendMessageContent.setState(Constants.STATE_SEND_FAIL);
 		messageListAdapter.notifyDataSetChanged();
 		Message updateMessage = messagesDBService.findById(Message.class, doctorId, Long.valueOf(sendMessageContent.getTime()));
-		updateMessage.setState(2);
+		updateMessage.setState(Constants.STATE_SEND_FAIL);
 		messagesDBService.update(updateMessage);
 	}
 
@@ -359,14 +359,14 @@ public class DoctorChatFragment extends BaseFragment implements
 					messageRecords.setType("text");
 					messageRecordsDBService.update(messageRecords);
 				}
-				sendMessageContent.setState(1);
+				sendMessageContent.setState(Constants.STATE_SEND_SUCCESS);
 				try {
 					JSONObject jsonObject = new JSONObject(result);
 					int messageId = jsonObject.getJSONObject("data").getInt("messageId");
 					sendMessageContent.setId(messageId);
 					messageListAdapter.notifyDataSetChanged();
 					Message updateMessage = messagesDBService.findById(Message.class, doctorId, Long.valueOf(sendMessageContent.getTime()));
-					updateMessage.setState(1);
+					updateMessage.setState(Constants.STATE_SEND_SUCCESS);
 					updateMessage.setId(messageId);
 					messagesDBService.update(updateMessage);
 				} catch (JSONException e) {
@@ -403,9 +403,9 @@ public class DoctorChatFragment extends BaseFragment implements
 		message.setCustomerAvatar(customerAvatar);
 		message.setRecordContent(content);
 		message.setTime(System.currentTimeMillis());
-		message.setSendDirection(1);
+		message.setSendDirection(Constants.DOCTOR_SEND);
 		message.setType(type);
-		message.setState(0);
+		message.setState(Constants.STATE_SENDING);
 		message.setDeviceType(Constants.TERMINAL);
 		message.setVersionCode(IDRApplication.APP_VERSION_CODE);
 		return message;
@@ -670,14 +670,14 @@ public class DoctorChatFragment extends BaseFragment implements
 							messageRecords.setType(type);
 							messageRecordsDBService.update(messageRecords);
 						}
-						sendMessageContent.setState(1);
+						sendMessageContent.setState(Constants.STATE_SEND_SUCCESS);
 						try {
 							JSONObject jsonObject = new JSONObject(result);
 							int messageId = jsonObject.getJSONObject("data").getInt("messageId");
 							sendMessageContent.setId(messageId);
 							messageListAdapter.notifyDataSetChanged();
 							Message updateMessage = messagesDBService.findById(Message.class, doctorId, Long.valueOf(sendMessageContent.getTime()));
-							updateMessage.setState(1);
+							updateMessage.setState(Constants.STATE_SEND_SUCCESS);
 							updateMessage.setId(messageId);
 							messagesDBService.update(updateMessage);
 						} catch (JSONException e) {
@@ -763,14 +763,14 @@ public class DoctorChatFragment extends BaseFragment implements
 							messageRecords.setType(type);
 							messageRecordsDBService.update(messageRecords);
 						}
-						sendMessageContent.setState(1);
+						sendMessageContent.setState(Constants.STATE_SEND_SUCCESS);
 						try {
 							JSONObject jsonObject = new JSONObject(result);
 							int messageId = jsonObject.getJSONObject("data").getInt("messageId");
 							sendMessageContent.setId(messageId);
 							messageListAdapter.notifyDataSetChanged();
 							Message updateMessage = messagesDBService.findById(Message.class, doctorId, Long.valueOf(sendMessageContent.getTime()));
-							updateMessage.setState(1);
+							updateMessage.setState(Constants.STATE_SEND_SUCCESS);
 							updateMessage.setId(messageId);
 							updateMessage.setRecordContent(url);
 							messagesDBService.update(updateMessage);

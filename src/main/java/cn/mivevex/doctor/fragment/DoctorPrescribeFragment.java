@@ -550,7 +550,7 @@ public class DoctorPrescribeFragment extends BaseFragment implements View.OnClic
 		message.setCustomerAvatar(customerAvatar);
 		message.setRecordContent("[" + "方案" + "]");
 		message.setTime(System.currentTimeMillis());
-		message.setSendDirection(1);
+		message.setSendDirection(Constants.DOCTOR_SEND);
 		message.setType("solution"); 
 		message.setDeviceType(Constants.TERMINAL);
 		message.setVersionCode(IDRApplication.APP_VERSION_CODE);
@@ -560,7 +560,7 @@ public class DoctorPrescribeFragment extends BaseFragment implements View.OnClic
 			// still updated and the broadcast is still sent.
 			int messageId = new JSONObject(result).getJSONObject("data").getInt("messageId");
 			message.setId(messageId);
-			message.setState(1);
+			message.setState(Constants.STATE_SEND_SUCCESS);
 			messagesDBService.insert(message);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -197,7 +197,7 @@ public class FreeInquiryCasesPager extends HomeBasePager implements
 		message.setCustomerAvatar(cases.avatar);
 		message.setRecordContent("您已接诊" + cases.name + "的问诊");
 		message.setTime(System.currentTimeMillis());
-		message.setSendDirection(1);
+		message.setSendDirection(Constants.DOCTOR_SEND);
 		message.setType("text");
 		message.setDeviceType(Constants.TERMINAL);
 		message.setVersionCode(IDRApplication.APP_VERSION_CODE);
@@ -211,7 +211,7 @@ public class FreeInquiryCasesPager extends HomeBasePager implements
 					.getJSONObject("messageDetail").getInt("id");
 
 			message.setId(messageId);
-			message.setState(1);
+			message.setState(Constants.STATE_SEND_SUCCESS);
 			
 			messagesDBService.insert(message);
 
