@@ -414,7 +414,7 @@ public class DoctorCaseFragment extends BaseFragment implements OnClickListener,
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 2 carries a new id and content, and 1 carries content only. outPosition
 		// indexes the timeline and position the item within it.
-		if(resultCode == 2){
+		if(resultCode == Constants.ADDCASETRACE){
 			int id = data.getIntExtra("id", -1);
 			int outPosition = data.getIntExtra("outPosition", -1);
 			int position = data.getIntExtra("position", -1);
@@ -425,7 +425,7 @@ public class DoctorCaseFragment extends BaseFragment implements OnClickListener,
 			
 			newDoctorCaseAdapter.notifyDataSetChanged();
 			
-		}else if(resultCode == 1){
+		}else if(resultCode == Constants.UPDATECASETRACE){
 			int outPosition = data.getIntExtra("outPosition", -1);
 			int position = data.getIntExtra("position", -1);
 			String content = data.getStringExtra("content");

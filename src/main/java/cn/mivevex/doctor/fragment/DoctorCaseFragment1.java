@@ -405,7 +405,7 @@ public class DoctorCaseFragment1 extends BaseFragment implements View.OnClickLis
 		case R.id.add_case_iv:// 新增记录
 			Intent intent2 = new Intent(getActivity(), UpdateSemeiographyActivity.class);
 			intent2.putExtra("ncaseId", patientCaseInfo.data.cases.get(currentCase).caseId);
-			intent2.putExtra("type", 2);
+			intent2.putExtra("type", Constants.ADDCASETRACE);
 			startActivityForResult(intent2, 0);
 			break;
 		case R.id.show_more_case:
@@ -511,7 +511,7 @@ public class DoctorCaseFragment1 extends BaseFragment implements View.OnClickLis
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 新增
-		if (resultCode == 2) {
+		if (resultCode == Constants.ADDCASETRACE) {
 			PatientCaseInfo.CaseTraces caseTraces = (PatientCaseInfo.CaseTraces) data.getExtras().getSerializable("traces");
 			List<PatientCaseInfo.CaseTraces> caseTraceList = patientCaseInfo.data.cases.get(currentCase).getCaseTraces();
 			if (caseTraceList == null) {
@@ -528,7 +528,7 @@ public class DoctorCaseFragment1 extends BaseFragment implements View.OnClickLis
 			semeiographyListView.setAdapter(semeiographyAdapter);
 		} else
 		// 更新
-		if (resultCode == 1) {
+		if (resultCode == Constants.UPDATECASETRACE) {
 			PatientCaseInfo.CaseTraces caseTraces = (PatientCaseInfo.CaseTraces) data.getExtras().getSerializable("caseTraces");
 			// The position must be the one sent out with the type 1 intent, because it indexes
 			// straight into the current case's trace list.
@@ -571,7 +571,7 @@ public class DoctorCaseFragment1 extends BaseFragment implements View.OnClickLis
 				if (patientCaseInfo.data.cases.get(currentCase).getCaseTraces() == null || position > patientCaseInfo.data.cases.get(currentCase).getCaseTraces().size() - 1) {
 					Intent intent = new Intent(getActivity(), UpdateSemeiographyActivity.class);
 					intent.putExtra("ncaseId", patientCaseInfo.data.cases.get(currentCase).caseId);
-					intent.putExtra("type", 2);
+					intent.putExtra("type", Constants.ADDCASETRACE);
 					startActivityForResult(intent, 0);
 				} else {
 					long currentTime = System.currentTimeMillis();
@@ -586,7 +586,7 @@ public class DoctorCaseFragment1 extends BaseFragment implements View.OnClickLis
 						// Editing passes the trace itself plus its position. The edit screen must
 						// return that same position for onActivityResult to find the entry again.
 						bundle.putSerializable("caseTrace", patientCaseInfo.data.cases.get(currentCase).getCaseTraces().get(position));
-						intent2.putExtra("type", 1);
+						intent2.putExtra("type", Constants.UPDATECASETRACE);
 						intent2.putExtra("position", position);
 						intent2.putExtras(bundle);
 						startActivityForResult(intent2, 1);

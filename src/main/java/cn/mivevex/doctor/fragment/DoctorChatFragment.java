@@ -595,7 +595,7 @@ public class DoctorChatFragment extends BaseFragment implements
 			}
 			SpUtils.putString(getActivity(), "send_language", str);
 
-		} else if ((requestCode == ADD_CASE && resultCode == 2 && data != null) || resultCode == 1) {
+		} else if ((requestCode == ADD_CASE && resultCode == Constants.ADDCASETRACE && data != null) || resultCode == Constants.UPDATECASETRACE) {
 			((DoctorInterrogationActivity) getActivity()).showCaseFrament();
 		}
 	}
