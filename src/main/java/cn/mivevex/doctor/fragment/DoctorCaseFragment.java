@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import cn.mivevex.doctor.R;
 import cn.mivevex.doctor.adapter.NewDoctorCaseAdapter;
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.app.IDRApplication;
 import cn.mivevex.doctor.db.MessageRecordsDBService;
 import cn.mivevex.doctor.db.MessagesDBService;
@@ -232,7 +233,7 @@ public class DoctorCaseFragment extends BaseFragment implements OnClickListener,
 	/**
 	 * Reads timeLinesList, which is only set in showView(), so this needs a load to have finished.
 	 */
-	public String hasCase(){
+	public String getCaseContent(){
 		return timeLinesList.get(0).data.get(0).content;
 	}
 
@@ -255,7 +256,7 @@ public class DoctorCaseFragment extends BaseFragment implements OnClickListener,
 				public void submit() {
 					// Only after the server accepts the request is the message stored locally and
 					// broadcast.
-					manager.requestCase(customerId, IDRApplication.APP_VERSION_CODE, 2, new IRequestListener() {
+					manager.requestCase(customerId, IDRApplication.APP_VERSION_CODE, Constants.TERMINAL, new IRequestListener() {
 
 						@Override
 						public void onSuccess(String result) {
@@ -309,9 +310,9 @@ public class DoctorCaseFragment extends BaseFragment implements OnClickListener,
 			message.setCustomerAvatar(customerAvatar);
 			message.setRecordContent("[催促病案]");
 			message.setTime(System.currentTimeMillis());
-			message.setSendDirection(1);
+			message.setSendDirection(Constants.DOCTOR_SEND);
 			message.setType("request_case");
-			message.setDeviceType(2);
+			message.setDeviceType(Constants.TERMINAL);
 			message.setVersionCode(IDRApplication.APP_VERSION_CODE);
 			
 			try {
@@ -320,7 +321,7 @@ public class DoctorCaseFragment extends BaseFragment implements OnClickListener,
 				JSONObject obj = new JSONObject(result);
 				int messageId = obj.getJSONObject("data").getInt("messageId");
 				message.setId(messageId);
-				message.setState(1);
+				message.setState(Constants.STATE_SEND_SUCCESS);
 				messagesDBService.insert(message);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -413,7 +414,7 @@ public class DoctorCaseFragment extends BaseFragment implements OnClickListener,
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 2 carries a new id and content, and 1 carries content only. outPosition
 		// indexes the timeline and position the item within it.
-		if(resultCode == 2){
+		if(resultCode == Constants.ADDCASETRACE){
 			int id = data.getIntExtra("id", -1);
 			int outPosition = data.getIntExtra("outPosition", -1);
 			int position = data.getIntExtra("position", -1);
@@ -424,7 +425,7 @@ public class DoctorCaseFragment extends BaseFragment implements OnClickListener,
 			
 			newDoctorCaseAdapter.notifyDataSetChanged();
 			
-		}else if(resultCode == 1){
+		}else if(resultCode == Constants.UPDATECASETRACE){
 			int outPosition = data.getIntExtra("outPosition", -1);
 			int position = data.getIntExtra("position", -1);
 			String content = data.getStringExtra("content");

@@ -19,6 +19,7 @@ import cn.mivevex.doctor.R;
 import cn.mivevex.doctor.adapter.MoreCaseAdapter;
 import cn.mivevex.doctor.adapter.PatientCaseGridViewAdapter;
 import cn.mivevex.doctor.adapter.SemeiographyAdapter;
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.app.IDRApplication;
 import cn.mivevex.doctor.db.MessageRecordsDBService;
 import cn.mivevex.doctor.db.MessagesDBService;
@@ -44,7 +45,6 @@ import cn.mivevex.doctor.view.widget.InnerListView;
 import com.google.gson.Gson;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -373,9 +373,9 @@ public class DoctorCaseFragment1 extends BaseFragment implements View.OnClickLis
 			new DRDialog(getActivity(), "提示", "是否发送催促病案", new DRDialog.DRDialogOnclickListener() {
 				@Override
 				public void submit() {
-					// The numbers 2 and APP_VERSION_CODE are passed to the request as they stand.
+					// TERMINAL and APP_VERSION_CODE are passed to the request as they stand.
 					// On success the request is also stored locally.
-					manager.requestCase(customerId, IDRApplication.APP_VERSION_CODE, 2, new IRequestListener() {
+					manager.requestCase(customerId, IDRApplication.APP_VERSION_CODE, Constants.TERMINAL, new IRequestListener() {
 						@Override
 						public void onSuccess(String result) {
 							ToastUtils.show(getActivity(), "催促病案发送成功");
@@ -405,7 +405,7 @@ public class DoctorCaseFragment1 extends BaseFragment implements View.OnClickLis
 		case R.id.add_case_iv:// 新增记录
 			Intent intent2 = new Intent(getActivity(), UpdateSemeiographyActivity.class);
 			intent2.putExtra("ncaseId", patientCaseInfo.data.cases.get(currentCase).caseId);
-			intent2.putExtra("type", 2);
+			intent2.putExtra("type", Constants.ADDCASETRACE);
 			startActivityForResult(intent2, 0);
 			break;
 		case R.id.show_more_case:
@@ -442,9 +442,9 @@ public class DoctorCaseFragment1 extends BaseFragment implements View.OnClickLis
 		message.setCustomerAvatar(customerAvatar);
 		message.setRecordContent("[催促病案]");
 		message.setTime(System.currentTimeMillis());
-		message.setSendDirection(1);
+		message.setSendDirection(Constants.DOCTOR_SEND);
 		message.setType("request_case");
-		message.setDeviceType(2);
+		message.setDeviceType(Constants.TERMINAL);
 		message.setVersionCode(IDRApplication.APP_VERSION_CODE);
 		try {
 			// The local message takes its id from data.messageId in the response. If parsing
@@ -452,7 +452,7 @@ public class DoctorCaseFragment1 extends BaseFragment implements View.OnClickLis
 			// run.
 			int messageId = new JSONObject(result).getJSONObject("data").getInt("messageId");
 			message.setId(messageId);
-			message.setState(1);
+			message.setState(Constants.STATE_SEND_SUCCESS);
 			messagesDBService.insert(message);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -511,7 +511,7 @@ public class DoctorCaseFragment1 extends BaseFragment implements View.OnClickLis
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 新增
-		if (resultCode == 2) {
+		if (resultCode == Constants.ADDCASETRACE) {
 			PatientCaseInfo.CaseTraces caseTraces = (PatientCaseInfo.CaseTraces) data.getExtras().getSerializable("traces");
 			List<PatientCaseInfo.CaseTraces> caseTraceList = patientCaseInfo.data.cases.get(currentCase).getCaseTraces();
 			if (caseTraceList == null) {
@@ -528,7 +528,7 @@ public class DoctorCaseFragment1 extends BaseFragment implements View.OnClickLis
 			semeiographyListView.setAdapter(semeiographyAdapter);
 		} else
 		// 更新
-		if (resultCode == 1) {
+		if (resultCode == Constants.UPDATECASETRACE) {
 			PatientCaseInfo.CaseTraces caseTraces = (PatientCaseInfo.CaseTraces) data.getExtras().getSerializable("caseTraces");
 			// The position must be the one sent out with the type 1 intent, because it indexes
 			// straight into the current case's trace list.
@@ -571,7 +571,7 @@ public class DoctorCaseFragment1 extends BaseFragment implements View.OnClickLis
 				if (patientCaseInfo.data.cases.get(currentCase).getCaseTraces() == null || position > patientCaseInfo.data.cases.get(currentCase).getCaseTraces().size() - 1) {
 					Intent intent = new Intent(getActivity(), UpdateSemeiographyActivity.class);
 					intent.putExtra("ncaseId", patientCaseInfo.data.cases.get(currentCase).caseId);
-					intent.putExtra("type", 2);
+					intent.putExtra("type", Constants.ADDCASETRACE);
 					startActivityForResult(intent, 0);
 				} else {
 					long currentTime = System.currentTimeMillis();
@@ -585,8 +585,8 @@ public class DoctorCaseFragment1 extends BaseFragment implements View.OnClickLis
 						Bundle bundle = new Bundle();
 						// Editing passes the trace itself plus its position. The edit screen must
 						// return that same position for onActivityResult to find the entry again.
-						bundle.putSerializable("caseTrace", (Serializable) patientCaseInfo.data.cases.get(currentCase).getCaseTraces().get(position));
-						intent2.putExtra("type", 1);
+						bundle.putSerializable("caseTrace", patientCaseInfo.data.cases.get(currentCase).getCaseTraces().get(position));
+						intent2.putExtra("type", Constants.UPDATECASETRACE);
 						intent2.putExtra("position", position);
 						intent2.putExtras(bundle);
 						startActivityForResult(intent2, 1);

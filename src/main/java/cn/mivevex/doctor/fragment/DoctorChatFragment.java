@@ -128,7 +128,7 @@ public class DoctorChatFragment extends BaseFragment implements
 	private SendLanguageAdapter languageAdapter;
 	private List<String> sendLanguagelist;
 	private Button addLanguage;
-	private String notype = "";
+	private String uploadType = "";
 	@ViewInject(R.id.activity_communication_tv)
 	private TouchToSpeak touchToSpeak;
 	private MessageRecordsDBService messageRecordsDBService;
@@ -225,7 +225,7 @@ public class DoctorChatFragment extends BaseFragment implements
 							Message message = addMessages.get(i);
 							message.setCustomerName(customerName);
 							message.setCustomerAvatar(customerAvatar);
-							message.setState(1);
+							message.setState(Constants.STATE_SEND_SUCCESS);
 						}
 						messagesDBService.insert(addMessages);
 						messages = messagesDBService.findAll(Message.class, doctorId, customerId, "time", true, limit, offset * limit);
@@ -313,10 +313,10 @@ public class DoctorChatFragment extends BaseFragment implements
 	}
 
 	private void sendFail(Message sendMessageContent) {
-		sendMessageContent.setState(2);
+		sendMessageContent.setState(Constants.STATE_SEND_FAIL);
 		messageListAdapter.notifyDataSetChanged();
 		Message updateMessage = messagesDBService.findById(Message.class, doctorId, Long.valueOf(sendMessageContent.getTime()));
-		updateMessage.setState(2);
+		updateMessage.setState(Constants.STATE_SEND_FAIL);
 		messagesDBService.update(updateMessage);
 	}
 
@@ -342,7 +342,7 @@ public class DoctorChatFragment extends BaseFragment implements
 		listView.setSelection(messageListAdapter.getCount() - 1);
 		messagesDBService.insert(sendMessageContent);
 		
-		manager.sendMessage(2, IDRApplication.APP_VERSION_CODE, customerId, content, "text", new IRequestListener() {
+		manager.sendMessage(Constants.TERMINAL, IDRApplication.APP_VERSION_CODE, customerId, content, "text", new IRequestListener() {
 
 			@Override
 			public void onSuccess(String result) {
@@ -359,14 +359,14 @@ public class DoctorChatFragment extends BaseFragment implements
 					messageRecords.setType("text");
 					messageRecordsDBService.update(messageRecords);
 				}
-				sendMessageContent.setState(1);
+				sendMessageContent.setState(Constants.STATE_SEND_SUCCESS);
 				try {
 					JSONObject jsonObject = new JSONObject(result);
 					int messageId = jsonObject.getJSONObject("data").getInt("messageId");
 					sendMessageContent.setId(messageId);
 					messageListAdapter.notifyDataSetChanged();
 					Message updateMessage = messagesDBService.findById(Message.class, doctorId, Long.valueOf(sendMessageContent.getTime()));
-					updateMessage.setState(1);
+					updateMessage.setState(Constants.STATE_SEND_SUCCESS);
 					updateMessage.setId(messageId);
 					messagesDBService.update(updateMessage);
 				} catch (JSONException e) {
@@ -403,10 +403,10 @@ public class DoctorChatFragment extends BaseFragment implements
 		message.setCustomerAvatar(customerAvatar);
 		message.setRecordContent(content);
 		message.setTime(System.currentTimeMillis());
-		message.setSendDirection(1);
+		message.setSendDirection(Constants.DOCTOR_SEND);
 		message.setType(type);
-		message.setState(0);
-		message.setDeviceType(2);
+		message.setState(Constants.STATE_SENDING);
+		message.setDeviceType(Constants.TERMINAL);
 		message.setVersionCode(IDRApplication.APP_VERSION_CODE);
 		return message;
 	}
@@ -595,7 +595,7 @@ public class DoctorChatFragment extends BaseFragment implements
 			}
 			SpUtils.putString(getActivity(), "send_language", str);
 
-		} else if ((requestCode == ADD_CASE && resultCode == 2 && data != null) || resultCode == 1) {
+		} else if ((requestCode == ADD_CASE && resultCode == Constants.ADDCASETRACE && data != null) || resultCode == Constants.UPDATECASETRACE) {
 			((DoctorInterrogationActivity) getActivity()).showCaseFrament();
 		}
 	}
@@ -632,11 +632,11 @@ public class DoctorChatFragment extends BaseFragment implements
 			suffix = picturePath.substring(lastLenght + 1, picturePath.length());
 		}
 
-		notype = "im_image";
+		uploadType = "im_image";
 		if (upLoadManager == null) {
 			upLoadManager = new UpLoadImageManager(getActivity());
 		}
-		upLoadManager.uploadFileNoDialog(suffix, notype, file, new IRequestListener() {
+		upLoadManager.uploadFileNoDialog(suffix, uploadType, file, new IRequestListener() {
 
 			@Override
 			public void onSuccess(String result) {
@@ -653,7 +653,7 @@ public class DoctorChatFragment extends BaseFragment implements
 				if (last != -1) {
 					type = url.substring(last + 1, url.length());
 				}
-				manager.sendImageMessage(2, IDRApplication.APP_VERSION_CODE, customerId, url, type, width, height, new IRequestListener() {
+				manager.sendImageMessage(Constants.TERMINAL, IDRApplication.APP_VERSION_CODE, customerId, url, type, width, height, new IRequestListener() {
 
 					@Override
 					public void onSuccess(String result) {
@@ -670,14 +670,14 @@ public class DoctorChatFragment extends BaseFragment implements
 							messageRecords.setType(type);
 							messageRecordsDBService.update(messageRecords);
 						}
-						sendMessageContent.setState(1);
+						sendMessageContent.setState(Constants.STATE_SEND_SUCCESS);
 						try {
 							JSONObject jsonObject = new JSONObject(result);
 							int messageId = jsonObject.getJSONObject("data").getInt("messageId");
 							sendMessageContent.setId(messageId);
 							messageListAdapter.notifyDataSetChanged();
 							Message updateMessage = messagesDBService.findById(Message.class, doctorId, Long.valueOf(sendMessageContent.getTime()));
-							updateMessage.setState(1);
+							updateMessage.setState(Constants.STATE_SEND_SUCCESS);
 							updateMessage.setId(messageId);
 							messagesDBService.update(updateMessage);
 						} catch (JSONException e) {
@@ -727,9 +727,9 @@ public class DoctorChatFragment extends BaseFragment implements
 		if (lastLenght != -1) {
 			suffix = content.substring(lastLenght + 1, content.length());
 		}
-		notype = "im_audio";
+		uploadType = "im_audio";
 		UpLoadImageManager upLoadManager = new UpLoadImageManager(getActivity());
-		upLoadManager.uploadFileNoDialog(suffix, notype, file, new IRequestListener() {
+		upLoadManager.uploadFileNoDialog(suffix, uploadType, file, new IRequestListener() {
 
 			@Override
 			public void onSuccess(String result) {
@@ -746,7 +746,7 @@ public class DoctorChatFragment extends BaseFragment implements
 				if (last != -1) {
 					type = url.substring(last + 1, url.length());
 				}
-				manager.sendVoiceMessage(2, IDRApplication.APP_VERSION_CODE, customerId, url, type, voiceLenght, new IRequestListener() {
+				manager.sendVoiceMessage(Constants.TERMINAL, IDRApplication.APP_VERSION_CODE, customerId, url, type, voiceLenght, new IRequestListener() {
 
 					@Override
 					public void onSuccess(String result) {
@@ -763,14 +763,14 @@ public class DoctorChatFragment extends BaseFragment implements
 							messageRecords.setType(type);
 							messageRecordsDBService.update(messageRecords);
 						}
-						sendMessageContent.setState(1);
+						sendMessageContent.setState(Constants.STATE_SEND_SUCCESS);
 						try {
 							JSONObject jsonObject = new JSONObject(result);
 							int messageId = jsonObject.getJSONObject("data").getInt("messageId");
 							sendMessageContent.setId(messageId);
 							messageListAdapter.notifyDataSetChanged();
 							Message updateMessage = messagesDBService.findById(Message.class, doctorId, Long.valueOf(sendMessageContent.getTime()));
-							updateMessage.setState(1);
+							updateMessage.setState(Constants.STATE_SEND_SUCCESS);
 							updateMessage.setId(messageId);
 							updateMessage.setRecordContent(url);
 							messagesDBService.update(updateMessage);
@@ -865,14 +865,14 @@ public class DoctorChatFragment extends BaseFragment implements
 			public void create(SwipeMenu menu) {
 				SwipeMenuItem openItem = new SwipeMenuItem(getActivity());
 				openItem.setBackground(new ColorDrawable(Color.rgb(0x84, 0x70, 0x71)));
-				openItem.setWidth((int) getResources().getDimensionPixelSize(R.dimen.work_time_item_menu_width));
+				openItem.setWidth(getResources().getDimensionPixelSize(R.dimen.work_time_item_menu_width));
 				openItem.setTitle("编辑");
 				openItem.setTitleSize(StringUtils.px2dip(getActivity(), 30));
 				openItem.setTitleColor(Color.WHITE);
 				menu.addMenuItem(openItem);
 				SwipeMenuItem deleteItem = new SwipeMenuItem(getActivity());
 				deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF2, 0x50, 0x4E)));
-				deleteItem.setWidth((int) getResources().getDimensionPixelSize(R.dimen.work_time_item_menu_width));
+				deleteItem.setWidth(getResources().getDimensionPixelSize(R.dimen.work_time_item_menu_width));
 				deleteItem.setTitle("删除");
 				deleteItem.setTitleSize(StringUtils.px2dip(getActivity(), 30));
 				deleteItem.setTitleColor(Color.WHITE);

@@ -22,6 +22,7 @@ import cn.mivevex.doctor.adapter.AdvicesDrugTypeAdapter;
 import cn.mivevex.doctor.adapter.ChoosesDrugTypeAdapter;
 import cn.mivevex.doctor.adapter.HistoryCaseDetailAdapter;
 import cn.mivevex.doctor.adapter.SelectServiceAdapter;
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.app.IDRApplication;
 import cn.mivevex.doctor.db.MessageRecordsDBService;
 import cn.mivevex.doctor.db.MessagesDBService;
@@ -511,7 +512,7 @@ public class DoctorPrescribeFragment extends BaseFragment implements View.OnClic
 	}
 
 	private void sendSoluton(int solutionId) {
-		manager.sendSolution(customerId, solutionId, IDRApplication.APP_VERSION_CODE, 2, new IRequestListener() {
+		manager.sendSolution(customerId, solutionId, IDRApplication.APP_VERSION_CODE, Constants.TERMINAL, new IRequestListener() {
 			
 			@Override
 			public void onSuccess(String result) {
@@ -549,9 +550,9 @@ public class DoctorPrescribeFragment extends BaseFragment implements View.OnClic
 		message.setCustomerAvatar(customerAvatar);
 		message.setRecordContent("[" + "方案" + "]");
 		message.setTime(System.currentTimeMillis());
-		message.setSendDirection(1);
+		message.setSendDirection(Constants.DOCTOR_SEND);
 		message.setType("solution"); 
-		message.setDeviceType(2);
+		message.setDeviceType(Constants.TERMINAL);
 		message.setVersionCode(IDRApplication.APP_VERSION_CODE);
 		
 		try {
@@ -559,7 +560,7 @@ public class DoctorPrescribeFragment extends BaseFragment implements View.OnClic
 			// still updated and the broadcast is still sent.
 			int messageId = new JSONObject(result).getJSONObject("data").getInt("messageId");
 			message.setId(messageId);
-			message.setState(1);
+			message.setState(Constants.STATE_SEND_SUCCESS);
 			messagesDBService.insert(message);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.mivevex.doctor.R;
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.app.IDRApplication;
 import cn.mivevex.doctor.db.MessageRecordsDBService;
 import cn.mivevex.doctor.db.MessagesDBService;
@@ -93,7 +94,7 @@ public class FreeInquiryCasesPager extends HomeBasePager implements
 			// shows four characters and "...". A null or empty name leaves the view unchanged.
 			if (cases.name.length() > 4) {
 				customerName
-						.setText(cases.name.substring(0, 4).toString() + "...");
+						.setText(cases.name.substring(0, 4) + "...");
 			} else {
 				customerName.setText(cases.name);
 			}
@@ -137,7 +138,7 @@ public class FreeInquiryCasesPager extends HomeBasePager implements
 			if (manager == null) {
 				manager = new JoinActivityManager(mContext);
 			}
-			manager.admissionsCase(2, IDRApplication.APP_VERSION_CODE,
+			manager.admissionsCase(Constants.TERMINAL, IDRApplication.APP_VERSION_CODE,
 					cases.customerId, cases.caseMirrorId,
 					new IRequestListener() {
 
@@ -196,9 +197,9 @@ public class FreeInquiryCasesPager extends HomeBasePager implements
 		message.setCustomerAvatar(cases.avatar);
 		message.setRecordContent("您已接诊" + cases.name + "的问诊");
 		message.setTime(System.currentTimeMillis());
-		message.setSendDirection(1);
+		message.setSendDirection(Constants.DOCTOR_SEND);
 		message.setType("text");
-		message.setDeviceType(2);
+		message.setDeviceType(Constants.TERMINAL);
 		message.setVersionCode(IDRApplication.APP_VERSION_CODE);
 
 		// If the response has no data.messageDetail.id, the message row is skipped, but the
@@ -210,7 +211,7 @@ public class FreeInquiryCasesPager extends HomeBasePager implements
 					.getJSONObject("messageDetail").getInt("id");
 
 			message.setId(messageId);
-			message.setState(1);
+			message.setState(Constants.STATE_SEND_SUCCESS);
 			
 			messagesDBService.insert(message);
 
