@@ -148,7 +148,7 @@ final class Store {
 		String bank;
 	}
 
-	// ---- profile (issue 6) ----
+	// ---- profile ----
 
 	/** A feedback text a doctor sent from the app. */
 	static final class Feedback {
@@ -159,7 +159,7 @@ final class Store {
 		long time;
 	}
 
-	// ---- services, promotions, comments (issue 7) ----
+	// ---- services, promotions, comments ----
 
 	/** A doctor's service; isSell 0 = off the shelf, 1 = on sale; serviceCheckResult 0 = under review, 1 = approved, 2 = rejected. */
 	static final class Service {
@@ -214,7 +214,7 @@ final class Store {
 		long time;
 	}
 
-	// ---- work time (issue 8) ----
+	// ---- work time ----
 
 	/**
 	 * Consultation hours: one day (date = local midnight ms) or a weekly repeat
@@ -227,13 +227,7 @@ final class Store {
 		List<String> times;
 	}
 
-	// ---- finance (issue 9) ----
-
-	// ---- free cases and pushes (issue 10) ----
-
-	// ---- chat (issue 11) ----
-
-	// ---- case and prescription (issue 12) ----
+	// ---- case and prescription ----
 
 	/** A day's symptom record that the doctor writes for a patient. */
 	static final class CaseTrace {
@@ -307,25 +301,19 @@ final class Store {
 	JsonObject dictionaries = new JsonObject();
 	List<Bill> bills = new ArrayList<>();
 
-	// ---- profile (issue 6) ----
+	// ---- profile ----
 
 	transient List<Feedback> feedbacks = new ArrayList<>();
 
-	// ---- services, promotions, comments (issue 7) ----
+	// ---- services, promotions, comments ----
 	List<Service> services = new ArrayList<>();
 	List<PromotionConfig> promotionConfigs = new ArrayList<>();
 	List<Comment> comments = new ArrayList<>();
 
-	// ---- work time (issue 8) ----
+	// ---- work time ----
 	List<OnlineTime> onlineTimes = new ArrayList<>();
 
-	// ---- finance (issue 9) ----
-
-	// ---- free cases and pushes (issue 10) ----
-
-	// ---- chat (issue 11) ----
-
-	// ---- case and prescription (issue 12) ----
+	// ---- case and prescription ----
 
 	List<CaseTrace> caseTraces = new ArrayList<>();
 	List<PatientCase> patientCases = new ArrayList<>();

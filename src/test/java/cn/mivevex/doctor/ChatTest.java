@@ -72,7 +72,7 @@ import cn.mivevex.doctor.view.DoctorInterrogationActivity;
 import cn.mivevex.doctor.view.ShowChatImageActivity;
 import cn.mivevex.doctor.view.widget.RefundTateView;
 
-/** The chat tab of a consultation (jobs 31-38): history, text, resend, photo, voice, phrases, copy, the patient's profile. */
+/** The chat tab of a consultation: history, text, resend, photo, voice, phrases, copy, the patient's profile. */
 public class ChatTest extends AppTestBase {
 
 	private final Context app = RuntimeEnvironment.getApplication();

@@ -15,7 +15,7 @@ import cn.mivevex.doctor.view.HomeActivity;
 import cn.mivevex.doctor.view.MyCommentActivity;
 import cn.mivevex.doctor.view.widget.RefreshListView;
 
-/** Job 26: my reviews, paged, and a reply to one of them. */
+/** My reviews, paged, and a reply to one of them. */
 public class CommentsTest extends AppTestBase {
 
 	private static HeaderViewListAdapter reviews(MyCommentActivity comments) {

@@ -53,7 +53,7 @@ import cn.mivevex.doctor.view.UpdateServiceActivity;
 import cn.mivevex.doctor.view.VolunteerDesActivity;
 import cn.mivevex.doctor.view.VolunteerServiceActivity;
 
-/** Jobs 11–18: my services, adding, viewing, editing, selling, deleting them, promotions and the free clinic. */
+/** My services, adding, viewing, editing, selling, deleting them, promotions and the free clinic. */
 public class ServicesTest extends AppTestBase {
 
 	static <T extends Activity> T next(Activity from, Class<T> type) {
