@@ -3,6 +3,7 @@ package cn.mivevex.doctor.net;
 import android.content.Context;
 
 import cn.mivevex.doctor.R;
+import cn.mivevex.doctor.app.ResultCode;
 import cn.mivevex.doctor.utils.DialogUtil;
 import cn.mivevex.doctor.utils.LoginUtils;
 import cn.mivevex.doctor.utils.ToastUtils;
@@ -58,7 +59,7 @@ public class NetworkService {
 				ToastUtils.show(cont, R.string.network_error);
 				if (pListener != null)
 					pListener.onError(msg);
-				if (error.getExceptionCode() == 403) {
+				if (error.getExceptionCode() == ResultCode.SESSION_LOSE) {
 					// 403时重新登录
 					LoginUtils.login(cont);
 				}
@@ -103,7 +104,7 @@ public class NetworkService {
 				ToastUtils.show(cont, R.string.network_error);
 				if (pListener != null)
 					pListener.onError(msg);
-				if (error.getExceptionCode() == 403) {
+				if (error.getExceptionCode() == ResultCode.SESSION_LOSE) {
 					// 403时重新登录
 					LoginUtils.login(cont);
 				}
@@ -144,7 +145,7 @@ public class NetworkService {
 				ToastUtils.show(cont, R.string.network_error);
 				if (pListener != null)
 					pListener.onError(msg);
-				if (error.getExceptionCode() == 403) {
+				if (error.getExceptionCode() == ResultCode.SESSION_LOSE) {
 					// 403时重新登录
 					LoginUtils.login(cont);
 				}
@@ -167,158 +168,158 @@ public class NetworkService {
 				msg = jsonObject.getString("msg");
 
 			switch (code) {
-			case 1001:
+			case ResultCode.UNKNOW:
 				msg = "未知错误";
 				break;
-			case 1002:
+			case ResultCode.OTHER_ERROR:
 				msg = "其它错误";
 				break;
-			case 1003:
+			case ResultCode.PARAMETER_ERROR:
 				msg = "参数错误";
 				break;
-			case 1004:
+			case ResultCode.FORBIDDEN:
 				msg = "被拒绝(权限不足)";
 				break;
-			case 1005:
+			case ResultCode.LOGIN_OUT:
 				msg = "未登录错误";
 				break;
-			case 1006:
+			case ResultCode.OPERATION_ERROR:
 				msg = "操作失败";
 				break;
-			case 1007:
+			case ResultCode.NO_DATA:
 				// 处理通用json数据
 				if (pListener != null)
 					pListener.onSuccess(result);
 				break;
 			// 4**错误号
-			case 4000:
+			case ResultCode.PHONE_NULL:
 				msg = "电话号码为空";
 				break;
-			case 4001:
+			case ResultCode.PHONE_ERROR:
 				msg = "电话号码格式错误";
 				break;
-			case 4010:
+			case ResultCode.PASSWORD_NULL:
 				msg = "密码为空错误";
 				break;
-			case 4011:
+			case ResultCode.PASSWORD_FORMAT_ERROR:
 				msg = "密码不符合规范";
 				break;
-			case 4012:
+			case ResultCode.PHONE_PASSWORD_ERROR:
 				if (pListener != null)
 					pListener.onSuccess(result);
 				break;
-			case 4013:
+			case ResultCode.PHONE_NO_FOUND:
 				msg = "用户不存在，请注册!";
 				break;
-			case 4014:
+			case ResultCode.PHONE_EXIST:
 				msg = "用户已经存在，请勿重复注册!";
 				break;
-			case 4015:
+			case ResultCode.PASSWORD_ERROR:
 				msg = "密码错误";
 				break;
-			case 4016:
+			case ResultCode.OLD_PASSWORD_ERROR:
 				msg = "原密码错误";
 				break;
-			case 4020:
+			case ResultCode.EMAIL_NULL:
 				msg = "邮箱为空错误";
 				break;
-			case 4021:
+			case ResultCode.EMAIL_ERROR:
 				msg = "邮箱格式错误";
 				break;
-			case 4040:
+			case ResultCode.ADDRESS_NULL:
 				msg = "地址不能为空";
 				break;
-			case 4043:
+			case ResultCode.POSTCODE_NULL:
 				msg = "邮政编码不能为空";
 				break;
-			case 4044:
+			case ResultCode.POSTCODE_ERROR:
 				msg = "邮政编码格式错误";
 				break;
-			case 4045:
+			case ResultCode.LINKMANNAME_NULL:
 				msg = "联系人不能为空";
 				break;
-			case 4002:
+			case ResultCode.TOKEN_ERROR:
 				if (pListener != null)
 					pListener.onSuccess(result);
 				break;
-			case 1008:
+			case ResultCode.VERIFY_HIGH_FREQUENCY:
 				// 验证码发送成功
 				msg = "验证码已发送到您的手机,请查收";
 				if (pListener != null)
 					pListener.onSuccess(result);
 				break;
-			case 1016:
+			case ResultCode.OPERATION_SUCCESS:
 				// 操作成功
 				msg = "操作成功";
 				if (pListener != null)
 					pListener.onSuccess(result);
 				break;
-			case 2001:
+			case ResultCode.DOCTOR_CHECK_ING:
 				msg = "您提交的信息正在审核中";
 				break;
-			case 2002:
+			case ResultCode.DOCTOR_CHECK_FAIL:
 				msg = "您提交的信息审核未通过";
 				break;
-			case 2003:
+			case ResultCode.ACCOUNT_BANNED:
 				if (pListener != null)
 					pListener.onSuccess(result);
 				break;
-			case 0:
+			case ResultCode.SUCCESS:
 				// 处理通用json数据
 				if (pListener != null)
 					pListener.onSuccess(result);
 				break;
-			case 3000:
+			case ResultCode.UNKNOW_EXCEPTION:
 				msg = cont.getResources().getString(R.string.network_error);
 				break;
-			case 4902:
+			case ResultCode.FILE_MAX:
 				msg = "文件过大";
 				break;
-			case 4903:
+			case ResultCode.FILE_TYPE_ERROR:
 				msg = "文件业务类型错误";
 				break;
-			case 4900:
+			case ResultCode.FILE_NULL:
 				msg = " 空文件错误";
 				break;
-			case 5001:
+			case ResultCode.PAY_ERR:
 				msg = "支付结果确认异常";
 				break;
-			case 5002:
+			case ResultCode.OVERSPEND_WITHDRAW:
 				msg = "超额提现";
 				break;
-			case 6001:
+			case ResultCode.CASE_NULL:
 				msg = "病案未填写";
 				break;
-			case 6002:
+			case ResultCode.CASE_SEND_FAILED:
 				msg = "病案发送失败";
 				break;
-			case 7001:
+			case ResultCode.USERID_NULL:
 				msg = "用户ＩＤ为空";
 				break;
-			case 7002:
+			case ResultCode.SENDMESSAGES_NULL:
 				msg = "发送消息为空";
 				break;
-			case 7003:
+			case ResultCode.NO_DRUG_PRICE:
 				if (pListener != null)
 					pListener.onSuccess(result);
 				break;
-			case 7004:
+			case ResultCode.NO_DRUG:
 				msg = "药物不存在";
 				break;
-			case 7005:
+			case ResultCode.OVER_DOSAGE:
 				msg = "药物剂量过大";
 				break;
-			case 7006:
+			case ResultCode.DRUG_NONSUPPORT:
 				msg = "药状未提供";
 				break;
-			case 7018:
+			case ResultCode.WORK_TIME_REPEAT_FAIL:
 				if (pListener != null)
 					pListener.onSuccess(result);
 				break;
-			case 7030:
+			case ResultCode.INQUIRY_TOOMUCH:
 				msg = "15分钟内只能接诊一个病患,请稍候";
 				break;
-			case 7031:
+			case ResultCode.CASE_ALREADY_INQUIRY:
 				msg = "患者已被其他医生接诊,请接诊其他患者";
 				break;
 			default:
@@ -326,7 +327,7 @@ public class NetworkService {
 			}
 			
 			// 非成功码时给Toast
-			if (code != 0 && code != 1007 && code != 1008 && code != 1016 && code != 4002 && code != 4012 && code != 7018 && code != 7003 && code != 2003) {
+			if (code != ResultCode.SUCCESS && code != ResultCode.NO_DATA && code != ResultCode.VERIFY_HIGH_FREQUENCY && code != ResultCode.OPERATION_SUCCESS && code != ResultCode.TOKEN_ERROR && code != ResultCode.PHONE_PASSWORD_ERROR && code != ResultCode.WORK_TIME_REPEAT_FAIL && code != ResultCode.NO_DRUG_PRICE && code != ResultCode.ACCOUNT_BANNED) {
 				// 提示错误信息
 				ToastUtils.show(cont, msg);
 				if (pListener != null)
