@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
 import cn.mivevex.doctor.R;
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.app.IDRApplication;
 import cn.mivevex.doctor.db.MessageRecordsDBService;
 import cn.mivevex.doctor.db.MessagesDBService;
@@ -119,7 +120,7 @@ public class MessageHelper {
 				messageRecords.setCustomerId(receiveMsgInfo.cid);
 				// Only direction 2 raises the unread count; any other direction leaves it
 				// unchanged.
-				if (receiveMsgInfo.dir == 2) {
+				if (receiveMsgInfo.dir == Constants.CUSTOMER_SEND) {
 					messageRecords.setUnReadMessageCount(messageRecords
 							.getUnReadMessageCount() + 1);
 				} else {
@@ -137,7 +138,7 @@ public class MessageHelper {
 				messageRecords.setLastMessage(receiveMsgInfo.content);
 				messageRecords.setType(receiveMsgInfo.ty);
 				messageRecords.setServiceOutData(receiveMsgInfo.ste);
-				if (receiveMsgInfo.dir == 2) {
+				if (receiveMsgInfo.dir == Constants.CUSTOMER_SEND) {
 					messageRecords.setUnReadMessageCount(messageRecords
 							.getUnReadMessageCount() + 1);
 				} else {
@@ -171,7 +172,7 @@ public class MessageHelper {
 		message.setTime(receiveMsgInfo.ts);
 		message.setSendDirection(receiveMsgInfo.dir);
 		message.setType(receiveMsgInfo.ty);
-		message.setState(1);
+		message.setState(Constants.STATE_SEND_SUCCESS);
 		message.setDeviceType(receiveMsgInfo.ter);
 		message.setVersionCode(receiveMsgInfo.verCode);
 		message.setId(receiveMsgInfo.id);
@@ -230,7 +231,7 @@ public class MessageHelper {
 						messageRecords.setType(receiveMsgInfo.ty);
 						messageRecords
 								.setServiceOutData(receiveMsgInfo.ste);
-						if (receiveMsgInfo.dir == 2) {
+						if (receiveMsgInfo.dir == Constants.CUSTOMER_SEND) {
 							messageRecords.setUnReadMessageCount(messageRecords
 									.getUnReadMessageCount() + 1);
 						} else {
@@ -264,7 +265,7 @@ public class MessageHelper {
 		message.setTime(receiveMsgInfo.ts);
 		message.setSendDirection(receiveMsgInfo.dir);
 		message.setType(receiveMsgInfo.ty);
-		message.setState(1);
+		message.setState(Constants.STATE_SEND_SUCCESS);
 		message.setDeviceType(receiveMsgInfo.ter);
 		message.setVersionCode(receiveMsgInfo.verCode);
 		message.setId(receiveMsgInfo.id);
@@ -292,7 +293,7 @@ public class MessageHelper {
 		messageRecords.setCustomerId(customers.id);
 		// On a freshly created record this makes the unread count one more than its starting
 		// value.
-		if (receiveMsgInfo.dir == 2) {
+		if (receiveMsgInfo.dir == Constants.CUSTOMER_SEND) {
 			messageRecords.setUnReadMessageCount(messageRecords.getUnReadMessageCount() + 1);
 		} else {
 			messageRecords.setUnReadMessageCount(messageRecords.getUnReadMessageCount());
@@ -312,7 +313,7 @@ public class MessageHelper {
 	private void notityUser(Context context, MessageRecords messageRecords,
 			Message message) {
 		if (!isTopActivity(context)
-				&& message.getSendDirection() != 1
+				&& message.getSendDirection() != Constants.DOCTOR_SEND
 				&& IDRApplication.getInstance().isLogin() 
 				&& System.currentTimeMillis() - SpUtils.getLong(mContext, "receiveMessageTime_doctor", 0L) > 1000L
 				) {

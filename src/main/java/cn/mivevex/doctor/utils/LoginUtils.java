@@ -2,7 +2,9 @@ package cn.mivevex.doctor.utils;
 
 import android.content.Context;
 
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.app.IDRApplication;
+import cn.mivevex.doctor.app.ResultCode;
 import cn.mivevex.doctor.db.DrugsDBService;
 import cn.mivevex.doctor.db.MessageRecordsDBService;
 import cn.mivevex.doctor.db.MessagesDBService;
@@ -53,7 +55,7 @@ public class LoginUtils {
 			@Override
 			public void onSuccess(String result) {
 				try {
-					if (new JSONObject(result).getInt("code") != 0) {
+					if (new JSONObject(result).getInt("code") != ResultCode.SUCCESS) {
 						// 4012/4002/2003 also arrive here: not logged in again
 						return;
 					}
@@ -144,7 +146,7 @@ public class LoginUtils {
 				}
 				final AllDrugsInfo allDrugsInfo = gson.fromJson(result,
 						AllDrugsInfo.class);
-				if (allDrugsInfo.code == 0) {
+				if (allDrugsInfo.code == ResultCode.SUCCESS) {
 
 					try {
 						int maxOrder = new JSONObject(result)
@@ -312,17 +314,17 @@ public class LoginUtils {
 															.getCustomerId());
 									if (records == null) {
 										// No conversation with this patient yet: stored without name and avatar.
-										messages.get(i).setState(1);
+										messages.get(i).setState(Constants.STATE_SEND_SUCCESS);
 										continue;
 									}
 									messages.get(i).setCustomerName(
 											records.getName());
 									messages.get(i).setCustomerAvatar(
 											records.getAvatar());
-									messages.get(i).setState(1);
+									messages.get(i).setState(Constants.STATE_SEND_SUCCESS);
 									if (messageId != 0 && messages.size() < 100) {
 										if (messages.get(i)
-												.getSendDirection() == 2) {
+												.getSendDirection() == Constants.CUSTOMER_SEND) {
 											records.setUnReadMessageCount(records
 													.getUnReadMessageCount() + 1);
 										} else {
