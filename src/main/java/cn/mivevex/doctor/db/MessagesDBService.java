@@ -140,18 +140,18 @@ public class MessagesDBService {
 	 * 获取最大消息id
 	 */
 	public int findMaxMessageId(Class<?> t){
-		int allMessageList = 0;
+		int maxMessageId = 0;
 		try {
 			// Sorting on id with descending set and keeping one row yields the largest id; an
 			// empty table or an error gives 0.
 			List<Message> tempList = db.findAll(Selector.from(t).orderBy("id", true).limit(1));
 			if(tempList!=null&&tempList.size()!=0) {
-				allMessageList = tempList.get(0).getId();
+				maxMessageId = tempList.get(0).getId();
 			}
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
-		return allMessageList;
+		return maxMessageId;
 	}
 	
 	public void update(Message message){

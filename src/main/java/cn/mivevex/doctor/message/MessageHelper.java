@@ -189,14 +189,14 @@ public class MessageHelper {
 	 * arrives.
 	 */
 	private void getCustomerInfo(final ReceiveMsgInfo receiveMsgInfo) {
-		ChatManager ChatManager = new ChatManager(mContext);
+		ChatManager chatManager = new ChatManager(mContext);
 		ArrayList<UpdateInfo> customers = new ArrayList<UpdateInfo>();
 		UpdateInfo customer = new UpdateInfo();
 		customer.setId(receiveMsgInfo.cid);
 		customer.setTime(0L);
 		customers.add(customer);
 		String customersStr = gson.toJson(customers);
-		ChatManager.getCustomerInfoList(customersStr, new IRequestListener() {
+		chatManager.getCustomerInfoList(customersStr, new IRequestListener() {
 
 			@Override
 			public boolean onError(String msg) {
@@ -425,13 +425,13 @@ public class MessageHelper {
 		} else {
 			// Must match the chat activity's fully qualified class name, or every message will
 			// notify.
-			String TopActivityName = "cn.mivevex.doctor.view.DoctorInterrogationActivity";
+			String topActivityName = "cn.mivevex.doctor.view.DoctorInterrogationActivity";
 			ActivityManager activityManager = (ActivityManager) context
 					.getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager
 					.getRunningTasks(1);
 			if (runningTaskInfos.size() > 0
-					&& TopActivityName.equals(runningTaskInfos.get(0).topActivity
+					&& topActivityName.equals(runningTaskInfos.get(0).topActivity
 							.getClassName())) {
 				isTop = true;
 			}
