@@ -20,8 +20,8 @@ import java.util.Calendar;
 import java.util.List;
 
 public class StringUtils {
-    public static boolean isFile(String Path) {
-        File file = new File(Path);
+    public static boolean isFile(String path) {
+        File file = new File(path);
         return file.isFile();
     }
 
@@ -41,7 +41,7 @@ public class StringUtils {
         
     }
 
-    public static void SaveLoca(String sr) {
+    public static void saveLocal(String sr) {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File file_name = null;
             try {
