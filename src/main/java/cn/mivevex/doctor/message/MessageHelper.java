@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
 import cn.mivevex.doctor.R;
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.app.IDRApplication;
 import cn.mivevex.doctor.db.MessageRecordsDBService;
 import cn.mivevex.doctor.db.MessagesDBService;
@@ -119,7 +120,7 @@ public class MessageHelper {
 				messageRecords.setCustomerId(receiveMsgInfo.cid);
 				// Only direction 2 raises the unread count; any other direction leaves it
 				// unchanged.
-				if (receiveMsgInfo.dir == 2) {
+				if (receiveMsgInfo.dir == Constants.CUSTOMER_SEND) {
 					messageRecords.setUnReadMessageCount(messageRecords
 							.getUnReadMessageCount() + 1);
 				} else {
@@ -137,7 +138,7 @@ public class MessageHelper {
 				messageRecords.setLastMessage(receiveMsgInfo.content);
 				messageRecords.setType(receiveMsgInfo.ty);
 				messageRecords.setServiceOutData(receiveMsgInfo.ste);
-				if (receiveMsgInfo.dir == 2) {
+				if (receiveMsgInfo.dir == Constants.CUSTOMER_SEND) {
 					messageRecords.setUnReadMessageCount(messageRecords
 							.getUnReadMessageCount() + 1);
 				} else {
@@ -171,7 +172,7 @@ public class MessageHelper {
 		message.setTime(receiveMsgInfo.ts);
 		message.setSendDirection(receiveMsgInfo.dir);
 		message.setType(receiveMsgInfo.ty);
-		message.setState(1);
+		message.setState(Constants.STATE_SEND_SUCCESS);
 		message.setDeviceType(receiveMsgInfo.ter);
 		message.setVersionCode(receiveMsgInfo.verCode);
 		message.setId(receiveMsgInfo.id);
@@ -188,14 +189,14 @@ public class MessageHelper {
 	 * arrives.
 	 */
 	private void getCustomerInfo(final ReceiveMsgInfo receiveMsgInfo) {
-		ChatManager ChatManager = new ChatManager(mContext);
+		ChatManager chatManager = new ChatManager(mContext);
 		ArrayList<UpdateInfo> customers = new ArrayList<UpdateInfo>();
 		UpdateInfo customer = new UpdateInfo();
 		customer.setId(receiveMsgInfo.cid);
 		customer.setTime(0L);
 		customers.add(customer);
 		String customersStr = gson.toJson(customers);
-		ChatManager.getCustomerInfoList(customersStr, new IRequestListener() {
+		chatManager.getCustomerInfoList(customersStr, new IRequestListener() {
 
 			@Override
 			public boolean onError(String msg) {
@@ -230,7 +231,7 @@ public class MessageHelper {
 						messageRecords.setType(receiveMsgInfo.ty);
 						messageRecords
 								.setServiceOutData(receiveMsgInfo.ste);
-						if (receiveMsgInfo.dir == 2) {
+						if (receiveMsgInfo.dir == Constants.CUSTOMER_SEND) {
 							messageRecords.setUnReadMessageCount(messageRecords
 									.getUnReadMessageCount() + 1);
 						} else {
@@ -264,7 +265,7 @@ public class MessageHelper {
 		message.setTime(receiveMsgInfo.ts);
 		message.setSendDirection(receiveMsgInfo.dir);
 		message.setType(receiveMsgInfo.ty);
-		message.setState(1);
+		message.setState(Constants.STATE_SEND_SUCCESS);
 		message.setDeviceType(receiveMsgInfo.ter);
 		message.setVersionCode(receiveMsgInfo.verCode);
 		message.setId(receiveMsgInfo.id);
@@ -292,7 +293,7 @@ public class MessageHelper {
 		messageRecords.setCustomerId(customers.id);
 		// On a freshly created record this makes the unread count one more than its starting
 		// value.
-		if (receiveMsgInfo.dir == 2) {
+		if (receiveMsgInfo.dir == Constants.CUSTOMER_SEND) {
 			messageRecords.setUnReadMessageCount(messageRecords.getUnReadMessageCount() + 1);
 		} else {
 			messageRecords.setUnReadMessageCount(messageRecords.getUnReadMessageCount());
@@ -312,7 +313,7 @@ public class MessageHelper {
 	private void notityUser(Context context, MessageRecords messageRecords,
 			Message message) {
 		if (!isTopActivity(context)
-				&& message.getSendDirection() != 1
+				&& message.getSendDirection() != Constants.DOCTOR_SEND
 				&& IDRApplication.getInstance().isLogin() 
 				&& System.currentTimeMillis() - SpUtils.getLong(mContext, "receiveMessageTime_doctor", 0L) > 1000L
 				) {
@@ -424,13 +425,13 @@ public class MessageHelper {
 		} else {
 			// Must match the chat activity's fully qualified class name, or every message will
 			// notify.
-			String TopActivityName = "cn.mivevex.doctor.view.DoctorInterrogationActivity";
+			String topActivityName = "cn.mivevex.doctor.view.DoctorInterrogationActivity";
 			ActivityManager activityManager = (ActivityManager) context
 					.getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager
 					.getRunningTasks(1);
 			if (runningTaskInfos.size() > 0
-					&& TopActivityName.equals(runningTaskInfos.get(0).topActivity
+					&& topActivityName.equals(runningTaskInfos.get(0).topActivity
 							.getClassName())) {
 				isTop = true;
 			}
