@@ -7,6 +7,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.mivevex.doctor.R;
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.adapter.CustomerCasesAdapter;
 import cn.mivevex.doctor.manager.JoinActivityManager;
 import cn.mivevex.doctor.mode.FreeInquiryCasesInfo;
@@ -206,7 +207,7 @@ public class CustomerCasesActivity extends BaseActivity implements
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 0 && resultCode == 8989) {
+		if (requestCode == 0 && resultCode == Constants.UPDATE_FREE_CASES_DATA) {
 			onRefreshData();
 		}
 	}

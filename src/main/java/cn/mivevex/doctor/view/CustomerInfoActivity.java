@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.mivevex.doctor.R;
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.app.IDRApplication;
 import cn.mivevex.doctor.db.MessageRecordsDBService;
 import cn.mivevex.doctor.manager.UserManager;
@@ -159,7 +160,7 @@ public class CustomerInfoActivity extends BaseActivity implements
 			if (isRemarName) {
 				Intent intent = new Intent();
 				intent.putExtra("remarkName", remarkName);
-				setResult(5566, intent);
+				setResult(Constants.REMARK_NAME, intent);
 			}
 			finish();
 			break;
@@ -219,7 +220,7 @@ public class CustomerInfoActivity extends BaseActivity implements
 				if (isRemarName) {
 					Intent intent = new Intent();
 					intent.putExtra("remarkName", remarkName);
-					setResult(5566, intent);
+					setResult(Constants.REMARK_NAME, intent);
 				}
 				finish();
 			}

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.mivevex.doctor.R;
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.fragment.DoctorChatFragment;
 import cn.mivevex.doctor.utils.DialogUtil;
 import cn.mivevex.doctor.view.base.BaseActivity;
@@ -65,7 +66,7 @@ public class CustomerServiceMessageActivity extends BaseActivity implements View
 		switch (v.getId()) {
 		case R.id.open_left_menu:
 			// Same result code as the back-key path in onKeyDown.
-			setResult(8989);
+			setResult(Constants.UPDATE_FREE_CASES_DATA);
 			finish();
 			break;
 		default:
@@ -82,7 +83,7 @@ public class CustomerServiceMessageActivity extends BaseActivity implements View
 				DialogUtil.dismissProgessDirectly();
 			} else {
 				if (doctorChatFragment.backPress()) {
-					CustomerServiceMessageActivity.this.setResult(8989);
+					CustomerServiceMessageActivity.this.setResult(Constants.UPDATE_FREE_CASES_DATA);
 					CustomerServiceMessageActivity.this.finish();
 				}
 			}

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.mivevex.doctor.R;
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.app.IDRApplication;
 import cn.mivevex.doctor.dialog.DRDialog;
 import cn.mivevex.doctor.fragment.DoctorCaseFragment;
@@ -250,7 +251,7 @@ public class DoctorInterrogationActivity extends BaseActivity implements View.On
 			if(hasCase){
 				showDialogCancel("取消", "放弃");
 			}else{
-				setResult(8989);
+				setResult(Constants.UPDATE_FREE_CASES_DATA);
 				finish();
 			}
 			break;
@@ -297,7 +298,7 @@ public class DoctorInterrogationActivity extends BaseActivity implements View.On
 					if(hasCase){
 						showDialogCancel("取消", "放弃");
 					}else{
-						setResult(8989);
+						setResult(Constants.UPDATE_FREE_CASES_DATA);
 						finish();
 					}
 				}
@@ -365,7 +366,7 @@ public class DoctorInterrogationActivity extends BaseActivity implements View.On
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only request 0 with result 5566 and non-null data carries a new remark name for the
 		// title. Every other result is passed to the case fragment.
-		if(requestCode == 0 && resultCode == 5566 && data != null){
+		if(requestCode == 0 && resultCode == Constants.REMARK_NAME && data != null){
 			remarkName = data.getStringExtra("remarkName");
 			patientName.setText(remarkName);
 		}else{
@@ -380,7 +381,7 @@ public class DoctorInterrogationActivity extends BaseActivity implements View.On
 		DRDialog dialog = new DRDialog(DoctorInterrogationActivity.this, "提示", "是否放弃正在编辑的方案", new DRDialog.DRDialogOnclickListener() {
 			@Override
 			public void submit() {
-				setResult(8989);
+				setResult(Constants.UPDATE_FREE_CASES_DATA);
 				finish();
 			}
 			@Override
