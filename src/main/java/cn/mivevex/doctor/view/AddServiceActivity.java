@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.mivevex.doctor.R;
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.adapter.AddServiceLablesAdapter;
 import cn.mivevex.doctor.dialog.DRDialog;
 import cn.mivevex.doctor.manager.ServiceManager;
@@ -257,7 +258,7 @@ public class AddServiceActivity extends BaseActivity implements View.OnClickList
 			ImageUtil.displayNormalImg(serviceIconUrl, serviceIcon);
 		} else if (requestCode == 1) {
 			// 1110: the user chose not to join an activity
-			if (resultCode == 1110) {
+			if (resultCode == Constants.RESULTCODECANCELACTIVITY) {
 				updateActivity = false;
 				joinActivityName.setText("未参加活动");
 			} else if (resultCode == RESULT_OK) {

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.mivevex.doctor.R;
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.adapter.DoctorServiceAdapter;
 import cn.mivevex.doctor.manager.ServiceManager;
 import cn.mivevex.doctor.mode.MyServiceInfo;
@@ -158,7 +159,7 @@ public class DoctorServiceActivity extends BaseActivity implements View.OnClickL
 				joinActivity.putExtra("isHomeJoin", isHomeJoin);
 				joinActivity.putExtra("service", services.get(currentService));
 				// If this activity returns 8877 for request 8877, this screen closes too.
-				startActivityForResult(joinActivity,8877);
+				startActivityForResult(joinActivity,Constants.HOME_FRAGMENT_JOIN_ACTIVITY_CODE);
 			break;
 
 		default:
@@ -224,7 +225,7 @@ public class DoctorServiceActivity extends BaseActivity implements View.OnClickL
 					return false;
 				}
 			});
-		}else if(requestCode==8877 && resultCode==8877){
+		}else if(requestCode==Constants.HOME_FRAGMENT_JOIN_ACTIVITY_CODE && resultCode==Constants.HOME_FRAGMENT_JOIN_ACTIVITY_CODE){
 			finish();
 		}
 	}
@@ -235,7 +236,7 @@ public class DoctorServiceActivity extends BaseActivity implements View.OnClickL
 	 */
 	public void showAddServiceButton(int serviceNum){
 		if(!isHomeJoin){
-			if(serviceNum>=4){
+			if(serviceNum>=Constants.SERVICE_MAX_COUNT){
 				//禁用添加按钮
 				saveTv.setClickable(false);
 				saveTv.setFocusable(false);

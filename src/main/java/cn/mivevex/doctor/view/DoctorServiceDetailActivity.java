@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.mivevex.doctor.R;
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.fragment.ServiceDetailCommentFragment;
 import cn.mivevex.doctor.fragment.ServiceDetailDetailFragment;
 import cn.mivevex.doctor.manager.ServiceManager;
@@ -459,7 +460,7 @@ public class DoctorServiceDetailActivity extends BaseActivity implements
 								.getIntroduction());
 
 			}
-		} else if (resultCode == 1003) {
+		} else if (resultCode == Constants.RESULTCODEDELETESERVICE) {
 			// Passes 0 back to this screen's caller before closing. The requestCode is not
 			// checked.
 			setResult(0);

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.mivevex.doctor.R;
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.adapter.CommentListViewAdapter;
 import cn.mivevex.doctor.manager.CommentManager;
 import cn.mivevex.doctor.manager.ServiceManager;
@@ -385,7 +386,7 @@ public class NewDoctorServiceDetailActivity extends BaseActivity implements View
             });
 
         } else {
-            if (resultCode == 1003) {
+            if (resultCode == Constants.RESULTCODEDELETESERVICE) {
                 setResult(RESULT_OK);
                 finish();
             }

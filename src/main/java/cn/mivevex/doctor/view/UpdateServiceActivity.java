@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.mivevex.doctor.R;
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.adapter.AddServiceLablesAdapter;
 import cn.mivevex.doctor.dialog.DRDialog;
 import cn.mivevex.doctor.manager.ServiceManager;
@@ -295,7 +296,7 @@ public class UpdateServiceActivity extends BaseActivity implements View.OnClickL
 			public void onSuccess(String result) {
 				ToastUtils.show(UpdateServiceActivity.this, "删除成功");
 				// Result 1003 tells the caller that the service was deleted rather than edited.
-				setResult(1003);
+				setResult(Constants.RESULTCODEDELETESERVICE);
 				finish();
 			}
 			@Override
@@ -448,7 +449,7 @@ public class UpdateServiceActivity extends BaseActivity implements View.OnClickL
 		} else if (requestCode == 1) {//活动响应
 			// 1110 is the result code for leaving the activity. Clearing the flag makes save use
 			// the plain update.
-			if (resultCode == 1110) {//取消参加
+			if (resultCode == Constants.RESULTCODECANCELACTIVITY) {//取消参加
 				joinActivityState = false;
 				if (serviceDetailInfo.data.service.getPromotion() != null) {
 					serviceDetailInfo.data.service.setPromotion(null);

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.mivevex.doctor.R;
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.adapter.VolunteerServiceAdapter;
 import cn.mivevex.doctor.manager.JoinActivityManager;
 import cn.mivevex.doctor.mode.VolunteerServiceInfo;
@@ -100,7 +101,7 @@ public class VolunteerServiceActivity extends BaseActivity implements View.OnCli
         // Row 0 is the placeholder. It returns result code 1110 with no extras instead of opening
         // a detail screen.
         if (position == 0){
-            setResult(1110);
+            setResult(Constants.RESULTCODECANCELACTIVITY);
             finish();
         }else{
             // Remembered so onActivityResult can read the chosen entry's name.
