@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.mivevex.doctor.R;
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.utils.DialogUtil;
 import cn.mivevex.doctor.view.base.BaseActivity;
 
@@ -37,7 +38,7 @@ public class DoctorInquiryShare extends BaseActivity implements View.OnClickList
             case R.id.open_left_menu:
                 // The caller must check for result code 6677, not RESULT_OK. The back-key path
                 // returns the same code.
-                setResult(6677);
+                setResult(Constants.SERVICE_SHOW_HELP);
                 finish();
                 break;
 
@@ -54,7 +55,7 @@ public class DoctorInquiryShare extends BaseActivity implements View.OnClickList
             if (DialogUtil.isDialogShowing()) {
                 DialogUtil.dismissProgessDirectly();
             } else {
-                setResult(6677);
+                setResult(Constants.SERVICE_SHOW_HELP);
                 finish();
             }
             return true;

@@ -141,7 +141,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 							false);
 					IDRApplication.getInstance().setLogin(false);
 					
-					setResult(1119);
+					setResult(Constants.FINISH_HOME_ACTIVITY);
 					finish();
 				}
 

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.mivevex.doctor.R;
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.app.IDRApplication;
 import cn.mivevex.doctor.manager.UserManager;
 import cn.mivevex.doctor.mode.DoctorInfo;
@@ -241,8 +242,8 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("doctorinfo", doctorInfo);
 			intent.putExtras(bundle);
-			intent.putExtra("settype", 1001);
-			startActivityForResult(intent, 1001);
+			intent.putExtra("settype", Constants.DOCTOR_AVATAR_PATH_REQUEST);
+			startActivityForResult(intent, Constants.DOCTOR_AVATAR_PATH_REQUEST);
 			break;
 
 		case R.id.info_content:
