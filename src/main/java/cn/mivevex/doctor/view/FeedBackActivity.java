@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.mivevex.doctor.R;
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.app.IDRApplication;
 import cn.mivevex.doctor.manager.UserManager;
 import cn.mivevex.doctor.net.IRequestListener;
@@ -78,7 +79,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 			}
 			UserManager manager = new UserManager(this);
 			//appVersionCode
-			manager.addFeedback(2, IDRApplication.APP_VERSION_CODE, result, IDRApplication.DEVICE_IMEI,new IRequestListener() {
+			manager.addFeedback(Constants.TERMINAL, IDRApplication.APP_VERSION_CODE, result, IDRApplication.DEVICE_IMEI,new IRequestListener() {
 				
 				@Override
 				public void onSuccess(String result) {

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.mivevex.doctor.R;
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.app.IDRApplication;
 import cn.mivevex.doctor.dialog.DRDialog;
 import cn.mivevex.doctor.dialog.DRDialogOneBtn;
@@ -320,7 +321,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		String firstData = SpUtils.getString(this,
 				"firstShowData", "");
 		if (StringUtils.isEmpty(firstData)) {
-			userManager.getFirst(2,
+			userManager.getFirst(Constants.TERMINAL,
 					IDRApplication.APP_VERSION_CODE,
 					1,
 					new IRequestListener() {

@@ -9,6 +9,7 @@ import android.view.Window;
 import android.widget.ImageView;
 
 import cn.mivevex.doctor.R;
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.app.IDRApplication;
 import cn.mivevex.doctor.manager.UserManager;
 import cn.mivevex.doctor.mode.DoctorInfo;
@@ -56,7 +57,7 @@ public class SplashActivity extends Activity {
 
 	private void initView() {
 		userManager = new UserManager(this);
-		userManager.getFirst(2, IDRApplication.APP_VERSION_CODE, 1, new IRequestListener() {
+		userManager.getFirst(Constants.TERMINAL, IDRApplication.APP_VERSION_CODE, 1, new IRequestListener() {
 
 					@Override
 					public void onSuccess(String result) {
@@ -130,7 +131,7 @@ public class SplashActivity extends Activity {
 		if (!"".equals(username) && !"".equals(pwd) && isautologin) {
 			isAutoLogin = true;
 		}
-		handle.sendEmptyMessageDelayed(0, 2000);
+		handle.sendEmptyMessageDelayed(0, Constants.SPLASH_DELAY_TIME);
 	}
 	
 	private class AutoLoginCallback implements IRequestListener {
