@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.mivevex.doctor.R;
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.adapter.DoctorAccountRecordAdapter;
 import cn.mivevex.doctor.manager.DoctorInterrogationManager;
 import cn.mivevex.doctor.mode.DoctorAccountInfo;
@@ -178,11 +179,11 @@ public class DoctorAccountActivity extends BaseActivity implements View.OnClickL
 			// other than 0 or 2 lets the request through.
 			if(info != null){
 				// 银行卡审核状态  0为审核中  2为审核失败
-				if(info.bankCheckResult == 0){
+				if(info.bankCheckResult == Constants.CHECKING){
 					ToastUtils.show(this, "银行卡正在审核中,无法提现");
 					return;
 				}
-				if(info.bankCheckResult == 2){
+				if(info.bankCheckResult == Constants.CHECK_FAIL){
 					ToastUtils.show(this, "银行卡审核失败,无法提现");
 					return;
 				}

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.mivevex.doctor.R;
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.app.IDRApplication;
 import cn.mivevex.doctor.db.MessageRecordsDBService;
 import cn.mivevex.doctor.db.MessagesDBService;
@@ -125,13 +126,13 @@ public class DoctorBillDetailActivity extends BaseActivity implements View.OnCli
             customerName.setText(infos.accountKey);
             payMoney.setText("-" + infos.financeMoney);
             billDetailBankRL.setVisibility(View.GONE);
-            if (infos.financeCheckResult == 0) {
+            if (infos.financeCheckResult == Constants.WITHDRAWING) {
                 payState.setText("审核中");
                 payStateImage.setBackgroundResource(R.drawable.pay_state_point);
-            } else if (infos.financeCheckResult == 1) {
+            } else if (infos.financeCheckResult == Constants.WITHDRAW_SUCCESS) {
                 payStateImage.setBackgroundResource(R.drawable.pay_success);
                 payState.setText("提现成功");
-            } else if (infos.financeCheckResult == 2) {
+            } else if (infos.financeCheckResult == Constants.WITHDRAW_FAIL) {
                 payStateImage.setBackgroundResource(R.drawable.pay_state_point);
                 payState.setText("提现失败");
             }

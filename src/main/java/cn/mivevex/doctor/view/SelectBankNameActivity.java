@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.mivevex.doctor.R;
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.adapter.SelectBankNameAdapter;
 import cn.mivevex.doctor.app.IDRApplication;
 import cn.mivevex.doctor.manager.UserManager;
@@ -96,7 +97,7 @@ public class SelectBankNameActivity extends BaseActivity implements View.OnClick
                 }
                 doctorInfo.data.doctor.setOpeningBank(dictionaryInfo.data.dictionaryList.get(current).name);
                 // Choosing a bank resets the bank check result to 0 before the record is uploaded.
-                doctorInfo.data.doctor.setBankCheckResult(0);
+                doctorInfo.data.doctor.setBankCheckResult(Constants.CHECKING);
                 manager.setDoctorInfo(doctorInfo.data.doctor, new IRequestListener() {
                     @Override
                     public boolean onError(String error) {
