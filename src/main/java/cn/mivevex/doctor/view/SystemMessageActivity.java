@@ -196,7 +196,7 @@ public class SystemMessageActivity extends BaseActivity implements View.OnClickL
 			// adminId is.
 			intent.putExtra("adminId", 1);
 			intent.putExtra("systemName", "客服消息");
-			intent.putExtra("systemAvatar", "drawable://2130837634");
+			intent.putExtra("systemAvatar", "drawable://" + R.drawable.menu);
 			startActivity(intent);
 			break;
 		default:
