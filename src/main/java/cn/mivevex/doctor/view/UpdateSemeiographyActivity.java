@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.mivevex.doctor.R;
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.manager.DoctorInterrogationManager;
 import cn.mivevex.doctor.mode.DoctorTimeLinesInfo;
 import cn.mivevex.doctor.net.IRequestListener;
@@ -135,7 +136,7 @@ public class UpdateSemeiographyActivity extends BaseActivity implements View.OnC
 						intent.putExtra("position", position);
 						// Result code 2 marks a newly added record and carries the server-assigned
 						// id; updates use result code 1 without an id.
-						setResult(2, intent);
+						setResult(Constants.ADDCASETRACE, intent);
 						finish();
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -157,7 +158,7 @@ public class UpdateSemeiographyActivity extends BaseActivity implements View.OnC
 					intent.putExtra("position", position);
 					intent.putExtra("outPosition", outPosition);
 					intent.putExtra("content", content.getText().toString());
-					setResult(1,intent);
+					setResult(Constants.UPDATECASETRACE,intent);
 					finish();
 				}
 			});
@@ -175,7 +176,7 @@ public class UpdateSemeiographyActivity extends BaseActivity implements View.OnC
 					intent.putExtra("position", position);
 					intent.putExtra("outPosition", outPosition);
 					intent.putExtra("content", content.getText().toString());
-					setResult(1,intent);
+					setResult(Constants.UPDATECASETRACE,intent);
 					finish();
 				}
 			});
