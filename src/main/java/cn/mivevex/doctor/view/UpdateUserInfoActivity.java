@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.mivevex.doctor.R;
+import cn.mivevex.doctor.app.Constants;
 import cn.mivevex.doctor.app.IDRApplication;
 import cn.mivevex.doctor.manager.UserManager;
 import cn.mivevex.doctor.mode.DoctorInfo;
@@ -152,7 +153,7 @@ public class UpdateUserInfoActivity extends BaseActivity implements TextWatcher,
 				doctorInfo.data.doctor.setHospital(result);
 				// A new hospital resets its review status to 0, which UserCenterActivity shows as
 				// under review.
-				doctorInfo.data.doctor.setHospitalCheckResult(0);
+				doctorInfo.data.doctor.setHospitalCheckResult(Constants.CHECKING);
 				break;
 			case 3:
 				// The card number is trimmed first. Only exactly 16 or 19 digits pass.
@@ -165,11 +166,11 @@ public class UpdateUserInfoActivity extends BaseActivity implements TextWatcher,
 				doctorInfo.data.doctor.setBankCard(result);
 				// Changing the card number or the opening bank both reset the shared bank review
 				// status to 0.
-				doctorInfo.data.doctor.setBankCheckResult(0);
+				doctorInfo.data.doctor.setBankCheckResult(Constants.CHECKING);
 				break;
 			case 4:
 				doctorInfo.data.doctor.setOpeningBank(result);
-				doctorInfo.data.doctor.setBankCheckResult(0);
+				doctorInfo.data.doctor.setBankCheckResult(Constants.CHECKING);
 				break;
 			case 6:
 				// Full-width commas become ASCII so both separators split. For example, "针灸，推拿,中药"
@@ -177,7 +178,7 @@ public class UpdateUserInfoActivity extends BaseActivity implements TextWatcher,
 				// normalized string is what gets saved.
 				result = result.replaceAll("，", ",");
 				String[] s = result.split(",");
-				if (s.length > 6) {
+				if (s.length > Constants.GOOD_AT) {
 					ToastUtils.show(UpdateUserInfoActivity.this, "擅长项最多为6个，每项不超过5个字");
 					return;
 				}
