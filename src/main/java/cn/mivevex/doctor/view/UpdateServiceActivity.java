@@ -166,15 +166,15 @@ public class UpdateServiceActivity extends BaseActivity implements View.OnClickL
 			joinActivityState = true;
 			// inTime 0 means not started. inTime 1 means running, shown as sold out once
 			// leftNumber reaches 0.
-			if (promotion.inTime == 0) {
+			if (promotion.inTime == Constants.SERVICE_ACTIVITY_NO_START) {
 				joinActivityName.setText(promotion.name + " (未开始)");
-			} else if (promotion.inTime == 1) {
+			} else if (promotion.inTime == Constants.SERVICE_ACTIVITY_NORMAL) {
 				if (promotion.leftNumber > 0) {
 					joinActivityName.setText(promotion.name + " (进行中)");
 				} else {
 					joinActivityName.setText(promotion.name + " (已售完)");
 				}
-			} else if (promotion.inTime == 2) {
+			} else if (promotion.inTime == Constants.SERVICE_ACTIVITY_OVERDUE) {
 				joinActivityName.setText("未参加活动");
 			}
 		}
