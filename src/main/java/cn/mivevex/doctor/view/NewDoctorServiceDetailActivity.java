@@ -158,7 +158,7 @@ public class NewDoctorServiceDetailActivity extends BaseActivity implements View
             // "￥80/30天" and the old line is "￥100/30天" struck through. An inTime other than 0, 1
             // or 2 changes none of the price views. The sold count is set only when the promotion
             // has ended or there is none.
-            if (serviceDetail.getPromotion().inTime == 1) { //活动期间
+            if (serviceDetail.getPromotion().inTime == Constants.SERVICE_ACTIVITY_NORMAL) { //活动期间
                 serviceServicePriceAndTimeAgoTv.setVisibility(View.VISIBLE);
                 serviceActivityCount.setVisibility(View.VISIBLE);
                 serviceServicePriceAndTimeNowTv.setText("￥" + serviceDetail.getPromotion().finalPrice + "/" + serviceDetail.getServiceTime() + "天");
@@ -173,7 +173,7 @@ public class NewDoctorServiceDetailActivity extends BaseActivity implements View
                 serviceActivityCount.setText("剩余" + serviceDetail.getPromotion().leftNumber + "个机会");
 
 
-            } else if (serviceDetail.getPromotion().inTime == 0) { // 活动未开始
+            } else if (serviceDetail.getPromotion().inTime == Constants.SERVICE_ACTIVITY_NO_START) { // 活动未开始
                 serviceServicePriceAndTimeAgoTv.setVisibility(View.GONE);
                 serviceActivityCount.setVisibility(View.VISIBLE);
                 serviceActivityCount.setBackgroundResource(R.color.service_activity_no_start);
@@ -181,7 +181,7 @@ public class NewDoctorServiceDetailActivity extends BaseActivity implements View
                 serviceActivityCount.setText("活动未开始");
 
 
-            } else if (serviceDetail.getPromotion().inTime == 2) { // 活动结束
+            } else if (serviceDetail.getPromotion().inTime == Constants.SERVICE_ACTIVITY_OVERDUE) { // 活动结束
                 serviceServicePriceAndTimeAgoTv.setVisibility(View.GONE);
                 serviceActivityCount.setVisibility(View.GONE);
                 serviceServicePriceAndTimeNowTv.setText("￥" + serviceDetail.getPrice() + "/" + serviceDetail.getServiceTime() + "天");
