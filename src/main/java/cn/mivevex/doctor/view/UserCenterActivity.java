@@ -127,20 +127,20 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 		}
 		if (StringUtils.isEmpty(doctorMsg.getHospital())) {
 			userHospital.setText("请填写坐诊医院");
-		} else if (doctorMsg.getHospitalCheckResult() == 0) {
+		} else if (doctorMsg.getHospitalCheckResult() == Constants.CHECKING) {
 			userHospital.setText(doctorMsg.getHospital() + "(审核中)");
-		} else if (doctorMsg.getHospitalCheckResult() == 1) {
+		} else if (doctorMsg.getHospitalCheckResult() == Constants.CHECK_SUCCESS) {
 			userHospital.setText(doctorMsg.getHospital() + "(审核通过)");
-		} else if (doctorMsg.getHospitalCheckResult() == 2) {
+		} else if (doctorMsg.getHospitalCheckResult() == Constants.CHECK_FAIL) {
 			userHospital.setText(doctorMsg.getHospital() + "(审核不通过)");
 		}
 		if (StringUtils.isEmpty(doctorMsg.getBankCard())) {
 			userBankNumber.setText("请填写银行卡号");
-		} else if (doctorMsg.getBankCheckResult() == 0) {
+		} else if (doctorMsg.getBankCheckResult() == Constants.CHECKING) {
 			userBankNumber.setText(doctorMsg.getBankCard() + "(审核中)");
-		} else if (doctorMsg.getBankCheckResult() == 1) {
+		} else if (doctorMsg.getBankCheckResult() == Constants.CHECK_SUCCESS) {
 			userBankNumber.setText(doctorMsg.getBankCard() + "(审核通过)");
-		} else if (doctorMsg.getBankCheckResult() == 2) {
+		} else if (doctorMsg.getBankCheckResult() == Constants.CHECK_FAIL) {
 			userBankNumber.setText(doctorMsg.getBankCard() + "(审核不通过)");
 		}
 		if (StringUtils.isEmpty(doctorMsg.getOpeningBank())) {
