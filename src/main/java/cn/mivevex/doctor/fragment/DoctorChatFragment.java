@@ -918,7 +918,7 @@ public class DoctorChatFragment extends BaseFragment implements
 		switch (item.getItemId()) {
 		case 0:
 			// 插入到病历
-			if (StringUtils.isEmpty(((DoctorInterrogationActivity) getActivity()).hasCase())) {
+			if (StringUtils.isEmpty(((DoctorInterrogationActivity) getActivity()).getCaseContent())) {
 				Intent intent = new Intent(getActivity(), UpdateSemeiographyActivity.class);
 				intent.putExtra("customerId", customerId);
 				intent.putExtra("type", 3);
@@ -934,7 +934,7 @@ public class DoctorChatFragment extends BaseFragment implements
 				intent.putExtra("outPosition", 0);
 				intent.putExtra("position", 0);
 				intent.putExtra("content", messageListAdapter.getContent());
-				intent.putExtra("caseConent", ((DoctorInterrogationActivity) getActivity()).hasCase());
+				intent.putExtra("caseConent", ((DoctorInterrogationActivity) getActivity()).getCaseContent());
 				startActivityForResult(intent, 1);
 			}
 			break;

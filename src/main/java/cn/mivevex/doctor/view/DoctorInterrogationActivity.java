@@ -353,7 +353,7 @@ public class DoctorInterrogationActivity extends BaseActivity implements View.On
 		}
 	}
 	
-	public String hasCase(){
+	public String getCaseContent(){
 		return doctorCaseFragment.getCaseContent();
 	}
 	
