@@ -60,12 +60,12 @@ public class DoctorBillAdapter extends AbstractAdapter<DoctorBillInfo.FinanceInf
 		}else{
 			// The suffix asks for the 150x150 avatar variant. String.valueOf turns a null avatar
 			// into "null" instead of throwing.
-			ImageUtil.displayNormalImgCustomer(new StringBuilder(String.valueOf(mList.get(position).avatar)).append("@!avatar150x150").toString(), holder.headImg);
+			ImageUtil.displayNormalImgCustomer(mList.get(position).avatar + "@!avatar150x150", holder.headImg);
 			// A non-empty remarkName wins over customerName. Either one gets a trailing "-".
 			if(!StringUtils.isEmpty(mList.get(position).remarkName)){
-				holder.doctorBillName.setText(new StringBuilder(String.valueOf(mList.get(position).remarkName)).append("-").toString());
+				holder.doctorBillName.setText(mList.get(position).remarkName + "-");
 			}else{
-				holder.doctorBillName.setText(new StringBuilder(String.valueOf(mList.get(position).customerName)).append("-").toString());
+				holder.doctorBillName.setText(mList.get(position).customerName + "-");
 			}
 			holder.doctorBillServiceName.setText("购买"+mList.get(position).serviceName);
 			holder.doctorBillTime.setText(TimeUtil.time(Long.valueOf(mList.get(position).time)));

@@ -149,8 +149,7 @@ public class DoctorServiceAdapter extends BaseAdapter {
 				.setText(IDRApplication.getInstance().getDoctor().data.doctor
 						.getName() + " 医师");
 		// 付款人数
-		holder.payNumTv.setText(new StringBuilder().append(service.soldCount)
-				.append("人付款").toString());
+		holder.payNumTv.setText(service.soldCount + "人付款");
 
 		// 判断是不是有活动，同时判断活动是不是在进行中
 		if (service.promotion != null && service.promotion.inTime == 1) {
@@ -158,17 +157,15 @@ public class DoctorServiceAdapter extends BaseAdapter {
 			// promotion's final price, and the remaining chances get a highlighted background.
 			holder.prePriceTv.setVisibility(View.VISIBLE);
 			String price = showPrice(service.price);
-			price = new StringBuilder().append("原价").append("￥").append(price)
-					.append("/").append(service.serviceTime).append("天")
-					.toString();
+			price = "原价" + "￥" + price
+					+ "/" + service.serviceTime + "天";
 			SpannableString sp = new SpannableString(price);
 			sp.setSpan(new StrikethroughSpan(), 0, price.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			holder.prePriceTv.setText(sp);
-			holder.nowPriceTv.setText(new StringBuilder().append("￥")
-					.append(showPrice(service.promotion.finalPrice))
-					.append("/").append(service.serviceTime).append("天")
-					.toString());
+			holder.nowPriceTv.setText("￥"
+					+ showPrice(service.promotion.finalPrice)
+					+ "/" + service.serviceTime + "天");
 			holder.lastChanceTv
 					.setBackgroundResource(R.color.service_activity_count);
 			holder.lastChanceTv.setTextColor(mContext.getResources().getColor(
@@ -181,9 +178,9 @@ public class DoctorServiceAdapter extends BaseAdapter {
 			// recycled row.
 			holder.prePriceTv.setVisibility(View.GONE);
 			String price = showPrice(service.price);
-			holder.nowPriceTv.setText(new StringBuilder().append("￥")
-					.append(price).append("/").append(service.serviceTime)
-					.append("天").toString());
+			holder.nowPriceTv.setText("￥"
+					+ price + "/" + service.serviceTime
+					+ "天");
 			holder.lastChanceTv.setBackgroundResource(android.R.color.transparent);
 			holder.lastChanceTv.setTextColor(mContext.getResources().getColor(
 					R.color.expand_textview));
@@ -216,7 +213,7 @@ public class DoctorServiceAdapter extends BaseAdapter {
 
 		ImageUtil
 				.displayImageRoundImg(
-						new StringBuilder(String.valueOf(service.icon)).append("@!avatar150x150").toString(),
+						service.icon + "@!avatar150x150",
 						holder.servicePicIv);
 
 		// 拼接职称，专长，简介
@@ -225,15 +222,15 @@ public class DoctorServiceAdapter extends BaseAdapter {
 		// The first two each end with a comma and are skipped when empty.
 		if (!StringUtils.isEmpty(IDRApplication.getInstance().getDoctor().data.doctor
 				.getTitle())) {
-			builder.append(new StringBuilder().append(
+			builder.append(
 					IDRApplication.getInstance().getDoctor().data.doctor
-							.getTitle()).append(",").toString());
+							.getTitle() + ",");
 		}
 		if (!StringUtils.isEmpty(IDRApplication.getInstance().getDoctor().data.doctor
 				.getExpertiseArea())) {
-			builder.append(new StringBuilder().append("擅长：")
-					.append(IDRApplication.getInstance().getDoctor().data.doctor
-							.getExpertiseArea()).append(",").toString());
+			builder.append("擅长："
+					+ IDRApplication.getInstance().getDoctor().data.doctor
+							.getExpertiseArea() + ",");
 		}
 		if (!StringUtils.isEmpty(service.introduction)) {
 			builder.append(service.introduction);
@@ -297,7 +294,7 @@ public class DoctorServiceAdapter extends BaseAdapter {
 	 * Drops a zero fractional part. 120.0 becomes "120", while 99.5 stays "99.5".
 	 */
 	private String showPrice(double money) {
-		String price = new StringBuilder().append(money).toString();
+		String price = String.valueOf(money);
 		String x[] = price.split("\\.");
 		if (x.length == 2) {
 			if (x[1].equals("0") || x[1].equals("00")) {

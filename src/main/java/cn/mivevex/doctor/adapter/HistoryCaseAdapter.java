@@ -40,9 +40,9 @@ public class HistoryCaseAdapter extends AbstractAdapter<HistoryCaseInfo.Solution
 		if(drugs!=null){
 			for(int i=0;i<drugs.size();i++){
 				if(i==drugs.size()-1){
-					histryCaseContent = new StringBuilder(histryCaseContent).append(drugs.get(i).getName()).toString();
+					histryCaseContent = histryCaseContent + drugs.get(i).getName();
 				}else{
-					histryCaseContent = new StringBuilder(histryCaseContent).append(drugs.get(i).getName()).append("、").toString();
+					histryCaseContent = histryCaseContent + drugs.get(i).getName() + "、";
 				}
 			}
 		}

@@ -32,10 +32,10 @@ public class HistoryCaseDetailAdapter extends AbstractAdapter<HistoryCaseInfo.Dr
 			holder = (ViewHolder) convertView.getTag();
 		}
 		// String.valueOf shows a null name as "null" instead of throwing.
-		holder.pharmacyName.setText(new StringBuilder(String.valueOf(mList.get(position).getName())).toString());
+		holder.pharmacyName.setText(String.valueOf(mList.get(position).getName()));
 		// Appending turns the amount into text. Passing an int straight to setText would be read
 		// as a resource id.
-		holder.pharmacyCountTv.setText(new StringBuilder().append(mList.get(position).getAmount()).toString());
+		holder.pharmacyCountTv.setText(String.valueOf(mList.get(position).getAmount()));
 		holder.pharmacyUnit.setText(mList.get(position).getUnit());
 		return convertView;
 	}

@@ -129,8 +129,8 @@ public class RightListAdapter extends BaseAdapter {
 
         if (position < (datas.size())) {
             // Numbering is 1-based: position 0 shows 1、.
-            holder.position.setText(new StringBuilder().append(position + 1)
-                    .append("、").toString());
+            holder.position.setText((position + 1)
+                    + "、");
             holder.question.setText(datas.get(position).question);
         }
 

@@ -116,7 +116,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 	public void afterTextChanged(Editable s) {
 		// Remaining characters out of 1000. For example, 950 typed gives 50.
 		int count = 1000 - s.toString().length();
-		charCount.setText(new StringBuilder().append(count).toString());
+		charCount.setText(String.valueOf(count));
 		// Shown only at exactly zero. Text longer than 1000 characters gives a negative count and
 		// no toast.
 		if(count==0){
