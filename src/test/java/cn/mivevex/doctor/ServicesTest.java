@@ -374,7 +374,8 @@ public class ServicesTest extends AppTestBase {
 	@Test
 	public void putsAServiceOffSaleAndOnAgain() {
 		DoctorServiceActivity list = myServices();
-		UpdateServiceActivity edit = editor(detail(list, 0));
+		NewDoctorServiceDetailActivity detail = detail(list, 0);
+		UpdateServiceActivity edit = editor(detail);
 		assertEquals("下架", text(edit, R.id.update_service_state));
 		edit.findViewById(R.id.update_service_state).performClick();
 		idleUntil(() -> "上架".equals(text(edit, R.id.update_service_state)));
@@ -384,6 +385,16 @@ public class ServicesTest extends AppTestBase {
 		idleUntil(() -> "下架".equals(text(edit, R.id.update_service_state)));
 		assertEquals("上架成功", Toasts.latest());
 		assertEquals(1, onServer(0).isSell);
+		edit.findViewById(R.id.update_service_state).performClick();
+		idleUntil(() -> "上架".equals(text(edit, R.id.update_service_state)));
+		edit.findViewById(R.id.open_left_menu).performClick();
+		returnTo(detail, edit);
+		detail.findViewById(R.id.open_left_menu).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+		returnTo(list, detail);
+		ListView lv = list.findViewById(R.id.doctor_service_lv);
+		idleUntil(() -> row(lv, 0).findViewById(R.id.service_state).getVisibility() == View.VISIBLE);
+		assertEquals(R.drawable.service_no_sale, shadowOf(row(lv, 0).findViewById(R.id.service_state).getBackground()).getCreatedFromResId());
 	}
 
 	@Test

@@ -327,7 +327,7 @@ public class NewDoctorServiceDetailActivity extends BaseActivity implements View
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.open_left_menu:
-                // RESULT_OK is set only after an edit came back, so the caller reloads only then.
+                // RESULT_OK is set only after the editor came back, so the caller reloads only then.
                 if (isUpdateService) {
                     setResult(RESULT_OK);
                 }
@@ -358,10 +358,10 @@ public class NewDoctorServiceDetailActivity extends BaseActivity implements View
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A result code of 0 with the edited data marks the service as edited and reloads only the
-        // detail, not the comments; 0 without data is a plain back. A result code of 1003 closes
-        // this screen at once with RESULT_OK.
-        if (resultCode == 0 && data != null) {
+        // A result code of 0 (a save, or a back that may follow 上架/下架) marks the service as
+        // edited and reloads only the detail, not the comments. A result code of 1003 closes this
+        // screen at once with RESULT_OK.
+        if (resultCode == 0) {
             isUpdateService = true;
             serviceManager.getServiceDetailRefresh(serviceId, new IRequestListener() {
                 @Override
